@@ -1,0 +1,19 @@
+package com.mivorio.dev679836.app703262;
+
+import android.widget.Toast;
+
+final class Audio223544$19 implements Runnable {
+	final Audio223544 outer;
+
+	Audio223544$19(final Audio223544 audio223544) {
+		this.outer = audio223544;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast instead of dialog 2.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}

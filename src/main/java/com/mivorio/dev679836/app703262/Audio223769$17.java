@@ -1,0 +1,40 @@
+package com.mivorio.dev679836.app703262;
+
+final class TrackInfoLoadedListener
+	implements TrackInfoListener
+{
+
+	final Audio223769 this$0;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Audio223769 audio223769, AudioItem audioitem)
+	{
+		this$0 = audio223769;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Audio223769.access$5300(this$0);
+		this$0.infoTitle = item.title;
+		if(trackinfo != null)
+		{
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
+		} else
+		{
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
+		}
+		this$0.infoComment = "";
+		this$0.infoLocation = item.location;
+		Audio223769.access$5100(this$0);
+		this$0.infoDialogShown = true;
+		Audio223769.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

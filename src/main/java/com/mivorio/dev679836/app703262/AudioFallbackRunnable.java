@@ -1,0 +1,33 @@
+package com.mivorio.dev679836.app703262;
+
+final class AudioFallbackRunnable implements Runnable {
+
+    /**
+     * Produces the same result as AudioInfoCallback when no track info is available. Unlike that
+     * class, it also calls startService before stopService.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopTimer();
+        this.activity.startService(); 
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.stopService();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+
+    final Audio223741 activity;
+    final AudioItem audioItem;
+
+    AudioFallbackRunnable(Audio223741 audio223741, final com.mivorio.dev679836.app703262.AudioItem a)
+    {
+        this.activity = audio223741;
+        this.audioItem = a;
+    }
+}

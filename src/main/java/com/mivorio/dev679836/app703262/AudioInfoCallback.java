@@ -1,0 +1,38 @@
+package com.mivorio.dev679836.app703262;
+
+final class AudioInfoCallback implements TrackInfoListener {
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.stopTimer();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        // With no track info, the fields are set to empty strings rather than null.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        // showingTrackInfo is set after stopService and before startService; keep that order.
+        this.activity.stopService();
+        this.activity.showingTrackInfo = true; 
+        this.activity.startService();
+        this.activity.showDialog(2); 
+    }
+
+    final Audio223741 activity;
+    final AudioItem audioItem;
+
+    AudioInfoCallback(Audio223741 audio223741, final com.mivorio.dev679836.app703262.AudioItem a)
+    {
+        this.activity = audio223741;
+        this.audioItem = a;
+    }
+}

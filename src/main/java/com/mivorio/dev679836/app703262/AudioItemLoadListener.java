@@ -1,0 +1,31 @@
+package com.mivorio.dev679836.app703262;
+
+/**
+ * Passes metadata results for one audio item back to the activity.
+ */
+final class AudioItemLoadListener implements MetadataTask.DownloadListener {
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo2 info2) {
+        this.activity.displayTrackInfoActivity(audioItem, info2);
+    }
+
+    @Override
+    public final void onMetadataError(String htmlOutput, int metaTitleStreamingError) {
+        final int errorNum = -3;
+        final int errorNum1 = -1;
+        // Only these two error codes keep the HTML on the activity; all other errors are ignored.
+        if ((metaTitleStreamingError == errorNum) || (metaTitleStreamingError == errorNum1)) {
+            this.activity.lastBadHtml = htmlOutput;
+        }
+    }
+
+    final Audio223741 activity;
+    final AudioItem audioItem;
+
+    AudioItemLoadListener(Audio223741 audio223741,final com.mivorio.dev679836.app703262.AudioItem paramAudioItem)
+    {
+        this.activity = audio223741;
+        this.audioItem = paramAudioItem;
+    }
+}

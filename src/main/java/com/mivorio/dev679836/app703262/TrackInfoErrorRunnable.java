@@ -1,0 +1,19 @@
+package com.mivorio.dev679836.app703262;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio223741 activity;
+
+    TrackInfoErrorRunnable(Audio223741 audio223741){
+        this.activity = audio223741;
+    }
+}
