@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-				ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 holds flags: bit 1 adjusts the height, bit 2 the width
 		this.adjustHeight = (ta.getInt(0, 0) & 1) == 1;
