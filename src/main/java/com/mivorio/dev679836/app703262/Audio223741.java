@@ -196,6 +196,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean needRefresh;
@@ -234,10 +235,10 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPendingStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -246,8 +247,8 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Set the current playlist in the service and clear any pending starts
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track index from the launching intent wins over autoPlayFirst. Both are
 				// cleared once used, so a reconnect does not restart playback.
@@ -413,8 +414,8 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(millisecs);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storageKey = "Audio223741/playlist_703262_679836_223741";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this, R.array.Audio223741_track_files, R.array.Audio223741_track_titles, R.array.Audio223741_track_descriptions, R.array.Audio223741_track_types);
+				playlistExpander.path = "Audio223741/playlist_703262_679836_223741";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio223741_track_files, R.array.Audio223741_track_titles, R.array.Audio223741_track_descriptions, R.array.Audio223741_track_types);
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
@@ -437,7 +438,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -451,7 +452,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -587,12 +588,12 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void startBlinking() {
@@ -654,7 +655,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					}
 					trackTitle = trackTitle + ")";
 				}
-				text = item.hasUri()
+				text = item.isRemote()
 						? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri
 						: trackTitle;
 			} else {
@@ -678,7 +679,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	 * Work is posted to the handler, which was created with the activity on the main thread,
 	 * because dialogs must be shown from that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -700,14 +701,14 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		// getEmpty() is a shared instance compared by identity; it means no stream metadata, and
+		// empty() is a shared instance compared by identity; it means no stream metadata, and
 		// then only the title and description are filled.
-		if (info != null && info != TrackInfo2.getEmpty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a current song the title becomes two lines apart, e.g. "Station" and "Song"
 			// give "Station", a blank line, then "Song".
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getCurrentSong()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.streamStatus != 0
@@ -734,7 +735,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -747,12 +748,11 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetRandom();
 				// Only when the service is playing another copy of this list does the current
 				// position need carrying over. An equal playlist needs nothing but the player
 				// state.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -760,13 +760,13 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by uri. Example: if the loaded list
 					// reordered tracks and the current uri now sits at index 4, index 4 becomes
 					// current.
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -781,7 +781,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -815,17 +815,17 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				// Evaluates as isActive() || (isPaused() && !isSame). An active service always
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Evaluates as isStopped() || (isPaused() && !isSame). A stopped service always
 				// switches to the requested track; a paused one switches only when it holds a
 				// different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !isSame) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSame) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
 			} else {
@@ -904,7 +904,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -930,7 +930,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -938,7 +938,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent startIntent = new Intent("com.mivorio.dev679836.app703262.Audio223741.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio223741_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storageKey = "Audio223741/playlist_703262_679836_223741";
+		playlistExpander.path = "Audio223741/playlist_703262_679836_223741";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -957,7 +957,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1016,22 +1016,22 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				// The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
 				// reach its text and scroll views.
 				trackInfoView = LayoutInflater.from(Audio223741.this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case GETTING_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1220,7 +1220,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			// before showDialog, and a null item posts an error instead.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri was last recorded as bad is not fetched again; its
 					// dialog opens with empty info.
 					if (isNotLastBad(item.uri)) {
@@ -1230,7 +1230,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						this.infoTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.getEmpty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingItem = item;
@@ -1291,7 +1291,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		// On return to the screen, an expandable list that the manager reports as expanded is
 		// expanded again, and a saved one is reloaded if no older than 86,400,000 ms (24 hours).
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio223741_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1328,6 +1328,11 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev679836.app703262.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound beside the audio service; cacheConnection keeps its instance.
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start and unregistered and nulled in
 		// onStop, so repeated onStart calls do not register duplicates.
@@ -1370,7 +1375,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		boolean playlistIsActive = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return playlistIsActive;
 	}
 
@@ -1381,15 +1386,15 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			// playlist. In every other case the controls are reset to zero and "no track".
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it still
 					// says "no track". An error or now-playing text already shown is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1469,7 +1474,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String text = TimeFormatter.format(position);
@@ -1562,11 +1567,11 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// New files are kept only on an unmetered network; new downloads start whenever
 				// online.
-				boolean canCreateFile = NetworkState.isUnmetered();
-				boolean canStartNewDownload = NetworkState.isOnline();
+				boolean canCreateFile = NetworkState.isStorageAvailable();
+				boolean canStartNewDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isSame
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -1582,31 +1587,31 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
 								// A pinned entry stays pinned only while its file exists and the
 								// network is unmetered.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(canCreateFile && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(itemKey, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canCreateFile && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, true);
 									} else {
-										activity.cacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.Status oldStatus = cacheItem.status;
+								CacheItem.CacheState oldStatus = cacheItem.state;
 								// Queued downloads resume only when online, and never for live or
 								// non-cacheable items.
-								if (canStartNewDownload && oldStatus == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+								if (canStartNewDownload && oldStatus == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((oldStatus == CacheItem.Status.PLAYING || oldStatus == CacheItem.Status.STREAMING)
+								} else if ((oldStatus == CacheItem.CacheState.PLAYING || oldStatus == CacheItem.CacheState.STREAMING)
 										&& (!isSame || !isCurrent)) {
 									// An entry still marked as playing or streaming is stopped
 									// unless it is the service's current track of this playlist.
-									activity.cacheService.setItemStatus(itemKey, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -1614,16 +1619,16 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 							// plays, and PAUSED while paused.
 							if (isSame && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									CacheItem.Status newStatus;
+									CacheItem.CacheState newStatus;
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 									activity.cacheService.setItemStatus(itemKey, newStatus);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(itemKey, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1639,16 +1644,16 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 							String itemKey = item.uri;
 							if (activity.cacheService.hasItem(itemKey)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(canCreateFile && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(itemKey, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canCreateFile && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(itemKey, true);
 									} else {
-										activity.cacheService.setItemStatus(itemKey, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -1687,9 +1692,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int currentTrack = playlist != null ? playlist.currentIndex() : 0;
+					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -1708,7 +1713,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlaylistActive()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (this.playlist != null) {
@@ -1727,7 +1732,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+						this.playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1856,12 +1861,12 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					case 11:
 						if (this.playlist != null) {
 							AudioItem item = this.playlist.getItem(itemId);
-							if (item != null && item.isCacheable() && !item.source.isLive()) {
+							if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code. PendingIntent
 								// matching ignores extras, so reusing a code with flags 0 would
 								// hand back an earlier intent still carrying another track's
 								// index.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = item.title;
 								Intent playIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY",
@@ -1872,20 +1877,20 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio223741_PlaylistManager.getPrefix());
+										Audio223741_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TITLE", title);
 								}
 								Intent loadIntent = Audio223741_PlaylistManager.createLoadIntent(this, "Audio223741_playlist.json");
 								playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								// The play intent is fired after the download completes. It goes
 								// through the bound cache service if one exists, or else in a
 								// DOWNLOAD intent to a newly started cache service.
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.queueDownload(item.uri, false, true, playPendingIntent);
+										cacheService.downloadAudio(item.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
@@ -1906,7 +1911,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					case 12:
 						if (this.playlist != null) {
 							AudioItem item = this.playlist.getItem(itemId);
-							if (item != null && item.isCacheable() && !item.source.isLive()) {
+							if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadFile(item.uri);
 									return true;
@@ -1940,18 +1945,18 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						// playlist the service is playing, so they never touch playback started
 						// elsewhere.
 						if (audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingStart(false);
+								&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break;
 					case 17:
 						if (audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingStart(false);
+								&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1962,16 +1967,16 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 							// For the service's current track this seeks to 0 and also clears the
 							// stored position. For any other track only the cached position is
 							// reset, which needs the cache service.
-							if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								audioService.trackIndex = 0;
-								audioService.setPendingStart(false);
+							if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								audioService.retryCount = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+									cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+								cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1988,7 +1993,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 							AudioItem item = this.playlist.getItem(itemId);
 							if (item != null) {
 								if (cacheService != null) {
-									cacheService.deleteFile(item.uri);
+									cacheService.deleteCachedFile(item.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE",
@@ -2005,7 +2010,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				AudioItem item = this.playlist.getItem(itemId);
 				if (item != null) {
-					item.source.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
@@ -2058,20 +2063,20 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// The share text prefers the service's current track, then the current item of
 				// this playlist, and finally the app label.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getListeningText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
@@ -2192,7 +2197,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			// The service's list is shuffled separately unless it is identical to this screen's
 			// list, which was just shuffled.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !serviceList.isIdentical(this.playlist) : true)) {
+					&& (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2273,7 +2278,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2294,7 +2299,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						? this.playlist.getItem(clickedIndex)
 						: null;
 				if (item != null) {
-					boolean isLive = item.source.isLive();
+					boolean isLive = item.type.isLiveStream();
 					// Live streams have no file to copy, so they cannot become a ringtone,
 					// notification or alarm sound.
 					if (isLive) {
@@ -2346,6 +2351,12 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound || cacheBinding) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheBinding = false;
+			cacheService = null;
+		}
 		if (this.audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2385,8 +2396,8 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			this.audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPendingStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio223741.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", position);
@@ -2421,9 +2432,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		// -1 means no text color was supplied, so it is read from the toolbar theme. If that theme
 		// gives nothing, the previous activeColor (0xdfffffff at first) is kept.
 		if (textColor == -1) {
-			int styleResid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleResid != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, styleResid));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResid));
 				activeColor = textColor;
 			}
 		} else {
@@ -2435,9 +2446,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		int tempActiveColor = activeColor;
 		inactiveColor = tempActiveColor;
 
-		int styleResid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int styleResid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleResid != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, styleResid), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResid), activeColor);
 		}
 
 		ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -2500,7 +2511,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev679836.app703262.Audio223741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: the service counts as playing this
 				// list if it has none or holds the same one.
-				boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio223741_PlaylistManager.getCurrentPlaylist();
@@ -2520,7 +2531,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 					if (wasPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2531,7 +2542,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				// Nothing usable was saved, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev679836.app703262.Audio223741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio223741_PlaylistManager.getCurrentPlaylist();
@@ -2546,7 +2557,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 					if (wasPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2601,7 +2612,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();

@@ -3,9 +3,9 @@ package com.mivorio.dev679836.app703262;
 final class AudioInfoCallback implements TrackInfoListener {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.stopTimer();
+        this.activity.infoTask = null; this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no track info, the fields are set to empty strings rather than null.
         if (trackInfo != null) {
@@ -20,10 +20,9 @@ final class AudioInfoCallback implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        // showingTrackInfo is set after stopService and before startService; keep that order.
-        this.activity.stopService();
+        // As in the screen's showTrackInfo: the request is cleared, the dialog opens scrolled to the top.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true; 
-        this.activity.startService();
         this.activity.showDialog(2); 
     }
 

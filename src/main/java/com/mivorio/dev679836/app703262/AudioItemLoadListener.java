@@ -6,17 +6,17 @@ package com.mivorio.dev679836.app703262;
 final class AudioItemLoadListener implements MetadataTask.DownloadListener {
 
     @Override
-    public final void onMetadataLoaded(TrackInfo2 info2) {
-        this.activity.displayTrackInfoActivity(audioItem, info2);
+    public final void onDownloaded(TrackInfo2 info2) {
+        this.activity.showTrackInfo(audioItem, info2);
     }
 
     @Override
-    public final void onMetadataError(String htmlOutput, int metaTitleStreamingError) {
+    public final void onError(String htmlOutput, int metaTitleStreamingError) {
         final int errorNum = -3;
         final int errorNum1 = -1;
-        // Only these two error codes keep the HTML on the activity; all other errors are ignored.
+        // Only these two error codes keep the stream URL as the last bad one; all other errors are ignored.
         if ((metaTitleStreamingError == errorNum) || (metaTitleStreamingError == errorNum1)) {
-            this.activity.lastBadHtml = htmlOutput;
+            this.activity.lastBadUrl = htmlOutput;
         }
     }
 
