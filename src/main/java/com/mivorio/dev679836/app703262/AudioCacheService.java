@@ -603,6 +603,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkState.init(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

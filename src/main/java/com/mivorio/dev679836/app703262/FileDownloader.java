@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", uri);
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.PROGRESS_BYTES", downloadedBytes);
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.TO_PATH", toUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toUri, Intent originalIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.TO_PATH", toUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -247,6 +247,6 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
