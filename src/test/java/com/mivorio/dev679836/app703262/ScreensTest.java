@@ -1,0 +1,539 @@
+package com.mivorio.dev679836.app703262;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.stub.StreamServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Every job of each screen, started from the home screen and driven through the screen itself:
+ * its views, options menu and row context menus, the broadcasts and the intents it sends. The
+ * services it starts are run by pump() as the system would run them. Screens join the list below;
+ * the tests use only what all screens share (layouts, ids, menus, arrays, intents).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio223741" } });
+	}
+
+	private static final String P = "com.mivorio.dev679836.app703262.";
+	private static final int TRACK_MS = 60000;
+	private static StreamServer server;
+
+	private final String screen;
+	private Application app;
+	private ActivityController<? extends Activity> controller;
+	private Activity activity;
+	private String[] titles;
+	private String[] files;
+	private List<String> types;
+	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	/** Every service intent pump() ran, and every broadcast of the actions listened to. */
+	private final List<Intent> ran = new ArrayList<Intent>();
+	private final List<Intent> broadcasts = new ArrayList<Intent>();
+	private int startId;
+
+	public ScreensTest(String screen) {
+		this.screen = screen;
+	}
+
+	/** The data arrays point the remote and live tracks at the stand-in on localhost:8765. */
+	@BeforeClass
+	public static void startStandIn() throws IOException {
+		try {
+			server = new StreamServer(StreamServer.DEFAULT_PORT, new File(StreamServer.DEFAULT_FOLDER),
+					StreamServer.DEFAULT_MAX_LISTENERS);
+			server.start();
+		} catch (BindException e) {
+			server = null; // another stand-in (the README's start, a parallel run) serves the port
+		}
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	@Before
+	public void openFromTheHomeScreen() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		Service audio = service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.onBind(new Intent(app, AudioService.class)));
+		Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+				service(AudioCacheService.class).onBind(cacheIntent));
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "broadcast.STATE_CHANGED", "AudioCache.broadcast.DOWNLOADED",
+				"AudioCache.broadcast.CANCELLED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
+				"SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR" }) {
+			filter.addAction(P + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+		titles = app.getResources().getStringArray(id(screen + "_track_titles", "array"));
+		files = app.getResources().getStringArray(id(screen + "_track_files", "array"));
+		types = Arrays.asList(app.getResources().getStringArray(id(screen + "_track_types", "array")));
+
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = find(home.getWindow().getDecorView(), ListView.class);
+		String title = app.getString(id(screen + "_activity_title", "string"));
+		int position = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
+				position = i;
+			}
+		}
+		assertTrue(screen + " is on the home screen", position >= 0);
+		list.performItemClick(null, position, position);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(P + screen, opened.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), opened).setup();
+		activity = controller.get();
+		waitFor("the list", () -> rows() == titles.length);
+	}
+
+	@Test
+	public void showsTheList() {
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], rowTitle(i));
+		}
+		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+		assertEquals(activity.getString(id(screen + "_activity_title", "string")),
+				String.valueOf(((Toolbar) view(R.id.toolbar)).getTitle()));
+	}
+
+	@Test
+	public void playsARow() throws Exception {
+		row(1).performClick();
+		assertEquals(1, ran(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
+		waitPlaying(1);
+		assertTrue(row(1).isActivated());
+		assertFalse(row(0).isActivated());
+		assertEquals("1:00", text(R.id.time_total));
+	}
+
+	@Test
+	public void playPauseStopPreviousNextAndSeek() throws Exception {
+		row(0).performClick();
+		waitPlaying(0);
+		click(R.id.pause);
+		waitFor("paused", () -> visible(R.id.play) && !visible(R.id.pause));
+		click(R.id.play);
+		waitPlaying(0);
+		click(R.id.next);
+		waitPlaying(1);
+		click(R.id.prev);
+		waitPlaying(0);
+		SeekBar bar = view(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+		assertEquals("0:03", text(R.id.time_current));
+		assertEquals(3000, ((AudioService) service(AudioService.class)).getCurrentPosition());
+		menu().performIdentifierAction(R.id.stop, 0);
+		waitFor("stopped", () -> visible(R.id.play) && "0:00".equals(text(R.id.time_current)));
+		assertEquals(P + "audio.action.STOP", ran.get(ran.size() - 1).getAction());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows(); i++) {
+			shown.add(rowTitle(i));
+		}
+		assertTrue(shown.containsAll(Arrays.asList(titles)));
+		menu().performIdentifierAction(R.id.shuffle_mode_off, 0);
+		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+		AudioService audio = (AudioService) service(AudioService.class);
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		menu().performIdentifierAction(R.id.repeat_mode_all, 0);
+		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+	}
+
+	@Test
+	public void sharesFromTheMenuAndFromARow() {
+		String prefix = app.getString(R.string.listening_to, "");
+		menu().performIdentifierAction(R.id.share, 0);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(prefix));
+		int remote = types.indexOf("remote");
+		rowMenu(remote, 4);
+		sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("text/plain", sent.getType());
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith(prefix + titles[remote]) && text.endsWith(" " + files[remote]));
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmFromARow() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int asset = types.indexOf("asset");
+		if (!Settings.System.canWrite(app)) {
+			// The screen asks first; OK opens the system's write-settings screen, whose answer resumes it.
+			rowMenu(asset, 1);
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			Intent asked = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+			shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+		} else {
+			rowMenu(asset, 1);
+		}
+		rowMenu(asset, 2);
+		rowMenu(asset, 3);
+		List<Intent> run = pump();
+		int[] wanted = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		int found = 0;
+		for (Intent intent : run) {
+			if (intent.getComponent().getClassName().equals(P + "SetRingtoneService")) {
+				assertEquals(wanted[found++], intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+				AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+				assertEquals(titles[asset], item.title);
+			}
+		}
+		assertEquals(3, found);
+		waitFor("three sounds set", () -> count(P + "SetRingtoneService.RINGTONE_SET") == 3);
+		for (int type : wanted) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+		}
+	}
+
+	@Test
+	public void showsTrackInfoOfAnAssetARemoteTrackAndALiveStream() throws Exception {
+		int remote = types.indexOf("remote");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(files[remote], new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+		Dialog info = trackInfo(types.indexOf("asset"));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		info.findViewById(android.R.id.button1).performClick();
+		assertFalse(info.isShowing());
+		info = trackInfo(remote);
+		assertEquals("Remote Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		info.findViewById(android.R.id.button1).performClick();
+		info = trackInfo(types.indexOf("stream"));
+		TextView status = info.findViewById(R.id.shoutcast_text);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertTrue(status.getText().toString().contains(app.getString(R.string.metadata_bitrate, "")));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void showsTheErrorToastWhenNoTrackIsPending() {
+		activity.showDialog(3); // the progress dialog, with no track asked for
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsCancelsDeletesPlaysAndRewindsFromARow() throws Exception {
+		int remote = types.indexOf("remote");
+		String uri = files[remote];
+		rowMenu(remote, 12);
+		rowMenu(remote, 13);
+		List<Intent> run = pump();
+		assertEquals(uri, ran(null).getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(uri, ran(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
+		waitFor("download or cancel", () -> count(P + "AudioCache.broadcast.DOWNLOADED") + count(P + "AudioCache.broadcast.CANCELLED") > 0);
+		if (count(P + "AudioCache.broadcast.DOWNLOADED") == 0) {
+			rowMenu(remote, 12);
+			waitFor("the download", () -> count(P + "AudioCache.broadcast.DOWNLOADED") > 0);
+		}
+		File copy = new File(last(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(copy.length() > 0);
+		rowMenu(remote, 19);
+		waitFor("the deletion", () -> count(P + "AudioCache.broadcast.DELETED") > 0);
+		assertFalse(copy.exists());
+
+		rowMenu(remote, 11);
+		waitFor("download and play", () -> count(P + "AudioCache.broadcast.DOWNLOADED") > 1 && isPlaying(remote));
+		assertEquals(remote, ran(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
+		SeekBar bar = view(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+		assertEquals(5000, ((AudioService) service(AudioService.class)).getCurrentPosition());
+		rowMenu(remote, 18);
+		assertEquals(0, ((AudioService) service(AudioService.class)).getCurrentPosition());
+	}
+
+	@Test
+	public void refreshesThePlaylist() throws Exception {
+		Menu menu = menu();
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+		pump();
+		assertTrue(ran(P + screen + ".PlaylistManager.action.EXPAND") != null);
+		waitFor("the refreshed list", () -> !menu.findItem(R.id.refresh).isActionViewExpanded());
+		assertEquals(titles.length, rows());
+	}
+
+	@Test
+	public void keepsItsStateAcrossARotation() throws Exception {
+		row(1).performClick();
+		waitPlaying(1);
+		click(R.id.indicator_repeat);
+		int asset = types.indexOf("asset");
+		trackInfo(asset);
+		controller.recreate();
+		activity = controller.get();
+		waitFor("the list", () -> rows() == titles.length);
+		waitPlaying(1);
+		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[asset]));
+	}
+
+	// ---- shared helpers ----
+
+	private int id(String name, String type) {
+		int id = app.getResources().getIdentifier(name, type, app.getPackageName());
+		assertNotEquals(name, 0, id);
+		return id;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Service service(Class<?> type) {
+		Service service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService((Class<? extends Service>) type).create().get();
+			services.put(type, service);
+		}
+		return service;
+	}
+
+	/** Runs every service intent started so far, as the system would, until none is left. */
+	private List<Intent> pump() throws Exception {
+		List<Intent> run = new ArrayList<Intent>();
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null) {
+				return run;
+			}
+			run.add(next);
+			ran.add(next);
+			service(Class.forName(next.getComponent().getClassName())).onStartCommand(next, 0, ++startId);
+		}
+	}
+
+	private void waitFor(String what, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			pump();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The last service intent run with that action (null: a plain start). */
+	private Intent ran(String action) throws Exception {
+		pump();
+		for (int i = ran.size() - 1; i >= 0; i--) {
+			if (action == null ? ran.get(i).getAction() == null : action.equals(ran.get(i).getAction())) {
+				return ran.get(i);
+			}
+		}
+		fail("no service was started with " + action);
+		return null;
+	}
+
+	private int count(String action) {
+		int count = 0;
+		for (Intent intent : broadcasts) {
+			if (action.equals(intent.getAction())) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private Intent last(String action) {
+		Intent found = null;
+		for (Intent intent : broadcasts) {
+			if (action.equals(intent.getAction())) {
+				found = intent;
+			}
+		}
+		return found;
+	}
+
+	private void layout() {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 4000);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends View> T view(int id) {
+		layout();
+		return (T) activity.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private boolean visible(int id) {
+		return view(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+	}
+
+	private int rows() {
+		RecyclerView.Adapter<?> adapter = ((RecyclerView) view(R.id.recycler)).getAdapter();
+		return adapter != null ? adapter.getItemCount() : 0;
+	}
+
+	private View row(int position) {
+		RecyclerView.ViewHolder holder = ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position);
+		assertNotNull("row " + position, holder);
+		return holder.itemView;
+	}
+
+	private String rowTitle(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	/** Opens a row's context menu (adapter items, then the screen's) and picks its item of a group. */
+	private void rowMenu(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group && item.getItemId() == position) {
+				activity.onContextItemSelected(item);
+				return;
+			}
+		}
+		fail("row " + position + " has no menu item of group " + group);
+	}
+
+	/** The options menu in the toolbar, as the screen has just prepared it. */
+	private Menu menu() {
+		activity.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return ((Toolbar) view(R.id.toolbar)).getMenu();
+	}
+
+	private boolean isPlaying(int position) {
+		return visible(R.id.pause) && !visible(R.id.play) && text(R.id.track_title).contains(titles[position]);
+	}
+
+	private void waitPlaying(int position) throws Exception {
+		waitFor("playing row " + position, () -> isPlaying(position));
+	}
+
+	/** Asks a row for its track info and waits for the info dialog. */
+	private Dialog trackInfo(int position) throws Exception {
+		rowMenu(position, 6);
+		waitFor("the track info of row " + position, () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+		});
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[position]));
+		return info;
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
