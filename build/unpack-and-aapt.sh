@@ -23,6 +23,6 @@ for a in appcompat-v7 recyclerview-v7 support-compat coordinatorlayout; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-	-M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+	-M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J "$T/generated-sources/r" -F "$T/resources.ap_"
