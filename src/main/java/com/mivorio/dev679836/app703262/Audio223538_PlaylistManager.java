@@ -177,7 +177,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 									"com.mivorio.dev679836.app703262.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 
-							this.localBroadcastManager.a(intentLoaded);
+							this.localBroadcastManager.sendBroadcast(intentLoaded);
 						}
 					} else {
 						// Broadcast intent to notify failure
@@ -198,7 +198,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 								"com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME",
 								fileName);
 
-						this.localBroadcastManager.a(intentNotLoaded);
+						this.localBroadcastManager.sendBroadcast(intentNotLoaded);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -279,8 +279,8 @@ public class Audio223538_PlaylistManager extends IntentService {
 
 									this.expander.autoDownloadEnabled = playlist.autoDownloadEnabled;
 
-									playlist = this.expander.expand(files, titles,
-											descriptions, trackTypes).getPlaylist();
+									playlist = this.expander.addTracks(files, titles,
+											descriptions, trackTypes).build();
 								} else {
 									playlist = null;
 								}
@@ -297,7 +297,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 						this.broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						if (playlist != null) {
 							// Broadcast intent to notify successful expansion
@@ -314,7 +314,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 									"com.mivorio.dev679836.app703262.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 
-							this.localBroadcastManager.a(intentExpanded);
+							this.localBroadcastManager.sendBroadcast(intentExpanded);
 						}
 
 						// Saving runs after the expansion result is sent. It then sets status to
@@ -369,7 +369,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 					playlistId);
 		}
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 
-				this.loader.open(this, fileName);
+				this.loader.load(this, fileName);
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return null;
@@ -393,7 +393,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 
 				// Example: maxAge 86,400,000 and a file modified 25 hours ago gives STALE. A
 				// negative age, from a modification time in the future, is also stale.
-				long age = now - this.loader.lastModified;
+				long age = now - this.loader.timestamp;
 
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					this.setStatus(PlaylistStatus.STALE);
@@ -402,7 +402,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.FRESH);
 
 					// Update AudioService with the loaded playlist
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -443,7 +443,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 						"com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME",
 						fileName);
 
-				this.localBroadcastManager.a(intent);
+				this.localBroadcastManager.sendBroadcast(intent);
 
 			} catch (IOException e) {
 				e.printStackTrace();

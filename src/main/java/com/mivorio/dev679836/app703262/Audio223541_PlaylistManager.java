@@ -132,7 +132,7 @@ public class Audio223541_PlaylistManager extends IntentService {
 			 */
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -149,12 +149,12 @@ public class Audio223541_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* Make sure any in-progress operations are also cancelled */
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				/* Try to safely cancel this loader */
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			/* Try to safely cancel this expander */
 			expander.cancel();
 		}
@@ -260,11 +260,11 @@ public class Audio223541_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copied onto the expander so the expanded playlist can keep the playback
 						// settings and position.
-						expander.shuffle = playlist.shuffle;
+						expander.shuffleMode = playlist.shuffleMode;
 						expander.autoAdvance = playlist.autoAdvance;
-						expander.repeat = playlist.repeat;
-						expander.currentIndex = playlist.currentIndex;
-						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.repeatMode = playlist.repeatMode;
+						expander.currentIndex = playlist.getCurrentIndex();
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -342,7 +342,7 @@ public class Audio223541_PlaylistManager extends IntentService {
 			final long gmtMillisecsAtStartOfCall = System.currentTimeMillis();
 
 			/* Read the playlist file */
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed()) {
 				/* Loading was cancelled or failed - return */

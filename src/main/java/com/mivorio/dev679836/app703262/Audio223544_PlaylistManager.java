@@ -240,16 +240,16 @@ public class Audio223544_PlaylistManager extends IntentService {
         			    		expander.title = originalPlaylist.title;
         						expander.artist = originalPlaylist.artist;
         						expander.description = originalPlaylist.description;
-        						expander.image = originalPlaylist.image;
+        						expander.artwork = originalPlaylist.artwork;
     						
         						// The four arrays go in this order: files, titles, descriptions,
         						// track types. The returned expander is the one that gets
         						// expanded.
         						Playlist.PlaylistExpander returnedExpander = 
-        							expander.setTracks(files, titles, descriptions, trackTypes);
+        							expander.addTracks(files, titles, descriptions, trackTypes);
     						
         						// A null result leads to ERROR_EXPANDING below.
-        						expandedPlaylist = returnedExpander.expand();
+        						expandedPlaylist = returnedExpander.build();
         					} else {
         						expandedPlaylist = null;
         					}
@@ -439,12 +439,12 @@ public class Audio223544_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 		    		return playlist;
 		    	}
 				
 				// Check if playlist is stale
-				long remoteAge = currMillis - loader.lastModified;
+				long remoteAge = currMillis - loader.timestamp;
 				// Example: lastModified 2 hours ago gives 7,200,000 ms, which is under a one-day
 				// maxAge of 86,400,000, so the playlist is fresh. A negative age (modified in the
 				// future) counts as expired. maxAge 0 or less accepts any age.

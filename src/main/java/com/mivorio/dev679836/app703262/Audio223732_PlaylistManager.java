@@ -110,7 +110,7 @@ public class Audio223732_PlaylistManager extends IntentService
 			store.load(this, fileName);
 			if(!store.isCancelled() && !store.isFailed())
 			{
-				long loadAgeMillis = currentTime - store.loadTime;
+				long loadAgeMillis = currentTime - store.timestamp;
 				// A negative age, meaning loadTime lies after currentTime, also counts as stale.
 				if(maxAgeMillis > 0 && (loadAgeMillis < 0 || loadAgeMillis > maxAgeMillis))
 				{ // source is older than what we expect
@@ -118,11 +118,11 @@ public class Audio223732_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				playlist = store.build(this);
+				playlist = store.readPlaylist(this);
 				setStatus(FRESH);
 
 				// AudioService is told before the caller stores loadedPlaylist and broadcasts.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch(FileNotFoundException e)
@@ -183,7 +183,7 @@ public class Audio223732_PlaylistManager extends IntentService
 				intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch(IOException e)
@@ -229,7 +229,7 @@ public class Audio223732_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -270,7 +270,7 @@ public class Audio223732_PlaylistManager extends IntentService
 	{
 		// While status is SAVING, the store is left running, so a save in progress is not marked
 		// cancelled. Loads are.
-		if(status != SAVING && store != null && ((store.isLoading() || store.isSaving())))
+		if(status != SAVING && store != null && ((store.isPending() || store.isRunning())))
 		{
 			store.state = LoadState.CANCELLED;
 		}
@@ -322,8 +322,8 @@ public class Audio223732_PlaylistManager extends IntentService
 					loadedPlaylist = playlist;
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -335,7 +335,7 @@ public class Audio223732_PlaylistManager extends IntentService
 				// tell the reason apart by this extra.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action))
@@ -348,7 +348,7 @@ public class Audio223732_PlaylistManager extends IntentService
 			Playlist secondaryPlaylist = null;
 			if(primaryPlaylist != null)
 			{
-				playlistId = primaryPlaylist.playlistId;
+				playlistId = primaryPlaylist.id;
 				// A missing id stays 0, which getStringArray rejects with
 				// Resources.NotFoundException, so all four ids must be supplied.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -361,14 +361,14 @@ public class Audio223732_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null, primaryPlaylist.playlistId);
+					broadcastError(null, primaryPlaylist.id);
 				}
 				else if(primaryPlaylist != null)
 				{
 					Resources res = getResources();
 					if(res != null)
 					{
-						expander = new PlaylistExpander(primaryPlaylist.playlistId, primaryPlaylist.folderId);
+						expander = new PlaylistExpander(primaryPlaylist.id, primaryPlaylist.name);
 						if(expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -377,11 +377,11 @@ public class Audio223732_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The secondary playlist takes baseUrl, titles, ownerId and types from
 							// the primary.
-							expander.baseUrl = primaryPlaylist.baseUrl;
+							expander.folder = primaryPlaylist.folder;
 							expander.titles = primaryPlaylist.titles;
-							expander.ownerId = primaryPlaylist.ownerId;
-							expander.types = primaryPlaylist.types;
-							secondaryPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.id = primaryPlaylist.id;
+							expander.trackTypes = primaryPlaylist.trackTypes;
+							secondaryPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class Audio223732_PlaylistManager extends IntentService
 
 					// AudioService receives the primary playlist before loadedPlaylist is replaced
 					// by the secondary.
-					AudioService.playlistExpanded(primaryPlaylist);
+					AudioService.onPlaylistExpanded(primaryPlaylist);
 
 					if(secondaryPlaylist != null)
 					{
@@ -407,8 +407,8 @@ public class Audio223732_PlaylistManager extends IntentService
 						// Replaced before broadcasting, so receivers and any later ACTION_SAVE see
 						// the expanded playlist.
 						loadedPlaylist = secondaryPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, secondaryPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, secondaryPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(saveToFile)
 					{

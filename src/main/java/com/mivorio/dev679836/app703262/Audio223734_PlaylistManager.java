@@ -128,17 +128,17 @@ public class Audio223734_PlaylistManager extends IntentService{
     		// The time is taken before the read, so the time spent reading does not add to the
     		// age.
     		long timeNowMillis = System.currentTimeMillis();
-    		loader.readFile(this, filename);
+    		loader.load(this, filename);
     		
     		// Check if the loading operation was canceled
-    		if (loader.isCancelled() || loader.hasFailed()) {    			
+    		if (loader.isCancelled() || loader.isFailed()) {    			
     			// Returns null without changing the status, which stays LOADING. onHandleIntent
     			// then reports either a cancel or NOT_LOADED.
     			return playlistLoaded;
     		}
     		
     		// Make sure that the playlist is not too old before loading it
-    		long ageMillis = timeNowMillis - loader.savedTimeMillis;
+    		long ageMillis = timeNowMillis - loader.timestamp;
     		// The age check applies only when the limit is above zero. A negative age, where the
     		// saved time lies ahead of the clock, also counts as stale. For example, with a limit
     		// of 86,400,000 and a file saved 90,000,000 ms ago, the status becomes STALE and null
@@ -148,7 +148,7 @@ public class Audio223734_PlaylistManager extends IntentService{
     			return playlistLoaded;
     		}    		
     		
-			playlistLoaded = loader.createPlaylist(this);
+			playlistLoaded = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlistLoaded);			
 		} catch (FileNotFoundException e) {
@@ -215,7 +215,7 @@ public class Audio223734_PlaylistManager extends IntentService{
     	}
     	
     	try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent messageIntent = new Intent();
 			messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -290,7 +290,7 @@ public class Audio223734_PlaylistManager extends IntentService{
 		// A save in progress is left alone; only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
     		if (loader.isPending() || loader.isRunning()) {
-    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}    		    		
     	}  
     	
@@ -409,10 +409,10 @@ public class Audio223734_PlaylistManager extends IntentService{
 		    				
 		    				// Playback state is copied so that the expanded playlist resumes at
 		    				// the same track and position.
-		    				expander.currentTrack = p.currentTrack;
+		    				expander.currentIndex = p.getCurrentIndex();
 		    				expander.repeatMode = p.repeatMode;
 		    				expander.shuffleMode = p.shuffleMode;
-		    				expander.trackPosition = p.trackPosition;
+		    				expander.playbackPosition = p.playbackPosition;
 		    				
 		    				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -475,7 +475,7 @@ public class Audio223734_PlaylistManager extends IntentService{
     			cancelled = true;    			
     	    	
     	    	if (loader != null) {
-    	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	    	}    	  
     	    	
     	    	if (expander != null) {

@@ -62,7 +62,7 @@ public class Audio223741_PlaylistManager extends IntentService {
 	    		// Taken before load, so age is measured from the start of loading.
 	    		long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
-	    		if (!loader.isCancelled() && !loader.hasFailed()) {
+	    		if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less skips this check. A negative age means the timestamp
 					// is in the future, and that also counts as stale. With the 86,400,000 ms
@@ -72,7 +72,7 @@ public class Audio223741_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -205,8 +205,8 @@ public class Audio223741_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not marked cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any current load operation
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -230,7 +230,7 @@ public class Audio223741_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -325,7 +325,7 @@ public class Audio223741_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[]	files = null, titles = null, descriptions = null, trackTypes = null;
 							
@@ -338,7 +338,7 @@ public class Audio223741_PlaylistManager extends IntentService {
 							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
-							newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

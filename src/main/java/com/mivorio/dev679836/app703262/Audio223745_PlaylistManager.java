@@ -80,14 +80,14 @@ public class Audio223745_PlaylistManager extends IntentService {
       try {
         // The time is taken before start, so the age is measured from when loading began.
         long now = System.currentTimeMillis();
-        loader.start(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           // cancelled or failed loading
           return playlist;
         }
         // A negative age means lastModified is in the future, and that is treated as stale. For
         // example, with a max age of 86400000, an age of 90000000 is stale.
-        long ageMilliseconds = now - loader.lastModified;
+        long ageMilliseconds = now - loader.timestamp;
         // A max age of zero or less accepts a playlist of any age.
         if (maxAgeMilliseconds > 0) {
           if (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds) {
@@ -96,9 +96,9 @@ public class Audio223745_PlaylistManager extends IntentService {
             return playlist;
           }
         }
-        playlist = loader.load(this);
+        playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyPlaylistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
@@ -154,7 +154,7 @@ public class Audio223745_PlaylistManager extends IntentService {
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Audio223745_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   /**
@@ -231,7 +231,7 @@ public class Audio223745_PlaylistManager extends IntentService {
     // not marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null
-          && (loader.isLoading() || loader.isSaving())) {
+          && (loader.isPending() || loader.isRunning())) {
         loader.state = LoadState.CANCELLED;
       }
     }
@@ -278,8 +278,8 @@ public class Audio223745_PlaylistManager extends IntentService {
             // Set before sending, so receivers that call getCurrentPlaylist get this playlist.
             currentPlaylist  = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           return;
         }
@@ -290,7 +290,7 @@ public class Audio223745_PlaylistManager extends IntentService {
         // Carries the status left by loadPlaylist, for example STALE or NOT_FOUND.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       } else if (ACTION_EXPAND.equals(action)) {
         // expand playlist from string array resources
@@ -307,7 +307,7 @@ public class Audio223745_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
           return;
         }
-        playlistId = sourcePlaylist.playlistId;
+        playlistId = sourcePlaylist.id;
         // All four resource ids must be supplied. A missing extra gives 0, which getStringArray
         // rejects with Resources.NotFoundException.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,11 +322,11 @@ public class Audio223745_PlaylistManager extends IntentService {
         
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, sourcePlaylist.playlistId);
+          broadcastError(null, sourcePlaylist.id);
         } else if (sourcePlaylist != null) {
           resources = getResources();
           if (resources != null) {
-            expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.basePath);
+            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (expander != null) {
               String[] files = null;
               String[] titles = null;
@@ -341,7 +341,7 @@ public class Audio223745_PlaylistManager extends IntentService {
               playlistExpander.title = sourcePlaylist.title;
               playlistExpander.extension = sourcePlaylist.extension;
               playlistExpander.description = sourcePlaylist.description;
-              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+              playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                   .build();
             }
           }
@@ -356,7 +356,7 @@ public class Audio223745_PlaylistManager extends IntentService {
         if (playlist != null) {
           // use in place of current playlist
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.notifyPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
           // announce expanded playlist
           if (playlist != null) {
             Intent broadcastIntent = new Intent();
@@ -364,8 +364,8 @@ public class Audio223745_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast, so receivers read the expanded playlist.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {
             // Runs after the expanded broadcast. savePlaylist then moves the status from EXPANDED

@@ -94,13 +94,13 @@ public class Audio223750_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
         // A failed load that throws nothing leaves the status at LOADING and returns null.
-        if (!loader.isCancelled() && !loader.hasFailed()) { // If neither cancelled nor an error occurred.
+        if (!loader.isCancelled() && !loader.isFailed()) { // If neither cancelled nor an error occurred.
           final long age = now - loader.timestamp;
           // A max age of zero or less accepts any age. Otherwise the age must lie in [0,
           // maxAgeMillis]. For example, with the 86,400,000 ms default, an age of 90,000,000 ms or
           // a negative age gives STALE and a null playlist.
           if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -349,7 +349,7 @@ public class Audio223750_PlaylistManager extends IntentService {
             if (resources != null) {
               // The expander is stored in the field so onStartCommand and onDestroy can cancel it
               // mid-expand.
-              expander = new Playlist.PlaylistExpander(current.id, current.title);
+              expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (expander != null) {
                 final String[] files = resources.getStringArray(fileResId);
                 final String[] titles = resources.getStringArray(titleResId);
@@ -360,7 +360,7 @@ public class Audio223750_PlaylistManager extends IntentService {
                 expander.album = current.album;
                 expander.artwork = current.artwork;
 
-                playlist = expander.expand(files, titles, descs, types).build();
+                playlist = expander.addTracks(files, titles, descs, types).build();
               }
             }
           }

@@ -96,11 +96,11 @@ public class Audio223753_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load returns null without setting a status, so the status
 			// stays at the caller's value.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return playlist;
 			}
 			// Check staleness.
-			long age = nowMillis - playlistLoader.lastUpdatedMillis;
+			long age = nowMillis - playlistLoader.timestamp;
 			// A last-update time in the future also counts as stale. Example: with maxAge 86400000
 			// and an update 25 h ago, age is 90000000, so the status is STALE and null is
 			// returned.
@@ -109,7 +109,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 				// If stale, return null;
 				return null;
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);		
 			return playlist;
@@ -245,7 +245,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 		// If we are saving a playlist, then we won't interrupt it.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -339,7 +339,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
@@ -347,7 +347,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.artwork = currentPlaylist.artwork;
 								playlistExpander.link = currentPlaylist.link;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -403,7 +403,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -92,11 +92,11 @@ public class Audio223756_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            // When the loader reports loaded or not-modified, null is returned and the status is
+            // When the loader reports cancelled or failed, null is returned and the status is
             // left as the caller set it.
-            if (!loader.isLoaded() && !loader.isNotModified()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // Example: now = 10000 and lastModified = 4000 give age = 6000.
-                long age = now - loader.lastModified; // age in millisecs
+                long age = now - loader.timestamp; // age in millisecs
 
                 // The check applies only when maxAgeMillis > 0. A negative age, from a
                 // modification time in the future, also counts as stale. Example: maxAgeMillis =
@@ -106,7 +106,7 @@ public class Audio223756_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.loadPlaylist(this);
+                playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // inform AudioService that a new playlist is loaded
@@ -169,7 +169,7 @@ public class Audio223756_PlaylistManager extends IntentService {
                 bcast.setAction(ACTION_PLAYLIST_SAVED);
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(bcast);
+                broadcastManager.sendBroadcast(bcast);
                 // Only a successful save skips the error path below. An IOException falls through
                 // to it.
                 return;
@@ -212,7 +212,7 @@ public class Audio223756_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     static Playlist getLastPlaylist() {
@@ -247,7 +247,7 @@ public class Audio223756_PlaylistManager extends IntentService {
         // cancel any running load or expansion operation
         if (status != PlaylistStatus.SAVING && loader != null
                         && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -283,7 +283,7 @@ public class Audio223756_PlaylistManager extends IntentService {
 
                 // Any of these conditions ends as CANCELLED_LOADING, overriding the status that
                 // loadPlaylist set.
-                if (cancelled || (loader != null && loader.isLoaded())
+                if (cancelled || (loader != null && loader.isCancelled())
                                 || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -301,7 +301,7 @@ public class Audio223756_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     bcast.putExtra(EXTRA_STATUS, status.name());
                     bcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -358,7 +358,7 @@ public class Audio223756_PlaylistManager extends IntentService {
                             // resource arrays.
                             expander.title = oldPlaylist.title;
                             expander.author = oldPlaylist.author;
-                            expander.summary = oldPlaylist.summary;
+                            expander.description = oldPlaylist.description;
                             expander.artwork = oldPlaylist.artwork;
 
                             playlist = expander.addTracks(
@@ -417,7 +417,7 @@ public class Audio223756_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -442,7 +442,7 @@ public class Audio223756_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
         bcast.putExtra(EXTRA_FILENAME, fileName);
         bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -457,7 +457,7 @@ public class Audio223756_PlaylistManager extends IntentService {
         // also keep a local copy
         lastPlaylist = playlist;
         bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
 }

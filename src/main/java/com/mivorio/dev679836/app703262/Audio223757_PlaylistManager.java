@@ -82,9 +82,9 @@ public class Audio223757_PlaylistManager extends IntentService {
 				// file saved 2 h earlier (7200000 ms) is FRESH. A future timestamp gives a
 				// negative age and is STALE unless the max is 0 or less.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					if (desiredMaxAgeMilliSeconds <= 0 || (ageMillis >= 0 && ageMillis <= desiredMaxAgeMilliSeconds)) {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -237,8 +237,8 @@ public class Audio223757_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while the status is SAVING, so a save in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -336,7 +336,7 @@ public class Audio223757_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Stored in the field so onStartCommand and onDestroy can cancel it
 						// mid-expand.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -344,12 +344,12 @@ public class Audio223757_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
 							expander.artist = playlist.artist;
-							expander.imageUrl = playlist.imageUrl;
+							expander.artwork = playlist.artwork;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
 							
-							expanded = expander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+							expanded = expander.addTracks(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 				}
@@ -404,7 +404,7 @@ public class Audio223757_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

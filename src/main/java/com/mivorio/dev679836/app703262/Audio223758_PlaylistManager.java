@@ -15,15 +15,15 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio223758_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread, and all of them read these fields.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileIo playlistIo;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistIo;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Only ever set to true, in onStartCommand; once set, every later LOAD or EXPAND handled by
      * this instance reports as cancelled.
@@ -90,14 +90,14 @@ public class Audio223758_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         // Kept in a field so onStartCommand and onDestroy can cancel this read.
-        playlistIo = new Playlist.FileIo();
+        playlistIo = new Playlist.PlaylistLoader();
 
         if (null != playlistIo) {
             try {
                 long now = System.currentTimeMillis();
 
                 // Load the playlist file
-                playlistIo.readFile(this, filename);
+                playlistIo.load(this, filename);
 
                 // If the load was interrupted, give up.
                 if (playlistIo.isCancelled() || playlistIo.isFailed()) {
@@ -115,7 +115,7 @@ public class Audio223758_PlaylistManager extends IntentService {
                     }
 
                     // Parse the playlist items
-                    Playlist playlist = playlistIo.parse(this);
+                    Playlist playlist = playlistIo.readPlaylist(this);
 
                     // A cancelled or failed read falls through to return null without changing
                     // status, so it stays LOADING unless onHandleIntent sees the cancel flag.
@@ -192,12 +192,12 @@ public class Audio223758_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces any load's FileIo, so a cancel now targets this write.
-            playlistIo = new Playlist.FileIo(playlist);
+            playlistIo = new Playlist.PlaylistLoader(playlist);
 
             if (null != playlistIo) {
                 // Save the playlist file
                 try {
-                    playlistIo.writeFile(this, filename);
+                    playlistIo.save(this, filename);
 
                     // Set the status
                     setStatus(PlaylistStatus.SAVED);
@@ -207,7 +207,7 @@ public class Audio223758_PlaylistManager extends IntentService {
                     itt.addCategory(Intent.CATEGORY_DEFAULT);
                     itt.putExtra(EXTRA_FILENAME, filename);
                     // Status is already persisted as SAVED before receivers get this broadcast.
-                    broadcastManager.a(itt);
+                    broadcastManager.sendBroadcast(itt);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -249,14 +249,14 @@ public class Audio223758_PlaylistManager extends IntentService {
         if (playlistId != null) {
             itt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(itt);
+        broadcastManager.sendBroadcast(itt);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class Audio223758_PlaylistManager extends IntentService {
         // A save in progress is left to finish, but an expansion is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistIo && (playlistIo.isPending() || playlistIo.isRunning())) {
-                playlistIo.state = Playlist.FileIo.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -303,7 +303,7 @@ public class Audio223758_PlaylistManager extends IntentService {
 
                             itt.putExtra(EXTRA_FILENAME, filename);
                             itt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(itt);
+                            broadcastManager.sendBroadcast(itt);
                         }
                     } else {
                         Intent itt = new Intent();
@@ -311,7 +311,7 @@ public class Audio223758_PlaylistManager extends IntentService {
                         itt.addCategory(Intent.CATEGORY_DEFAULT);
                         itt.putExtra(EXTRA_STATUS, status.name());
                         itt.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(itt);
+                        broadcastManager.sendBroadcast(itt);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audio223758_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (null != expander) {
                                 String[] files = res.getStringArray(filesResourceId);
@@ -358,10 +358,10 @@ public class Audio223758_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.copyright = playlist.copyright;
 
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Audio223758_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
 
                             itt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(itt);
+                            broadcastManager.sendBroadcast(itt);
                         }
 
                         // Save the expanded playlist if requested
@@ -430,7 +430,7 @@ public class Audio223758_PlaylistManager extends IntentService {
 
                 // If downloading or loading, kill it!
                 if (null != playlistIo) {
-                    playlistIo.state = Playlist.FileIo.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // If expanding, kill it!

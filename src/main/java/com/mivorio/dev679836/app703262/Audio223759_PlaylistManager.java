@@ -299,7 +299,7 @@ public class Audio223759_PlaylistManager extends IntentService
 		{
 			// The time is taken before reading, so the age is measured from when the load started.
 			long currentDate = System.currentTimeMillis();
-			this.playlistIo.readFile(this, filename);
+			this.playlistIo.load(this, filename);
 
 			if( this.playlistIo.isCancelled() || this.playlistIo.isFailed() )
 			{
@@ -325,12 +325,12 @@ public class Audio223759_PlaylistManager extends IntentService
 			}
 
 			// Parse data
-			playlist = this.playlistIo.parsePlaylist(this);
+			playlist = this.playlistIo.readPlaylist(this);
 
 			// Update status
 			setStatus(PlaylistStatus.FRESH);
 			// Hand the playlist to AudioService
-			AudioService.cachePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch( FileNotFoundException e )
 		{
@@ -361,7 +361,7 @@ public class Audio223759_PlaylistManager extends IntentService
 				this.playlistIo != null &&
 				( this.playlistIo.isPending() || this.playlistIo.isRunning() ) )
 		{
-			this.playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) )
@@ -402,7 +402,7 @@ public class Audio223759_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// Cancellation wins even when a playlist was parsed. It has already been handed to
-				// AudioService.cachePlaylist by loadPlaylist.
+				// AudioService.onPlaylistLoaded by loadPlaylist.
 				if( this.cancelled || 
 				(this.playlistIo != null && this.playlistIo.isCancelled()) ||
 				( this.expander != null && this.expander.isCancelled() ) 
@@ -494,7 +494,7 @@ public class Audio223759_PlaylistManager extends IntentService
 
 					if( resources != null )
 					{
-						Audio223759_PlaylistManager.this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						Audio223759_PlaylistManager.this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 						if( Audio223759_PlaylistManager.this.expander != null )
 						{
@@ -508,7 +508,7 @@ public class Audio223759_PlaylistManager extends IntentService
 							// The expanded playlist keeps the source playlist's descriptive
 							// fields.
 							Audio223759_PlaylistManager.this.expander.description = sourcePlaylist.description;
-							Audio223759_PlaylistManager.this.expander.imageUrl = sourcePlaylist.imageUrl;
+							Audio223759_PlaylistManager.this.expander.artwork = sourcePlaylist.artwork;
 							Audio223759_PlaylistManager.this.expander.author = sourcePlaylist.author;
 							Audio223759_PlaylistManager.this.expander.link = sourcePlaylist.link;
 
@@ -529,7 +529,7 @@ public class Audio223759_PlaylistManager extends IntentService
 				if( playlist != null )
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if( playlist != null )
 					{
@@ -593,7 +593,7 @@ public class Audio223759_PlaylistManager extends IntentService
 
 				if( this.playlistIo != null )
 				{
-					this.playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if( this.expander != null )

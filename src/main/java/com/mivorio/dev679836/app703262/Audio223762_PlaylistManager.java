@@ -96,7 +96,7 @@ public class Audio223762_PlaylistManager extends IntentService
             {
                 // Sampled before open(), so time spent opening the file does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     return playlist;
@@ -111,7 +111,7 @@ public class Audio223762_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent replaces currentPlaylist and
                 // sends the loaded broadcast.
@@ -399,7 +399,7 @@ public class Audio223762_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(tempPlaylist.id,
-                                                                     tempPlaylist.title);
+                                                                     tempPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);

@@ -94,8 +94,8 @@ public class Audio223763_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from before the open. With timestamp 1,000 and start
                     // 90,000,000, age is 89,999,000, which exceeds 86,400,000, so the playlist is
                     // STALE. A negative age (timestamp in the future) also counts as stale.
@@ -103,7 +103,7 @@ public class Audio223763_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (age < 0L || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -328,7 +328,7 @@ public class Audio223763_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Audio223763_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.copyright = playlist.copyright;
                                 expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

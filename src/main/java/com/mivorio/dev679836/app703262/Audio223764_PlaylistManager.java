@@ -58,7 +58,7 @@ public class Audio223764_PlaylistManager extends IntentService
 				// The time is taken before open, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or fails without throwing, the status is left as the
 				// caller set it and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -144,7 +144,7 @@ public class Audio223764_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(intent);
+			        broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e1)
 				{
@@ -197,7 +197,7 @@ public class Audio223764_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Get loaded playlist
@@ -238,7 +238,7 @@ public class Audio223764_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -291,7 +291,7 @@ public class Audio223764_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                     	}
                     }
                     else
@@ -303,7 +303,7 @@ public class Audio223764_PlaylistManager extends IntentService
                         // or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(intent2);
+                		broadcastManager.sendBroadcast(intent2);
                     }
             	}
         	}
@@ -362,11 +362,11 @@ public class Audio223764_PlaylistManager extends IntentService
                     			String[] descriptions = res.getStringArray(descriptionsId);
                     			String[] trackTypes = res.getStringArray(trackTypesId);
                 				// Carry over the state of the playlist being expanded
-                    			expander.currentTrack = playlistToExpand.currentTrack;
+                    			expander.currentIndex = playlistToExpand.getCurrentIndex();
                     			expander.shuffleMode = playlistToExpand.shuffleMode;
                     			expander.repeatMode = playlistToExpand.repeatMode;
                     			expander.playbackPosition = playlistToExpand.playbackPosition;
-                        		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
             		}
@@ -388,7 +388,7 @@ public class Audio223764_PlaylistManager extends IntentService
                             // writes this same expanded playlist.
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    		broadcastManager.a(intent2);
+                    		broadcastManager.sendBroadcast(intent2);
                     	}
                         // Save immediately if requested in original request
                         if (saveAfterExpanding)
@@ -435,7 +435,7 @@ public class Audio223764_PlaylistManager extends IntentService
             	// Now, cancel any loading or expanding
             	if (loader != null)
             	{
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (expander != null)
             	{

@@ -136,7 +136,7 @@ public class Audio223766_PlaylistManager extends IntentService {
 				// Taken before open, so age compares the file timestamp with the moment loading
 				// began.
 				long timeJustBeforeLoading = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long playlistAge = timeJustBeforeLoading - playlistLoader.timestamp;
@@ -291,7 +291,7 @@ public class Audio223766_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -386,7 +386,7 @@ public class Audio223766_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null && resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -397,8 +397,8 @@ public class Audio223766_PlaylistManager extends IntentService {
 							playlistExpander.artwork = playlist.artwork;
 							playlistExpander.description = playlist.description;
 							playlistExpander.copyright = playlist.copyright;
-							expandedPlaylist = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.addTracks(
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -464,7 +464,7 @@ public class Audio223766_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) {

@@ -66,14 +66,14 @@ public class Audio223769_PlaylistManager extends IntentService {
     	        long now = System.currentTimeMillis();
 	            // Try to load the playlist using the loader.
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Only continue if loading was neither cancelled nor failed.
                     long age = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age (timestamp in the
                     // future) counts as stale. Example: max 86400000 and age 90000000 gives STALE.
                     if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
                         // The saved playlist is recent enough, so use it.
-                    	playlist = loader.getPlaylist(this);
+                    	playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -210,7 +210,7 @@ public class Audio223769_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// When the status is SAVING, the loader is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -301,7 +301,7 @@ public class Audio223769_PlaylistManager extends IntentService {
 								expander.year = playlist.year;
 		                        expander.artwork = playlist.artwork;
 		                        
-		                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+		                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

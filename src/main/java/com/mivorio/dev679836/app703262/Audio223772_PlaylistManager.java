@@ -15,7 +15,7 @@ import java.io.IOException;
  * kept in shared preferences so the static getters can read it without a service instance.
  */
 public class Audio223772_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -130,7 +130,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, with a 86400000 ms limit and a file stamped 90000000 ms before
 					// the start, the age exceeds the limit and the result is STALE.
 					final long playlistAgeMillis = loadStartedMillis - loader.timestamp;
@@ -159,7 +159,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						// FRESH is stored before AudioService is notified.
 						setStatus(PlaylistStatus.FRESH);						
 						AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 			intent.setAction("com.mivorio.dev679836.app703262.Audio223772.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,7 +221,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 	@Override public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public void onDestroy() {
@@ -230,7 +230,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 			// A save in progress is never cancelled.
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -280,7 +280,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -339,7 +339,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] fileNamesArray = resources.getStringArray(fileNames);
 								final String[] fileTitlesArray = resources.getStringArray(fileTitles);
@@ -349,7 +349,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								expandedPlaylist = expander.addTracks(fileNamesArray, fileTitlesArray, fileDescsArray, fileTypesArray).build();
 							}
 							else {
@@ -378,7 +378,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (shouldSave) {
@@ -429,7 +429,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev679836.app703262.Audio223772.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -61,16 +61,16 @@ public class Audio223778_PlaylistManager extends IntentService {
                 // The time is read before setSource, so time spent opening the source is not
                 // counted in the age.
                 long now = System.currentTimeMillis();
-                loader.setSource(this, playListFile);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, playListFile);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // Only a positive max age enables the check, and a modified time in the future
                     // (negative age) also counts as stale. With a max of 86400000, a file modified
                     // 25 h ago gives an age of 90000000, so it is STALE and nothing is loaded.
                     if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.load(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -78,7 +78,7 @@ public class Audio223783_PlaylistManager extends IntentService {
             // A cancelled or aborted load returns null without changing the status. The caller
             // then reports CANCELLED_LOADING if the loader was cancelled, and NOT_LOADED
             // otherwise.
-            if (loader.isCancelled() || loader.isAborted()) { // cancelled
+            if (loader.isCancelled() || loader.isFailed()) { // cancelled
                 return playlist;
             }
             long ageMillis = currentTimeMillis - loader.timestamp;
@@ -87,7 +87,7 @@ public class Audio223783_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -156,7 +156,7 @@ public class Audio223783_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -186,7 +186,7 @@ public class Audio223783_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -220,13 +220,13 @@ public class Audio223783_PlaylistManager extends IntentService {
     @Override public void onDestroy(){
         if(status != PlaylistStatus.SAVING){
             if (loader != null) {
-                if(loader.isStarted() || loader.isRunning()) {
+                if(loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if(expander != null){
-            if(expander.isStarted() || expander.isRunning()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -268,7 +268,7 @@ public class Audio223783_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -276,7 +276,7 @@ public class Audio223783_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
             } else {
@@ -337,7 +337,7 @@ public class Audio223783_PlaylistManager extends IntentService {
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);
