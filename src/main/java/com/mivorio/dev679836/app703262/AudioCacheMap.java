@@ -69,21 +69,11 @@ public class AudioCacheMap {
 		return item != null ? item.state : CacheItem.CacheState.NONE;
 	}
 
-	/** Creates the entry when the key is new; a change of the flag is reported with the current state. */
-	public void setCached(String key, boolean cached) {
-		if (key == null || key.length() == 0) {
-			return;
+	/** Creates the entry when the key is new. The flag is not a status, so no listener is told. */
+	public synchronized void setCached(String key, boolean cached) {
+		if (key != null && key.length() > 0) {
+			obtain(key).downloaded = cached;
 		}
-		CacheItem.CacheState state;
-		synchronized (this) {
-			CacheItem item = obtain(key);
-			if (item.downloaded == cached) {
-				return;
-			}
-			item.downloaded = cached;
-			state = item.state;
-		}
-		notifyStatus(key, state);
 	}
 
 	public synchronized boolean isCached(String key) {
