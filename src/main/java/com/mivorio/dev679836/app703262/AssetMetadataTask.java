@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of an asset through MediaMetadataRetriever. Execute it with the asset's
  * descriptor (getAssets().openFd(path)); the task closes the descriptor.
  */
-public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo>
+public class AssetMetadataTask extends MetadataTask
 {
 	private final TrackInfoListener trackInfoListener;
 	private final MetadataListener metadataListener;
@@ -27,9 +27,10 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... descriptors)
+	protected Object doInBackground(Object... descriptors)
 	{
-		AssetFileDescriptor descriptor = descriptors.length > 0 ? descriptors[0] : null;
+		AssetFileDescriptor descriptor = descriptors.length > 0 && descriptors[0] instanceof AssetFileDescriptor
+				? (AssetFileDescriptor)descriptors[0] : null;
 		if (descriptor == null) return null;
 		try
 		{
@@ -65,10 +66,10 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo info)
+	protected void onPostExecute(Object info)
 	{
 		if (trackInfoListener != null)
-			trackInfoListener.onTrackInfo(info);
+			trackInfoListener.onTrackInfo((TrackInfo)info);
 		if (metadataListener != null)
 			metadataListener.onTrackInfo(TrackInfo2.empty());
 	}

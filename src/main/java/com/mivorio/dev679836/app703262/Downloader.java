@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
  * TrackInfo2. Execute it with the stream's URL (for example http://localhost:8765/live); the
  * status page is asked for on the same scheme, host and port.
  */
-public class Downloader extends MetadataTask<String, TrackInfo2>
+public class Downloader extends MetadataTask
 {
 	static final int TIMEOUT_MILLIS = 10000;
 	/** A status page is one short line; anything longer is not one (a stream, for instance). */
@@ -40,9 +40,9 @@ public class Downloader extends MetadataTask<String, TrackInfo2>
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... urls)
+	protected Object doInBackground(Object... urls)
 	{
-		url = urls.length > 0 ? urls[0] : null;
+		url = urls.length > 0 && urls[0] instanceof String ? (String)urls[0] : null;
 		URL statusUrl;
 		try
 		{
@@ -84,8 +84,9 @@ public class Downloader extends MetadataTask<String, TrackInfo2>
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info)
+	protected void onPostExecute(Object result)
 	{
+		TrackInfo2 info = (TrackInfo2)result;
 		if (downloadListener != null)
 		{
 			if (info != null)

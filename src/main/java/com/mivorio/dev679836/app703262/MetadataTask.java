@@ -7,11 +7,10 @@ import android.os.AsyncTask;
  * The base of the track-info tasks: Downloader (a live stream's Shoutcast status),
  * AssetMetadataTask and UrlMetadataTask (a file's tags). The screens keep the running task in a
  * MetadataTask field and only cancel it; a cancelled task calls no listener.
- *
- * @param <Params> what execute() takes: a URL, or an AssetFileDescriptor
- * @param <Result> what the background work produces
+ * execute() takes Object...: the URL (Downloader, UrlMetadataTask) or the AssetFileDescriptor
+ * (AssetMetadataTask), so a call through a MetadataTask variable passes it just the same.
  */
-public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result>
+public abstract class MetadataTask extends AsyncTask<Object, Void, Object>
 {
 	/** Error code: the URL names no host whose status page could be asked for. */
 	public static final int ERROR_BAD_URL = -1;

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Reads the tags of the file at a URL (http, https, or a local path or content URI) through
  * MediaMetadataRetriever. Execute it with the URL.
  */
-public class UrlMetadataTask extends MetadataTask<String, TrackInfo>
+public class UrlMetadataTask extends MetadataTask
 {
 	private final TrackInfoListener trackInfoListener;
 	private final MetadataListener metadataListener;
@@ -28,9 +28,9 @@ public class UrlMetadataTask extends MetadataTask<String, TrackInfo>
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... urls)
+	protected Object doInBackground(Object... urls)
 	{
-		String url = urls.length > 0 ? urls[0] : null;
+		String url = urls.length > 0 && urls[0] instanceof String ? (String)urls[0] : null;
 		if (url == null || trackInfoListener == null) return null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
@@ -53,10 +53,10 @@ public class UrlMetadataTask extends MetadataTask<String, TrackInfo>
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo info)
+	protected void onPostExecute(Object info)
 	{
 		if (trackInfoListener != null)
-			trackInfoListener.onTrackInfo(info);
+			trackInfoListener.onTrackInfo((TrackInfo)info);
 		if (metadataListener != null)
 			metadataListener.onTrackInfo(TrackInfo2.empty());
 	}

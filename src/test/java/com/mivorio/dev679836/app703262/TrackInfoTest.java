@@ -225,7 +225,7 @@ public class TrackInfoTest
 	}
 
 	/** Waits for the background work, then runs the delivery posted to the main thread. */
-	private static void finish(MetadataTask<?, ?> task) throws Exception
+	private static void finish(MetadataTask task) throws Exception
 	{
 		task.get(20, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
