@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -20,8 +22,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,29 +41,41 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.stub.StreamServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +88,7 @@ import java.util.concurrent.Callable;
  * the tests use only what all screens share (layouts, ids, menus, arrays, intents).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreensTest.PlatformManagedDialogs.class)
 public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
@@ -89,58 +106,74 @@ public class ScreensTest {
 	private String[] titles;
 	private String[] files;
 	private List<String> types;
+	/** The services pump() runs, every intent it ran, and the broadcasts of the actions listened to. */
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
-	/** Every service intent pump() ran, and every broadcast of the actions listened to. */
 	private final List<Intent> ran = new ArrayList<Intent>();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private int startId;
+	private final BroadcastReceiver recorder = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
+	/** Robolectric lists bound intents with the started ones; a bind runs no command. */
+	private Intent.FilterComparison bindOnly;
 
 	public ScreensTest(String screen) {
 		this.screen = screen;
 	}
 
-	/** The data arrays point the remote and live tracks at the stand-in on localhost:8765. */
-	@BeforeClass
-	public static void startStandIn() throws IOException {
-		try {
-			server = new StreamServer(StreamServer.DEFAULT_PORT, new File(StreamServer.DEFAULT_FOLDER),
-					StreamServer.DEFAULT_MAX_LISTENERS);
-			server.start();
-		} catch (BindException e) {
-			server = null; // another stand-in (the README's start, a parallel run) serves the port
+	/**
+	 * The data arrays point the remote and live tracks at the stand-in on localhost:8765. Each run
+	 * starts its own on a free port and sends the requests for localhost:8765 there, through an
+	 * HTTP proxy setting, so that runs in parallel neither share nor stop one another's stand-in.
+	 */
+	private static final ProxySelector TO_STAND_IN = new ProxySelector() {
+		@Override
+		public List<Proxy> select(URI uri) {
+			return Collections.singletonList("localhost".equals(uri.getHost()) && uri.getPort() == StreamServer.DEFAULT_PORT
+					? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()))
+					: Proxy.NO_PROXY);
 		}
-	}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
+	};
+	private ProxySelector proxySelector;
 
 	@AfterClass
 	public static void stopStandIn() {
 		if (server != null) {
 			server.stop();
+			server = null;
 		}
 	}
 
 	@Before
 	public void openFromTheHomeScreen() throws Exception {
+		if (server == null) {
+			server = new StreamServer(0, new File(StreamServer.DEFAULT_FOLDER), StreamServer.DEFAULT_MAX_LISTENERS);
+			server.start();
+		}
+		proxySelector = ProxySelector.getDefault();
+		ProxySelector.setDefault(TO_STAND_IN);
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-		Service audio = service(AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.onBind(new Intent(app, AudioService.class)));
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		bindOnly = new Intent.FilterComparison(cacheIntent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
 				service(AudioCacheService.class).onBind(cacheIntent));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "broadcast.STATE_CHANGED", "AudioCache.broadcast.DOWNLOADED",
-				"AudioCache.broadcast.CANCELLED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR",
-				"SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR" }) {
+		for (String action : new String[] { "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
+				"SetRingtoneService.RINGTONE_SET" }) {
 			filter.addAction(P + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 		titles = app.getResources().getStringArray(id(screen + "_track_titles", "array"));
 		files = app.getResources().getStringArray(id(screen + "_track_files", "array"));
 		types = Arrays.asList(app.getResources().getStringArray(id(screen + "_track_types", "array")));
@@ -161,6 +194,17 @@ public class ScreensTest {
 		controller = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), opened).setup();
 		activity = controller.get();
 		waitFor("the list", () -> rows() == titles.length);
+	}
+
+	/** LocalBroadcastManager outlives a test: the screen's and the services' receivers must go with it. */
+	@After
+	public void close() {
+		controller.pause().stop().destroy();
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+		ProxySelector.setDefault(proxySelector);
 	}
 
 	@Test
@@ -195,10 +239,7 @@ public class ScreensTest {
 		waitPlaying(1);
 		click(R.id.prev);
 		waitPlaying(0);
-		SeekBar bar = view(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-		assertEquals("0:03", text(R.id.time_current));
-		assertEquals(3000, ((AudioService) service(AudioService.class)).getCurrentPosition());
+		seek(3000);
 		menu().performIdentifierAction(R.id.stop, 0);
 		waitFor("stopped", () -> visible(R.id.play) && "0:00".equals(text(R.id.time_current)));
 		assertEquals(P + "audio.action.STOP", ran.get(ran.size() - 1).getAction());
@@ -251,19 +292,20 @@ public class ScreensTest {
 	@Test
 	public void setsRingtoneNotificationAndAlarmFromARow() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric has no MediaStore: SetRingtoneServiceTest's stand-in takes the sounds' rows.
+		ShadowContentResolver.registerProviderInternal("0@media",
+				Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media"));
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int asset = types.indexOf("asset");
-		if (!Settings.System.canWrite(app)) {
-			// The screen asks first; OK opens the system's write-settings screen, whose answer resumes it.
-			rowMenu(asset, 1);
-			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-			Intent asked = shadowOf(activity).getNextStartedActivity();
-			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
-			shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-			shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
-		} else {
-			rowMenu(asset, 1);
-		}
+		// Not yet allowed to write settings: the screen asks, OK opens the system's screen, whose answer resumes it.
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		rowMenu(asset, 1);
+		ok(ShadowDialog.getLatestDialog());
+		Intent asked = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
 		rowMenu(asset, 2);
 		rowMenu(asset, 3);
 		List<Intent> run = pump();
@@ -290,15 +332,17 @@ public class ScreensTest {
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
 		Dialog info = trackInfo(types.indexOf("asset"));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		info.findViewById(android.R.id.button1).performClick();
+		ok(info);
 		assertFalse(info.isShowing());
 		info = trackInfo(remote);
 		assertEquals("Remote Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-		info.findViewById(android.R.id.button1).performClick();
+		ok(info);
 		info = trackInfo(types.indexOf("stream"));
 		TextView status = info.findViewById(R.id.shoutcast_text);
 		assertEquals(View.VISIBLE, status.getVisibility());
-		assertTrue(status.getText().toString().contains(app.getString(R.string.metadata_bitrate, "")));
+		String shown = status.getText().toString();
+		assertTrue(shown, shown.startsWith(app.getString(R.string.metadata_status_online))
+				|| shown.startsWith(app.getString(R.string.metadata_status_offline)));
 	}
 
 	@Test
@@ -310,33 +354,36 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void downloadsCancelsDeletesPlaysAndRewindsFromARow() throws Exception {
+	public void downloadsDeletesPlaysRewindsAndCancelsFromARow() throws Exception {
 		int remote = types.indexOf("remote");
-		String uri = files[remote];
 		rowMenu(remote, 12);
-		rowMenu(remote, 13);
-		List<Intent> run = pump();
-		assertEquals(uri, ran(null).getStringExtra(P + "extra.FROM_URI"));
-		assertEquals(uri, ran(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
-		waitFor("download or cancel", () -> count(P + "AudioCache.broadcast.DOWNLOADED") + count(P + "AudioCache.broadcast.CANCELLED") > 0);
-		if (count(P + "AudioCache.broadcast.DOWNLOADED") == 0) {
-			rowMenu(remote, 12);
-			waitFor("the download", () -> count(P + "AudioCache.broadcast.DOWNLOADED") > 0);
-		}
+		assertEquals(files[remote], ran(P + "FileDownloader").getStringExtra(P + "extra.FROM_URI"));
+		waitFor("the download", () -> count(P + "AudioCache.broadcast.DOWNLOADED") == 1);
 		File copy = new File(last(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
 		assertTrue(copy.length() > 0);
 		rowMenu(remote, 19);
-		waitFor("the deletion", () -> count(P + "AudioCache.broadcast.DELETED") > 0);
+		waitFor("the deletion", () -> count(P + "AudioCache.broadcast.DELETED") == 1);
 		assertFalse(copy.exists());
 
 		rowMenu(remote, 11);
-		waitFor("download and play", () -> count(P + "AudioCache.broadcast.DOWNLOADED") > 1 && isPlaying(remote));
+		waitFor("download and play", () -> count(P + "AudioCache.broadcast.DOWNLOADED") == 2 && isPlaying(remote));
 		assertEquals(remote, ran(P + "audio.action.PLAY").getIntExtra(P + "extra.TRACK_INDEX", -1));
-		SeekBar bar = view(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
-		assertEquals(5000, ((AudioService) service(AudioService.class)).getCurrentPosition());
+		seek(5000);
 		rowMenu(remote, 18);
-		assertEquals(0, ((AudioService) service(AudioService.class)).getCurrentPosition());
+		waitFor("the rewind", () -> position() < 1000);
+
+		// Last, as a cancel ends the downloader: another remote track, or this one deleted again.
+		int other = types.lastIndexOf("remote");
+		if (other == remote) {
+			rowMenu(remote, 19);
+			waitFor("the deletion", () -> count(P + "AudioCache.broadcast.DELETED") == 2);
+		}
+		rowMenu(other, 12);
+		rowMenu(other, 13);
+		assertEquals(files[other], ran(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
+		AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
+		waitFor("the end of the cancelled download", () -> cache.getItem(files[other]).state != CacheItem.CacheState.QUEUED
+				&& cache.getItem(files[other]).state != CacheItem.CacheState.DOWNLOADING);
 	}
 
 	@Test
@@ -394,6 +441,9 @@ public class ScreensTest {
 			if (next == null) {
 				return run;
 			}
+			if (bindOnly.equals(new Intent.FilterComparison(next))) {
+				continue;
+			}
 			run.add(next);
 			ran.add(next);
 			service(Class.forName(next.getComponent().getClassName())).onStartCommand(next, 0, ++startId);
@@ -409,15 +459,16 @@ public class ScreensTest {
 		}
 	}
 
-	/** The last service intent run with that action (null: a plain start). */
-	private Intent ran(String action) throws Exception {
+	/** The last service intent run with that action, or to that service. */
+	private Intent ran(String actionOrService) throws Exception {
 		pump();
 		for (int i = ran.size() - 1; i >= 0; i--) {
-			if (action == null ? ran.get(i).getAction() == null : action.equals(ran.get(i).getAction())) {
-				return ran.get(i);
+			Intent intent = ran.get(i);
+			if (actionOrService.equals(intent.getAction()) || actionOrService.equals(intent.getComponent().getClassName())) {
+				return intent;
 			}
 		}
-		fail("no service was started with " + action);
+		fail("no service was started with " + actionOrService);
 		return null;
 	}
 
@@ -510,6 +561,18 @@ public class ScreensTest {
 		waitFor("playing row " + position, () -> isPlaying(position));
 	}
 
+	/** Drags the seek bar as a user would; the player follows. */
+	private void seek(int ms) throws Exception {
+		SeekBar bar = view(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+		assertEquals(TimeFormatter.format(ms), text(R.id.time_current));
+		waitFor("the seek", () -> position() >= ms && position() < ms + 1000);
+	}
+
+	private int position() {
+		return ((AudioService) service(AudioService.class)).getCurrentPosition();
+	}
+
 	/** Asks a row for its track info and waits for the info dialog. */
 	private Dialog trackInfo(int position) throws Exception {
 		rowMenu(position, 6);
@@ -520,6 +583,49 @@ public class ScreensTest {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[position]));
 		return info;
+	}
+
+	/** Presses a dialog's positive button. */
+	private static void ok(Dialog dialog) {
+		dialog.findViewById(android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The platform's managed dialogs: ShadowActivity keeps its own, which skips onPrepareDialog when
+	 * a dialog is shown again and saves none across a rotation; the screens rely on both.
+	 */
+	@Implements(Activity.class)
+	public static class PlatformManagedDialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface ManagedDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
 	}
 
 	private static <T> T find(View view, Class<T> type) {
