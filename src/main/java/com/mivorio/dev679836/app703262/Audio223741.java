@@ -1565,8 +1565,8 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				// New files are kept only on an unmetered network; new downloads start whenever
-				// online.
+				// Downloaded copies are kept only while the cache storage is usable; queued downloads
+				// restart only when a network is there too.
 				boolean canCreateFile = NetworkState.isStorageAvailable();
 				boolean canStartNewDownload = NetworkState.isDownloadAllowed();
 
