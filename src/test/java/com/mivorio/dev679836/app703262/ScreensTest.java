@@ -196,7 +196,10 @@ public class ScreensTest {
 		waitFor("the list", () -> rows() == titles.length);
 	}
 
-	/** LocalBroadcastManager outlives a test: the screen's and the services' receivers must go with it. */
+	/**
+	 * LocalBroadcastManager and the cache service's registry of maps are static and outlive a test:
+	 * the screen's and the services' receivers, and the maps they registered, go with it.
+	 */
 	@After
 	public void close() {
 		controller.pause().stop().destroy();
@@ -204,6 +207,8 @@ public class ScreensTest {
 			service.onDestroy();
 		}
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		AudioCacheService.putCacheMap(screen + "_cache.dat", null);
 		ProxySelector.setDefault(proxySelector);
 	}
 
