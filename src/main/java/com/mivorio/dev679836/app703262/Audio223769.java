@@ -57,8 +57,8 @@ import java.io.IOException;
  * from the playlist manager, whose results arrive as local broadcasts.
  */
 public class Audio223769 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private int accentColor = -1;
 
@@ -92,6 +92,7 @@ public class Audio223769 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
 
     private CacheSyncTask syncTask;
 
@@ -167,7 +168,7 @@ public class Audio223769 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -192,7 +193,7 @@ public class Audio223769 extends MivorioActivity
      * onContextItemSelected relies on.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -255,7 +256,7 @@ public class Audio223769 extends MivorioActivity
                     }
                     title = temp + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -282,7 +283,7 @@ public class Audio223769 extends MivorioActivity
                                              final IBinder service) {
             // The service instance comes out of the binder and may be null, and every use below
             // checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -300,11 +301,11 @@ public class Audio223769 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // From here on the activity and the service share one Playlist object, and
                         // the adapter is repointed to it.
                         playlist = p;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -313,7 +314,7 @@ public class Audio223769 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index takes precedence over autoPlayPending, which
@@ -343,12 +344,19 @@ public class Audio223769 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is selected before mergeAndDelete is given the per-activity file
             // name. Both calls run on every connect.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio223769_cache.dat");
+            // Then the rows' cache entries are reconciled in the background; onStop cancels it.
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio223769.this;
+            syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -433,7 +441,7 @@ public class Audio223769 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultId(this);
+            accentColor = AppLabels.getLabelId(this);
         }
 
         boolean oldShowingTrackInfo = false;
@@ -494,13 +502,13 @@ public class Audio223769 extends MivorioActivity
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio223769/playlist_703262_679836_223769";
-                expander = expander.fromResources(this, R.array.Audio223769_track_files, R.array.Audio223769_track_titles,
+                expander = expander.addTracks(this, R.array.Audio223769_track_files, R.array.Audio223769_track_titles,
                         R.array.Audio223769_track_descriptions, R.array.Audio223769_track_types);
 
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -549,7 +557,7 @@ public class Audio223769 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // With no list, playback starts at index 0.
@@ -646,7 +654,7 @@ public class Audio223769 extends MivorioActivity
 
     /**
      * The item id carries the playlist position and the group id carries the action. Groups 1 to 4
-     * and 6 match those added in onCreateTrackContextMenu, and 11 to 19 are handled here too.
+     * and 6 match those added in onCreateItemContextMenu, and 11 to 19 are handled here too.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
@@ -715,7 +723,7 @@ public class Audio223769 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            boolean isStream = item2.type.isStream();
+                            boolean isStream = item2.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) is required, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = item2;
@@ -726,7 +734,7 @@ public class Audio223769 extends MivorioActivity
                 case 11: //Download and Play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents are
                             // matched without their extras, so with flags 0 a repeated code would
                             // return an earlier one still carrying the old track index.
@@ -777,7 +785,7 @@ public class Audio223769 extends MivorioActivity
                 case 12: //Download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item2.uri);
                             } else {
@@ -808,11 +816,11 @@ public class Audio223769 extends MivorioActivity
                         // Pause, and Stop below, act only when this activity's list is the
                         // service's and the chosen row is its current track. Otherwise the result
                         // falls through to handled = true with no effect.
-                        boolean ok = playlist.matches(audioService.getPlaylist());
+                        boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (ok) {
                             ok = playlist.isCurrentIndex(id);
                             if (ok) {
-                                audioService.errorCount = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -824,11 +832,11 @@ public class Audio223769 extends MivorioActivity
                     break;
                 case 17: //Stop
                     if (audioService != null && playlist != null) {
-                        boolean ok = playlist.matches(audioService.getPlaylist());
+                        boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (ok) {
                             ok = playlist.isCurrentIndex(id);
                             if (ok) {
-                                audioService.errorCount = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoStart(false);
                                 Intent intent2 = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -844,16 +852,16 @@ public class Audio223769 extends MivorioActivity
                         // For the track now loaded in the service, the player is also rewound to
                         // 0. For any other track, only the stored resume position is reset, which
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                             }
                             playerChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getKey(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                             playerChanged = true;
                         }
                         if (playerChanged) {
@@ -1208,20 +1216,15 @@ public class Audio223769 extends MivorioActivity
                 // dialog with dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         // A stream whose uri equals lastBadHtml, or whose uri is null, skips the
                         // network fetch and shows empty info straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Callback() {
+                            Downloader task = new Downloader(new MetadataListener() {
                                 @Override
-                                public Context getContext() {
-                                    return Audio223769.this;
-                                }
-
-                                @Override
-                                public void trackInfoReady(final TrackInfo2 trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             });
@@ -1234,14 +1237,9 @@ public class Audio223769 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public Context getContext() {
-                                return Audio223769.this;
-                            }
-
-                            @Override
-                            public void trackInfoReady(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1319,8 +1317,8 @@ public class Audio223769 extends MivorioActivity
                         // When the stream reports a title, it follows the item title after a blank
                         // line. For example, "Radio" and "Song" give "Radio", an empty line, then
                         // "Song".
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                                item.title + crlf + crlf + trackInfo.getStreamTitle() :
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                item.title + crlf + crlf + trackInfo.getSongTitle() :
                                 item.title;
                         // A non-zero streamStatus is shown as online and zero as offline. The
                         // listener counts and bitrate follow, one per line.
@@ -1419,7 +1417,7 @@ public class Audio223769 extends MivorioActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1469,9 +1467,9 @@ public class Audio223769 extends MivorioActivity
      */
     private void applyThemeColors(int primaryColorArg) {
         if (primaryColorArg == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = primaryColorArg;
@@ -1479,9 +1477,9 @@ public class Audio223769 extends MivorioActivity
         // tintColor is a dimmed primary used for inactive indicators. Without a toolbar theme it
         // equals primaryColor.
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1603,7 +1601,7 @@ public class Audio223769 extends MivorioActivity
                         secondLine = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (secondLine.length() > 0) {
                             secondLine += " ";
                         }
@@ -1799,6 +1797,12 @@ public class Audio223769 extends MivorioActivity
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service; cacheServiceConnection keeps its
+        // instance.
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when null, pairing with the unregistering
         // in onStop.
         if (audioServiceReceiver == null) {
@@ -1864,6 +1868,12 @@ public class Audio223769 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound || cacheServiceBindRequested) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheServiceBindRequested = false;
+            audioCacheService = null;
+        }
 
         // Receivers are unregistered and set to null so onStart registers fresh ones exactly once.
         if (audioServiceReceiver != null) {
@@ -1903,7 +1913,7 @@ public class Audio223769 extends MivorioActivity
         super.onRestart();
         // Only lists that come from expansion are refreshed on restart.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio223769_PlaylistManager.readStatus(this);
             // An EXPANDED status expands again. A SAVED status reloads the saved file if it is
             // more than a day old.
@@ -1948,9 +1958,8 @@ public class Audio223769 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new list
@@ -1958,12 +1967,12 @@ public class Audio223769 extends MivorioActivity
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the new list is searched first for the
                     // item, then for its uri, and -1 results when neither is found.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1980,7 +1989,7 @@ public class Audio223769 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2012,7 +2021,7 @@ public class Audio223769 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Since && binds tighter than ||, this reads isStopped() || (isPaused() &&
                 // !matches). A service that is playing is never interrupted, and a paused service
                 // is only taken over when it holds a different list.
@@ -2026,7 +2035,7 @@ public class Audio223769 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -2048,7 +2057,7 @@ public class Audio223769 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2155,7 +2164,7 @@ public class Audio223769 extends MivorioActivity
      * paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2252,7 +2261,7 @@ public class Audio223769 extends MivorioActivity
                         playlist.getItem(pos) :
                         null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
@@ -2294,7 +2303,7 @@ public class Audio223769 extends MivorioActivity
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2303,7 +2312,7 @@ public class Audio223769 extends MivorioActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2435,10 +2444,10 @@ public class Audio223769 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must stay equal to the one in onCreate, so both builds refer to the same list.
         expander.path = "Audio223769/playlist_703262_679836_223769";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio223769_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223769_track_files);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223769_track_titles);
@@ -2491,7 +2500,7 @@ public class Audio223769 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String progressText = "0:00";
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2576,7 +2585,7 @@ public class Audio223769 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String progressText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2742,7 +2751,7 @@ public class Audio223769 extends MivorioActivity
                 // is true when the service is bound and its list is null or matches the old list.
                 boolean serviceListMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio223769_PlaylistManager.getCurrentPlaylist();
@@ -2764,7 +2773,7 @@ public class Audio223769 extends MivorioActivity
                     // when the service's list matches neither the old nor the new list.
                     if (serviceListMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -2786,7 +2795,7 @@ public class Audio223769 extends MivorioActivity
                 // before playlist is replaced.
                 boolean serviceListMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio223769_PlaylistManager.getCurrentPlaylist();
@@ -2800,7 +2809,7 @@ public class Audio223769 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceListMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no list to offer.
@@ -2858,11 +2867,11 @@ public class Audio223769 extends MivorioActivity
             // Only Wi-Fi and general connectivity are read once per run, so the whole pass uses a
             // single network snapshot.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isOnWifi();
-                boolean online = NetworkState.isConnected();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Compare the service's playlist with this (maybe) different playlist.
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, no service item is taken as current, so no row is
                     // marked playing below.
                     AudioItem currentItem = playlistMatches ?
@@ -2876,12 +2885,12 @@ public class Audio223769 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean currentTrack = item.sameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file
                                 // present on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = wifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2892,7 +2901,7 @@ public class Audio223769 extends MivorioActivity
                                     // Unpin if not on WiFi,
                                     // or if don't have the file
                                     if (!forcePin) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2906,9 +2915,9 @@ public class Audio223769 extends MivorioActivity
                                                     cacheItem.fileName)).exists();
                                     if (hasFile) {
                                         // Repin it if on WiFi and have the file
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
@@ -2916,14 +2925,14 @@ public class Audio223769 extends MivorioActivity
                                 // Queued downloads start only while connected, and never for
                                 // streams or items that cannot be downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistMatches || !currentTrack)) {
                                     // A PLAYING or STREAMING mark left on a track that is not
                                     // current is reset to STOPPED.
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2933,13 +2942,13 @@ public class Audio223769 extends MivorioActivity
                                 if (currentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         }
                                         notify = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                         notify = true;
                                     }
                                 }
@@ -2958,8 +2967,8 @@ public class Audio223769 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = wifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2970,7 +2979,7 @@ public class Audio223769 extends MivorioActivity
                                     // Unpin if not on WiFi,
                                     // or if don't have the file
                                     if (!forcePin) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2983,9 +2992,9 @@ public class Audio223769 extends MivorioActivity
                                                     .exists();
                                     if (hasFile) {
                                         // Repin it if on WiFi and have the file
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
