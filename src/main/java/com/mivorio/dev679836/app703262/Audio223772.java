@@ -86,7 +86,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (seekHideHandler != null) {
                     seekHideHandler.start();
                 }
@@ -97,7 +97,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 // never starts playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // If the service already holds this playlist, the activity adopts the
@@ -105,7 +105,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     // playing.
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -137,8 +137,9 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
-    private CacheControl cacheTask;
+    private PlaylistLoader cacheTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -150,6 +151,13 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             // merged into it and that file is deleted.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio223772_cache.dat");
+            // Then the rows' cache entries are reconciled in the background; onStop cancels it.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio223772.this;
+            cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -184,14 +192,14 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Both settings are read once per run. Toggling them mid-run affects only the next
                 // sync.
-                boolean keepCache = CacheSettings.keepCache();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCache = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     // isCancelled() is checked per item so the cancel(true) in onStop ends a long
@@ -199,42 +207,42 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String itemFileId = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
+                            String itemFileId = audioItem.uri;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(itemFileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFileId);
                                 // A kept item loses its flag when keeping is switched off or its
                                 // file is gone. With keepCache false every kept item is unflagged.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!itemCached) {
                                         activity.audioCacheService.setItemFlag(itemFileId, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (itemCached) {
                                         activity.audioCacheService.setItemFlag(itemFileId, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemFileId, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemFileId, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.Status itemStatus = cacheItem.status;
+                                CacheItem.CacheState itemStatus = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on. Live
                                 // sources and non-downloadable items stay queued.
-                                if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((itemStatus == CacheItem.Status.PLAYING ||
-                                        itemStatus == CacheItem.Status.STREAMING) &&
+                                } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
+                                        itemStatus == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(itemFileId,
-                                            CacheItem.Status.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -245,15 +253,15 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemFileId,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemFileId,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(itemFileId,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -264,23 +272,23 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String itemFileId = audioItem.url;
+                            String itemFileId = audioItem.uri;
                             if (activity.audioCacheService.hasItem(itemFileId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFileId);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!itemCached) {
                                         activity.audioCacheService.setItemFlag(itemFileId, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (itemCached) {
                                         activity.audioCacheService.setItemFlag(itemFileId, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemFileId, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(itemFileId, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -333,7 +341,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean autoPlayPending;
     /**
@@ -398,12 +406,12 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -448,7 +456,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none yet, so the clock reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -490,18 +498,18 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // An existing title is kept unless none is shown or it reads no_track. Errors and live
             // now-playing text are therefore not overwritten. playTrack clears trackTitleView to
             // force a fresh title here.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -562,11 +570,11 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         // must happen before the service starts. storageKey must match the key used in onCreate.
         // The result comes back as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio223772/playlist_703262_679836_223772";
+        expander.path = "Audio223772/playlist_703262_679836_223772";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio223772_PlaylistManager.setCurrentPlaylist(expander.build());
         plIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio223772_track_files);
@@ -625,9 +633,9 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts a track only when the service is preparing or is paused on
+                // Autoplay starts a track only when the service is stopped or is paused on
                 // another playlist. A track already playing is never interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing started, so a later reload does not
@@ -635,7 +643,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -661,7 +669,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 return playlist.repeatMode;
             } else if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             } else {
                 return Playlist.RepeatMode.OFF;
             }
@@ -684,7 +692,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 return playlist.shuffleMode;
             } else if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             } else {
                 return Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -708,7 +716,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                         // Player state and current track are saved only when a playlist exists.
                         // The list position is always saved.
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -789,7 +797,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -834,11 +842,11 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the current playlist to the service. It starts at the
                     // playlist's own index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getIndex(): 0);
+                            playlist != null ? playlist.getCurrentIndex(): 0);
                     startIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                     getAnalyticsEventName();
@@ -861,7 +869,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn to move the
                 // highlight.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -881,7 +889,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter rva = playlistView.getAdapter();
                         if (rva != null) rva.notifyDataSetChanged();
                     } else {
@@ -921,7 +929,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // The index is set before the adapter lookup so the highlighted row follows the tap
             // even if playback does not start.
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter rva = playlistView.getAdapter();
         AudioItem audioItem = rva != null ? (AudioItem) ((PlaylistAdapter)rva).getItem(trackIndex)
@@ -932,7 +940,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1023,7 +1031,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     // Blinks the current time while playback is paused.
-    private BlinkRunner seekHideHandler = new BlinkRunner(new Runnable() {
+    private Blinker seekHideHandler = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1053,7 +1061,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         // Returns false while the cache service is unbound or the name is empty. Otherwise it
         // checks the file on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1217,7 +1225,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     // Without a refresh menu item yet, remember to start the progress once it exists.
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1226,7 +1234,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even with no menu item, so a later menu build does not
         // restart the progress.
@@ -1239,10 +1247,10 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was supplied, and the toolbar theme's primary colour is used. If the
         // theme attribute is missing, the default stays.
         if (primaryColor == -1) {
-            themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int defTheme = ThemeUtils.resolveThemeStyle(this, themeAttr);
-                primaryColor = ThemeUtils.getPrimaryColor(defTheme);
+                Context defTheme = ThemeUtils.getThemedContext(this, themeAttr);
+                primaryColor = ThemeUtils.getTextColor(defTheme);
                 normalIconColor = primaryColor;
             }
         } else {
@@ -1251,10 +1259,10 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         // The active colour defaults to the normal one and becomes the theme accent when a toolbar
         // theme exists.
         activeIconColor = normalIconColor;
-        int defTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int defTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defTheme != 0) {
-            int theme = ThemeUtils.resolveThemeStyle(this, defTheme);
-            activeIconColor = ThemeUtils.getAccentColor(theme, normalIconColor);
+            Context theme = ThemeUtils.getThemedContext(this, defTheme);
+            activeIconColor = ThemeUtils.getSecondaryColor(theme, normalIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1303,15 +1311,14 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
                 // Note: the comparison is with the playlist field. Callers assign it the loaded
                 // playlist before calling.
-                if (!svcPlaylist.isSame(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A service busy with another playlist is left untouched.
                     if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.getIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service index is trusted only if it points at the service's current
                     // item. Otherwise the current item is found in the loaded playlist, first as
                     // the same item and then by URL.
@@ -1320,7 +1327,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1328,15 +1335,15 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index that is not found, -1, leaves the loaded playlist's own index as it
                     // was.
-                    if (loadedPlaylist.hasItem(index)) {
-                        loadedPlaylist.setIndex(index);
+                    if (loadedPlaylist.isValidIndex(index)) {
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // A service without a playlist also receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1356,7 +1363,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows pause so a second tap does not queue another
                         // play.
@@ -1413,7 +1420,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 if (playingText == null || playingText.length() == 0) {
                     playingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     playingText = "";
                 }
@@ -1467,12 +1474,12 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerControls();
                     // Restores the paused blink, since the refresh above does not start it.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (seekHideHandler != null) {
                             seekHideHandler.start();
                         }
@@ -1498,7 +1505,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress stops whether or not a playlist came back.
@@ -1534,7 +1541,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
-        if (playlist != null && playlist.hasItem(pos)) {
+        if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1616,10 +1623,10 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.hasItem(itemIndex) ? playlist.getItem(itemIndex): null;
+            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex): null;
             if (item != null) {
                 // Live streams have no fixed file to install as a sound.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1655,7 +1662,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            final boolean isLive = item.source.isLive();
+                            final boolean isLive = item.type.isLiveStream();
                             // The item is stored for onPrepareDialog. Dialog 3 starts the info
                             // lookup for it.
                             pendingItem = item;
@@ -1705,7 +1712,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                 String nowText = buildNowPlayingText(audioItem);
                                 if (nowText.length() == 0) {
                                     nowText = getString(R.string.listening_to,
-                                            AppLabels.getName(Audio223772.this, appLabelId));
+                                            AppLabels.getLabel(Audio223772.this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1728,7 +1735,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                         case 11:
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(index);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     int playId = IdGenerator.next();
                                     String title = audioItem.title;
                                     Intent playIntent = new Intent(
@@ -1738,7 +1745,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
                                         playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID",
-                                                playlist.playlistId);
+                                                playlist.id);
                                     }
                                     playIntent.putExtra(
                                             "com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1765,12 +1772,12 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                         // Otherwise the same request goes as an intent to
                                         // AudioCacheService.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAudio(audioItem.url, false, true, pi);
+                                            audioCacheService.downloadAudio(audioItem.uri, false, true, pi);
                                         } else {
                                             Intent downloadIntent = new Intent(
                                                     "com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", pi);
                                             startService(downloadIntent);
@@ -1790,15 +1797,15 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(index);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
@@ -1810,7 +1817,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null && audioCacheService != null) {
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             return true;
@@ -1820,11 +1827,11 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                             break;
                         case 16:
                             // Pause and stop act only when the service plays this playlist and the
-                            // row is available.
+                            // row is its current track.
                             if (audioService != null && playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isAvailable(index)) {
-                                audioService.startIndex = 0;
+                                    playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoStart(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1834,8 +1841,8 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                         case 17:
                             if (audioService != null && playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isAvailable(index)) {
-                                audioService.startIndex = 0;
+                                    playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoStart(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1848,8 +1855,8 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                 // Rewind seeks the player to 0 only for this playlist. Saved
                                 // progress is reset in both cases when the cache service is bound.
                                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isAvailable(index)) {
-                                    audioService.startIndex = 0;
+                                        playlist.isCurrentIndex(index)) {
+                                    audioService.retryCount = 0;
                                     audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
@@ -1873,13 +1880,13 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteCachedFile(audioItem.url);
+                                        audioCacheService.deleteCachedFile(audioItem.uri);
                                     } else {
                                         Intent deleteIntent = new Intent(
                                                 "com.mivorio.dev679836.app703262.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         startService(deleteIntent);
                                     }
                                 }
@@ -2010,7 +2017,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getName(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean shouldRetrieveTrackInfo = false;
@@ -2056,14 +2063,14 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             // round trip or refresh item is needed.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio223772/playlist_703262_679836_223772";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio223772_track_files,
+                expander.path = "Audio223772/playlist_703262_679836_223772";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio223772_track_files,
                         R.array.Audio223772_track_titles, R.array.Audio223772_track_descriptions,
                         R.array.Audio223772_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshTrackList();
             } else {
@@ -2085,7 +2092,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2098,7 +2105,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2159,6 +2166,12 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound || cacheBinding) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheBinding = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2261,8 +2274,8 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             String nowText = "";
             // Share text comes from the service's track when it has one. Otherwise it uses the
             // playlist's current item, and the app name is the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     nowText = getString(R.string.listening_to, title);
@@ -2272,14 +2285,14 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     if (nowText.length() > 0) {
                         nowText += " ";
                     }
-                    nowText += current.url;
+                    nowText += current.uri;
                 }
-            } else if (playlist != null && playlist.getIndex() != -1) {
-                AudioItem current = playlist.getCurrent();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem current = playlist.getCurrentItem();
                 nowText = buildNowPlayingText(current);
             }
             if (nowText.length() == 0) {
-                nowText = getString(R.string.listening_to, AppLabels.getName(this, appLabelId));
+                nowText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2355,6 +2368,11 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service; cacheConnection keeps its instance.
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev679836.app703262.broadcast.STATE_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev679836.app703262.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2405,7 +2423,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again and a saved one is reloaded, 24 hours
         // at most.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio223772_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2654,36 +2672,36 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the dialog shows the item without stream data.
-                        if (isNewTrackInfo(audioItem.url)) {
+                        if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
-                            InfoTask.Callbacks infoCallbacks = new InfoTask.Callbacks() {
+                            MetadataListener infoCallbacks = new MetadataListener() {
                                 @Override
-                                public void onComplete(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(infoCallbacks);
+                            Downloader liveTask = new Downloader(infoCallbacks);
                             infoTask = liveTask;
-                            liveTask.execute(audioItem.url);
+                            liveTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        InfoTask.Callbacks taskCallbacks = new InfoTask.Callbacks() {
+                        MetadataListener taskCallbacks = new MetadataListener() {
                             @Override
-                            public void onComplete(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(taskCallbacks);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(taskCallbacks);
                             infoTask = assetTask;
                             try {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2706,9 +2724,9 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UriInfoTask uriTask = new UriInfoTask(taskCallbacks);
+                            UrlMetadataTask uriTask = new UrlMetadataTask(taskCallbacks);
                             infoTask = uriTask;
-                            uriTask.execute(audioItem.url);
+                            uriTask.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2737,7 +2755,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(audioItem.url);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -2745,16 +2763,16 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String liveStreamStats;
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // Stream metadata is appended after a blank line. For example, "Song" and "Live Now"
             // give "Song", an empty line, then "Live Now".
-            trackInfoTitle = info.getTitle().length() > 0 ?
-                    item.title + newLine + newLine + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + newLine + newLine + info.getSongTitle() : item.title;
             // Five lines: online or offline, then current and unique listeners, peak, max and
             // bitrate.
             liveStreamStats =
-                    getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
