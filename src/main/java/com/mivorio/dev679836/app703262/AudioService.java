@@ -227,7 +227,9 @@ public class AudioService extends Service {
 		handler.removeCallbacksAndMessages(null);
 		releasePlayer();
 		currentItem = null;
-		setState(PlayerState.Stopped);
+		if (state != PlayerState.Stopped) {
+			setState(PlayerState.Stopped);
+		}
 		leaveForeground(true);
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -582,7 +584,7 @@ public class AudioService extends Service {
 				try {
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				} finally {
-					descriptor.close();
+					closeQuietly(descriptor);
 				}
 				streaming = false;
 			} else if (cachedPath != null) {
@@ -752,6 +754,15 @@ public class AudioService extends Service {
 		if (broadcastManager != null) {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastManager.sendBroadcast(intent);
+		}
+	}
+
+	/** MediaPlayer keeps its own copy of the descriptor, so a failed close changes nothing. */
+	private static void closeQuietly(AssetFileDescriptor descriptor) {
+		try {
+			descriptor.close();
+		} catch (IOException | RuntimeException e) {
+			// Ignored.
 		}
 	}
 
