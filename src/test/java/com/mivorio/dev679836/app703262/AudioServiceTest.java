@@ -88,7 +88,7 @@ public class AudioServiceTest {
 	}
 
 	private static Playlist build(String id, String... urls) {
-		String[] titles = { urls[0] == URL_BAD ? "Bad" : "One", "Two" };
+		String[] titles = { URL_BAD.equals(urls[0]) ? "Bad" : "One", "Two" };
 		String[] types = new String[urls.length];
 		Arrays.fill(types, "remote");
 		return new Playlist.PlaylistExpander(id, "test").addTracks(urls, Arrays.copyOf(titles, urls.length),
