@@ -78,7 +78,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		if (foreground != -1) {
 			toolbar.setTitleTextColor(foreground);
 		}
-		onToolbarSwatchReady(background, foreground);
+		swatch = new int[] { background, foreground };
+	}
+
+	/** The toolbar's colours, handed on once the subclass's onCreate has built its views. */
+	private int[] swatch;
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (swatch != null) {
+			onToolbarSwatchReady(swatch[0], swatch[1]);
+		}
 	}
 
 	/** The colour an attribute of the context's theme names, or -1 when it names none. */
