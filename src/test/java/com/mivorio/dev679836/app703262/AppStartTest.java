@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +36,18 @@ public class AppStartTest {
 	@Test
 	public void launcherOpensTheChosenScreen() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
+		AppHost host = new AppHost(app);
+		com.mivorio.stub.StreamServer server = AppHost.startStandIn();
+		try {
+			start(app, host);
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	private void start(android.app.Application app, AppHost host) throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity home = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -62,14 +73,14 @@ public class AppStartTest {
 		assertEquals(screenClass(home, list, position), opened.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(
 				Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		host.pump();
 		String name = opened.getComponent().getShortClassName().replace(".", "");
 		show(screen, name);
 		String row = System.getProperty("row");
 		if (row != null) {
 			RecyclerView recycler = (RecyclerView) findFirst(screen.getWindow().getDecorView(), RecyclerView.class);
 			recycler.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			host.pump();
 			show(screen, name + "-row" + row);
 		}
 	}
