@@ -148,7 +148,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // other text clears the title, unless the title already reads no-track.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = Audio223734.this.getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+        } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                 && statusText != null && !statusText.equals(Audio223734.this.getString(R.string.no_track))) {
           nowPlayingText = "";
         }
@@ -184,11 +184,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // against the new list. A service with no playlist counts as playing this activity's. The
         // repeat and shuffle modes are also read first, because with no preferences they fall back
         // to the current playlist's values.
-        boolean wasPlayingThisActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean wasPlayingThisActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Load new playlist
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio223734_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio223734_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -204,12 +204,12 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           // Update the service playlist if it was playing in this activity playlist
           if (wasPlayingThisActivity) {
             audioService.setPlaylist(playlist);
-            // trackCounter is reset to 0 whenever the service is given a playlist.
-            audioService.trackCounter = 0;
+            // retryCount is reset to 0 whenever the service is given a playlist.
+            audioService.retryCount = 0;
           }
           bindPlayerControls();
           // A paused session of this playlist resumes the blinking time display after the reload.
-          if (audioService != null && isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -219,11 +219,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // Expand the playlist
         expandPlaylist();
       } else if ("com.mivorio.dev679836.app703262.Audio223734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean wasPlayingThisActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean wasPlayingThisActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Load new playlist
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio223734_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio223734_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -235,7 +235,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           // Update the service playlist if it was playing in this activity playlist
           if (wasPlayingThisActivity) {
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
+            audioService.retryCount = 0;
           }
         }
         // Expansion ends here whether or not a playlist came back, so the refresh progress is
@@ -284,19 +284,19 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.cacheService != null) {
         // When the cache is not usable, every exists check below is false, so all downloaded marks
         // on this playlist are cleared.
-        boolean useCached = NetworkState.isCacheUsable();
+        boolean useCached = NetworkState.isStorageAvailable();
         boolean downloadFromCache = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-          // AudioItem.none() is used as the playing item when another playlist is playing, so the
+          boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          // AudioItem.empty() is used as the playing item when another playlist is playing, so the
           // isPlayingThisItem test below is meant not to single out any track of this list.
-          AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex += 1) {
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {
               String trackUrl = trackItem.uri;
-              boolean isPlayingThisItem = trackItem.isSameAs(playingItem);
+              boolean isPlayingThisItem = trackItem.matches(playingItem);
               if (activity.cacheService.hasItem(trackUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                 // An item has two download marks: the downloaded flag and the DOWNLOADED state.
@@ -306,15 +306,15 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.downloaded) {
                   boolean exists = useCached && activity.cachedFileExists(cacheItem.fileName);
                   if (!exists) {
-                    activity.cacheService.setDownloaded(trackUrl, false);
+                    activity.cacheService.setItemFlag(trackUrl, false);
                     refresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean exists = useCached && activity.cachedFileExists(cacheItem.fileName);
                   if (exists) {
-                    activity.cacheService.setDownloaded(trackUrl, true);
+                    activity.cacheService.setItemFlag(trackUrl, true);
                   } else {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                   }
                   refresh = true;
                 }
@@ -322,14 +322,14 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
                 // Queued items start downloading only when downloads are allowed and the track is
                 // downloadable and not a live stream.
                 if (downloadFromCache && state == CacheItem.CacheState.QUEUED) {
-                  if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-                    activity.cacheService.startDownload(trackItem.uri);
+                  if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(trackItem.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark left on a track that is not the one now playing is
                   // turned into STOPPED.
                   if (!isPlaying || !isPlayingThisItem) {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                     refresh = true;
                   }
                 }
@@ -340,13 +340,13 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
               if (isPlaying && isPlayingThisItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
                   }
                   refresh = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                   refresh = true;
                 }
               }
@@ -367,16 +367,16 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
                   if (exists) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(trackUrl, false);
+                  activity.cacheService.setItemFlag(trackUrl, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   boolean exists = useCached && activity.cachedFileExists(cacheItem.fileName);
                   if (exists) {
-                    activity.cacheService.setDownloaded(trackUrl, true);
+                    activity.cacheService.setItemFlag(trackUrl, true);
                   } else {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                   }
                 }
                 refresh = true;
@@ -428,7 +428,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.hasReachableParent(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -513,7 +513,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
 
     // -1 means the app-name resource has not been resolved yet.
     if (appNameRes == -1) {
-      appNameRes = AppLabels.getAppNameRes(this);
+      appNameRes = AppLabels.getLabelId(this);
     }
 
     boolean waitingForTrackInfo = false;
@@ -552,10 +552,10 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     }
     autoPlayPending = false;
 
-    // If the manager already holds a playlist, nothing is loaded here. Otherwise an expandable
-    // playlist is loaded asynchronously through the manager, and a fixed one is built at once from
-    // the resource arrays.
-    if (!Audio223734_PlaylistManager.hasPlaylist(this)) {
+    // While the manager is still loading or expanding, nothing is loaded here; the result arrives
+    // through PlaylistManagerReceiver. Otherwise an expandable playlist is loaded asynchronously
+    // through the manager, and a fixed one is built at once from the resource arrays.
+    if (!Audio223734_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio223734_track_types, R.array.Audio223734_track_files);
       if (playlistExpandable) {
@@ -570,7 +570,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // The path and id must match the values used in expandPlaylist, so that both ways of
         // building the playlist give the same identity.
         expander.path = "Audio223734/playlist_703262_679836_223734";
-        expander = expander.loadResources(this,
+        expander = expander.addTracks(this,
           R.array.Audio223734_track_files, R.array.Audio223734_track_titles,
           R.array.Audio223734_track_descriptions, R.array.Audio223734_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -596,7 +596,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -634,7 +634,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     expander.id = getClass().getName();
     // The manager receives the seed playlist through its static setter before the expand intent is
     // sent.
-    Audio223734_PlaylistManager.setPlaylist(expander.build());
+    Audio223734_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio223734_track_files);
     expandIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.TITLES_RES_ID",
@@ -658,7 +658,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     Intent saveIntent = new Intent("com.mivorio.dev679836.app703262.Audio223734.PlaylistManager.action.SAVE",
       null, this, Audio223734_PlaylistManager.class);
     saveIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", "Audio223734_playlist.json");
-    Audio223734_PlaylistManager.setPlaylist(playlist);
+    Audio223734_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -694,7 +694,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       // service is stopped, or is paused on a different playlist; && binds tighter than ||. A
       // paused session of this same playlist is never interrupted.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
@@ -705,7 +705,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -723,12 +723,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
         // Carrying the current track over only matters when the service holds a different playlist
         // than this activity's. When the service list does not match the new list at all, nothing
         // is attached, and the service keeps its own queue.
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Find the track the service is playing in the new playlist
@@ -753,12 +752,12 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           }
         }
         // The player state is copied so the list rows show the service's real playback state.
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playerState = audioService.getState();
       }
-      // Every place that hands a playlist to the service also resets trackCounter to 0; keep the
+      // Every place that hands a playlist to the service also resets retryCount to 0; keep the
       // two steps together.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackCounter = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -767,7 +766,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-      && new File(cacheService.getCachePath(fileName)).exists();
+      && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   @Override
@@ -899,14 +898,14 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // Without a current service track, the playlist's current item is used. If both are empty,
         // the fallback is "listening to" with the app name.
         String nowPlaying = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String newStatus = audioService.getNowPlayingText();
           if (newStatus != null && newStatus.length() > 0
             && !newStatus.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, newStatus);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUri()) {
+          if (item1 != null && item1.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -917,7 +916,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         }
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-            AppLabels.getAppName(Audio223734.this, appNameRes));
+            AppLabels.getLabel(Audio223734.this, appNameRes));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -948,7 +947,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -957,7 +956,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion, SAVED
     // triggers a load with a one-day maximum age, and any other status leaves the list as it is.
     if (playlistExpandable) {
-      AdHelper.reload();
+      AdHelper.refresh();
       PlaylistStatus status = Audio223734_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -970,7 +969,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    streamingMode = PodcastPreferences.getStreamingMode(this);
+    streamingMode = PodcastPreferences.getPlayerType(this);
     // serviceBinding blocks a second bindService while the first is still pending. Both flags are
     // cleared in onStop.
     if (!serviceBound && !serviceBinding) {
@@ -978,6 +977,12 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       Intent audioIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.START", null, this, AudioService.class);
       audioIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    // The cache service is bound beside the audio service; cacheConnection keeps its instance.
+    // cacheBinding blocks a second bindService in the same way until onStop.
+    if (!cacheBound && !cacheBinding) {
+      cacheBinding = true;
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop. The null checks keep
     // a second registration from happening.
@@ -1165,7 +1170,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
               String nowPlaying = getNowPlayingText(audioItem);
               if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                  AppLabels.getAppName(Audio223734.this, appNameRes));
+                  AppLabels.getLabel(Audio223734.this, appNameRes));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1188,7 +1193,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             // pendingTrackItem must be set before showDialog(3), because onPrepareDialog reads it
             // to start the lookup.
             pendingTrackItem = audioItem;
@@ -1199,7 +1204,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in extras and share a request code would otherwise be merged, and one
             // download's play request would overwrite another's.
@@ -1215,7 +1220,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
               playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", playlist.id);
             }
-            playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223734_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223734_PlaylistManager.getPrefsName());
 
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TITLE", title);
@@ -1231,7 +1236,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
             PendingIntent doWhenDoneIntent = PendingIntent.getService(this, requestId, playIntent, 0);
             if (doWhenDoneIntent != null) {
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri, false, true, doWhenDoneIntent);
+                cacheService.downloadAudio(audioItem.uri, false, true, doWhenDoneIntent);
               } else {
                 // Without a bound cache service, the download-and-play request goes to the cache
                 // service through an intent, with the same play intent as the callback.
@@ -1252,9 +1257,9 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.downloadFile(audioItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
@@ -1282,18 +1287,18 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // Pause and stop act only when the service is playing this playlist and the chosen row is
         // its current track.
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.trackCounter = 0;
-          audioService.setResumePending(false);
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.retryCount = 0;
+          audioService.setAutoStart(false);
           Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(audioIntent);
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.trackCounter = 0;
-          audioService.setResumePending(false);
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          audioService.retryCount = 0;
+          audioService.setAutoStart(false);
           Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(audioIntent);
         }
@@ -1303,17 +1308,17 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           boolean handled = false;
           // For the current track, playback seeks to 0 and the cached position is reset. For any
           // other track, only the cached position is reset, which needs a bound cache service.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.trackCounter = 0;
-            audioService.setResumePending(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(index), 0);
+              cacheService.setItemProgress(playlist.getUrl(index), 0);
             }
             handled = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(
-              playlist.getUri(index), 0);
+            cacheService.setItemProgress(
+              playlist.getUrl(index), 0);
             handled = true;
           }
           if (handled) {
@@ -1330,7 +1335,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           if (audioItem != null) {
             // Without a bound cache service, deletion is requested through a DELETE intent.
             if (cacheService != null) {
-              cacheService.deleteCached(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               intent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
@@ -1351,8 +1356,9 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable playlist that the manager has not yet saved is saved on the way out.
-    if (playlistExpandable && !Audio223734_PlaylistManager.isSaved(this)) {
+    // An expandable playlist is saved on the way out, unless the manager is saving it already or
+    // expanding it (expanding saves afterwards).
+    if (playlistExpandable && !Audio223734_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1363,6 +1369,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound || cacheBinding) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheBinding = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1391,7 +1402,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       bindPlayerControls();
-      if (audioService != null && isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -1404,11 +1415,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           // list, this activity's playlist is attached instead. A different non-empty list is left
           // playing untouched.
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
               // The service already holds this playlist, use its instance
               playlist = servicePlaylist;
-              audioService.trackCounter = 0;
-              audioService.setResumePending(false);
+              audioService.retryCount = 0;
+              audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -1417,8 +1428,8 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           } else {
             // Attach this activity's playlist to the audio service
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
           }
           // Pending auto-play runs here if refreshList did not consume it first.
           if (autoPlayTrack >= 0) {
@@ -1450,6 +1461,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.selectCacheFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio223734_cache.dat");
+      // The records are then checked against the files on disk and the playing track; onStop
+      // cancels the task.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio223734.this;
+      cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -1470,8 +1486,8 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackCounter = 0;
-      audioService.setResumePending(false);
+      audioService.retryCount = 0;
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -1497,7 +1513,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrent()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is rewritten from the service only when it is missing or reads no-track, so
           // an error message already shown stays.
@@ -1768,7 +1784,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackCounter = 0;
+          audioService.retryCount = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the playlist's current index, or 0 when there is no playlist.
           playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1798,7 +1814,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           startService(audioIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1815,7 +1831,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           startService(audioIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1899,7 +1915,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       // When the service list shares tracks with this activity's list, only the activity list is
       // reshuffled here.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist == null || !servicePlaylist.sharesTracksWith(playlist))) {
+        && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1950,7 +1966,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           tintColor = primaryColor;
           break;
         case OFF:
@@ -2009,15 +2025,15 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * -1 derives the primary color from the toolbar theme background as its contrast color. Any
-   * other value is used as given.
+   * -1 derives the primary color from the toolbar theme, as its text color (the contrast color of
+   * its background). Any other value is used as given.
    */
   private void applyThemeColors(int appliedColor) {
     if (appliedColor == -1) {
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int color = ThemeUtils.getBackgroundColor(this, themeId);
-        color = ThemeUtils.getContrastColor(color);
+        Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+        int color = ThemeUtils.getTextColor(themeContext);
         primaryColor = color;
       }
     } else {
@@ -2026,10 +2042,10 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     // Without a toolbar theme, both colors stay at the primary color.
     secondaryColor = primaryColor;
 
-    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int color = ThemeUtils.getBackgroundColor(this, themeId);
-      secondaryColor = ThemeUtils.getSecondaryColor(color, primaryColor);
+      Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+      secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
     }
 
     ImageView button = (ImageView) findViewById(R.id.play);
@@ -2077,9 +2093,9 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -2091,7 +2107,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       case 3:
         ProgressDialog result = new ProgressDialog(this);
         result.setMessage(getString(R.string.getting_track_info));
@@ -2270,17 +2286,17 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
         final AudioItem thisTrackItem = audioItem;
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A live stream whose last page fetch failed is not fetched again; basic info is shown
           // at once instead.
           if (isDifferentFromLast(audioItem.uri)) {
             pendingTrackItem = audioItem;
-            TrackInfo2.ReceiverWithToggle receiver = new TrackInfo2.ReceiverWithToggle() {
+            MetadataListener receiver = new MetadataListener() {
               @Override
-              public void onTrackInfo(boolean gotHtml, TrackInfo2 trackInfo) {
+              public void onTrackInfo(TrackInfo2 trackInfo) {
                 // lastBadHtml records the URI of the most recent failed fetch and is cleared on
                 // success.
-                if (gotHtml) {
+                if (trackInfo != null) {
                   lastBadHtml = null;
                 } else {
                   lastBadHtml = thisTrackItem.uri;
@@ -2297,9 +2313,9 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingTrackItem = audioItem;
-        TrackInfo2.ReceiverWithToggle receiver = new TrackInfo2.ReceiverWithToggle() {
+        MetadataListener receiver = new MetadataListener() {
           @Override
-          public void onTrackInfo(boolean retrieved, TrackInfo2 trackInfo) {
+          public void onTrackInfo(TrackInfo2 trackInfo) {
             showTrackInfo(thisTrackItem, trackInfo);
           }
         };
@@ -2540,7 +2556,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           audioItem = null;
         }
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
               .show();
@@ -2605,11 +2621,11 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       .setOnCancelListener(cancelListener);
-    AlertDialog dialog = builder.c();
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -2627,7 +2643,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingCurrent() {
     boolean result = audioService != null && playlist != null;
     if (result) {
-      result = playlist.matches(audioService.getPlaylist());
+      result = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return result;
   }
@@ -2687,7 +2703,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2717,7 +2733,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -2726,7 +2742,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }
@@ -2745,7 +2761,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   private int pendingPermissionSlot = -1;
   private int toolbarColor;
 
-  private StreamingMode streamingMode = StreamingMode.STREAM;
+  private PlayerType streamingMode = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
@@ -2764,6 +2780,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheBound;
+  private boolean cacheBinding;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2793,7 +2810,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
   private boolean progressStartPending;
   private boolean needRefreshAction;
   private Playlist playlist;
-  private PlaylistAdapterHolder playlistAdapterHolder;
+  private PlaylistAdapter playlistAdapterHolder;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
