@@ -75,6 +75,7 @@ public class Audio223750 extends MivorioActivity implements
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
@@ -315,7 +316,7 @@ public class Audio223750 extends MivorioActivity implements
 					savePlaylist();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.nextTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -344,7 +345,7 @@ public class Audio223750 extends MivorioActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.nextTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Reached even when no playlist came back, so the refresh animation never keeps
@@ -377,11 +378,10 @@ public class Audio223750 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
 				// The comparison is against the previous playlist field, not newPlaylist. The
 				// track remapping below runs only when the service's copy no longer matches what
 				// this activity last had.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing an unrelated playlist. Return without handing it
 					// newPlaylist, so that playback is left alone.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -391,7 +391,7 @@ public class Audio223750 extends MivorioActivity implements
 					// service is playing. Otherwise the item is searched for in the new list,
 					// first as an item and then by URI. For example, if the current item moved
 					// from index 2 to index 5, the search yields 5.
-					int trackIndex = servicePlaylist.getCurrentTrackIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
 						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -409,7 +409,7 @@ public class Audio223750 extends MivorioActivity implements
 					// An index of -1 from a failed search is never applied, so the new list keeps
 					// its own current track in that case.
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentTrackIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Copy the service's player state so rows drawn from newPlaylist show the same
@@ -419,7 +419,7 @@ public class Audio223750 extends MivorioActivity implements
 			// Also reached when the service has no playlist yet. In that case newPlaylist is
 			// handed over without any remapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.nextTrackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -468,7 +468,7 @@ public class Audio223750 extends MivorioActivity implements
 	 * @param position position of clicked item in list
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// A negative position, such as -1 for no position, is ignored.
 		if (position < 0) {
 			return;
@@ -493,7 +493,7 @@ public class Audio223750 extends MivorioActivity implements
 	 * @param index index in list adapter of the associated track for the menu being created
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		MenuItem menuItem;
 
@@ -556,7 +556,7 @@ public class Audio223750 extends MivorioActivity implements
 			return true;
 		}
 
-		// The outer switch handles groups added by onCreateTrackContextMenu(). The inner switch
+		// The outer switch handles groups added by onCreateItemContextMenu(). The inner switch
 		// handles group ids 11 to 19. In every group the item id is the track index.
 		commands:
 		switch (groupId) {
@@ -625,11 +625,11 @@ public class Audio223750 extends MivorioActivity implements
 				// Download the track to the cache and play it when done
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras are treated as the same one, so reusing a code would
 						// replace an earlier autoplay request.
-						int autoPlayIntentId = IdGenerator.nextId();
+						int autoPlayIntentId = IdGenerator.next();
 						Playlist list = playlist;
 						String title = audioItem.title;
 
@@ -649,14 +649,14 @@ public class Audio223750 extends MivorioActivity implements
 						Intent loadIntent = Audio223750_PlaylistManager.createLoadIntent(
                                 this, "Audio223750_playlist.json");
 						intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Flags 0: no FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE is set.
 						PendingIntent playIntent = PendingIntent.getService(this, autoPlayIntentId, intent, 0);
 						if (playIntent != null) {
 							// Use the bound cache service directly when connected. Otherwise send
 							// the same request through a started-service intent.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+								cacheService.downloadAudio(audioItem.uri, false, true, playIntent);
 							} else {
 								Intent cacheIntent;
 								cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD",
@@ -681,9 +681,9 @@ public class Audio223750 extends MivorioActivity implements
 				// Download the track to the cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent;
@@ -714,11 +714,11 @@ public class Audio223750 extends MivorioActivity implements
 				// Pause, stop and rewind act only when the service is playing this playlist and
 				// itemId is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-					// Reset the queued next track and turn off auto-advance before sending the
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					// Clear any pending start (retry count and auto-start) before sending the
 					// command.
-					audioService.nextTrackIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -726,9 +726,9 @@ public class Audio223750 extends MivorioActivity implements
 				break commands;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-					audioService.nextTrackIndex = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -740,16 +740,16 @@ public class Audio223750 extends MivorioActivity implements
 					// Rewinding the current track moves the player to 0 and also resets the cached
 					// position. For any other track, only the cached position is reset, which
 					// needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-						audioService.nextTrackIndex = 0;
-						audioService.setAutoAdvance(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						}
 						doUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 						doUpdate = true;
 					}
 					// return true is reached only when an adapter exists to redraw. Otherwise
@@ -769,7 +769,7 @@ public class Audio223750 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						Intent cacheIntent;
@@ -913,19 +913,19 @@ public class Audio223750 extends MivorioActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, and no
-				// manager service is involved. path and ownerClassName are kept identical to the
+				// manager service is involved. path and id are kept identical to the
 				// values in expandPlaylist().
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio223750/playlist_703262_679836_223750";
 				// The four arrays are read together, so they are expected to list the tracks in
 				// the same order.
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio223750_track_files,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio223750_track_files,
 						R.array.Audio223750_track_titles, R.array.Audio223750_track_descriptions,
 						R.array.Audio223750_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -945,7 +945,7 @@ public class Audio223750 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Check rotation
 		@SuppressWarnings("deprecation")
@@ -1293,7 +1293,7 @@ public class Audio223750 extends MivorioActivity implements
                     editor.putInt("listIndex", n);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously so the values are on disk before the activity
                     // may be killed.
@@ -1311,7 +1311,7 @@ public class Audio223750 extends MivorioActivity implements
 		// Only expandable playlists are kept in the manager's JSON file. A saved one is reloaded
 		// when up to 24 hours old, and an expanded one is expanded again.
 		if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.refresh();
 
 			PlaylistStatus status = Audio223750_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1332,7 +1332,7 @@ public class Audio223750 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1402,6 +1402,12 @@ public class Audio223750 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev679836.app703262.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound beside the audio service; cacheConnection keeps its
+		// instance. cacheBindRequested covers the same gap as bindRequested until onStop().
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered once per start. onStop() unregisters it and
@@ -1538,7 +1544,7 @@ public class Audio223750 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The reference can come back null. Each later use checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// The blinker also starts after a reconnect if this playlist is paused.
@@ -1556,19 +1562,19 @@ public class Audio223750 extends MivorioActivity implements
 			    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.nextTrackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
-                    // The service had no tracks, so it takes this playlist with auto-advance
-                    // turned off.
+                    // The service had no tracks, so it takes this playlist with no pending start
+                    // left to begin on its own.
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // See if there are any pending autoplay requests
@@ -1696,7 +1702,7 @@ public class Audio223750 extends MivorioActivity implements
 			switch (mode) {
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(Audio223750.this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(Audio223750.this, R.attr.colorPrimary));
 				indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -1766,12 +1772,17 @@ public class Audio223750 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The index files are set as soon as the connection exists, before any cache call from
 			// this activity.
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio223750_cache.dat");
+			cacheService.selectCacheFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio223750_cache.dat");
+			// The cache records are then checked against the files on disk and the player;
+			// onStop() cancels the task.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio223750.this;
+			cacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		@Override
@@ -2079,9 +2090,9 @@ public class Audio223750 extends MivorioActivity implements
 					// only playlist data. A null URL takes the same path.
 					if (differsFromLastBadHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastTask shoutcastTask = new ShoutcastTask(new ShoutcastTask.Listener() {
+						Downloader shoutcastTask = new Downloader(new MetadataListener() {
 							@Override
-							public void onInfo(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						});
@@ -2094,9 +2105,9 @@ public class Audio223750 extends MivorioActivity implements
 				}
 				// Kept set during the lookup so onSaveInstanceState() can store it.
 				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onMetadata(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						// Fields are cleared at once, while the dialog changes are posted to the
 						// handler created on the activity's thread.
 						infoTask = null;
@@ -2105,11 +2116,12 @@ public class Audio223750 extends MivorioActivity implements
 							@Override
 							public void run() {
 								removeDialog(PROGRESS_DIALOG_ID);
-								// If the file has no title, fall back to the playlist's title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								// If the file has no title, fall back to the playlist's title. A null info
+								// (the file could not be read) leaves the tags blank.
+								trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoYear = info != null ? info.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2209,7 +2221,7 @@ public class Audio223750 extends MivorioActivity implements
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0
+					.append(getString(info.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2268,7 +2280,7 @@ public class Audio223750 extends MivorioActivity implements
 					// With a playlist but no current track, text stays null and the default
 					// message below is used.
 					if (playlist != null) {
-						int trackIndex = playlist.getCurrentTrackIndex();
+						int trackIndex = playlist.getCurrentIndex();
 						if (trackIndex != -1) {
 							AudioItem item1 = playlist.getCurrentItem();
 							text = describeItem(item1);
@@ -2419,6 +2431,11 @@ public class Audio223750 extends MivorioActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound || cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheBindRequested = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2445,7 +2462,7 @@ public class Audio223750 extends MivorioActivity implements
 		if (theme == 0xFFFFFFFF) {
 			int themeBase = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		    if (themeBase != 0) {
-                theme = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeBase));
+                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeBase));
                 themeColor = theme;
 			}
 		} else {
@@ -2458,7 +2475,7 @@ public class Audio223750 extends MivorioActivity implements
 		// Resolved again here because the first branch may not have run.
 		int themeBase = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeBase != 0) {
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeBase), themeColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeBase), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2544,7 +2561,7 @@ public class Audio223750 extends MivorioActivity implements
 		// With no menu item yet, progressPending records the request, and onCreateOptionsMenu()
 		// acts on it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2554,7 +2571,7 @@ public class Audio223750 extends MivorioActivity implements
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always cleared, so a later onCreateOptionsMenu() does not restart the animation.
 		progressPending = false;
@@ -2567,12 +2584,12 @@ public class Audio223750 extends MivorioActivity implements
 	{
 		Intent intent = new Intent(
 			"com.mivorio.dev679836.app703262.Audio223750.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223750_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio223750/playlist_703262_679836_223750";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager gets a fresh playlist with the current modes before the expand starts.
 		// SAVE_AFTER_EXPANDING means no separate save request is needed.
 		Audio223750_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2757,8 +2774,8 @@ public class Audio223750 extends MivorioActivity implements
             // The loop checks isCancelled() on each item, so onStop() can cut it short.
             nPlaylist = owner.playlist;
             if (nPlaylist != null && owner.cacheService != null) {
-                boolean doAutoCache = NetworkState.canAutoCache();
-                boolean doStream = NetworkState.canStream();
+                boolean doAutoCache = NetworkState.isStorageAvailable();
+                boolean doStream = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Only the track the service is playing in this playlist counts as current.
                     // Otherwise an empty item is used, which matches no row.
@@ -2771,16 +2788,16 @@ public class Audio223750 extends MivorioActivity implements
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             fileName = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
                             if (owner.cacheService.hasItem(fileName)) {
                                 cacheItem = owner.cacheService.getItem(fileName);
-                                // The cached flag is cleared when auto-caching is not allowed, the
-                                // file name is empty, or the local file is gone.
-                                if (cacheItem.cached) {
+                                // The downloaded flag is cleared when auto-caching is not allowed (no
+                                // usable storage), the file name is empty, or the local file is gone.
+                                if (cacheItem.downloaded) {
                                     if (!doAutoCache || owner.cacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
-                                            !new File(owner.cacheService.getLocalPath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setCached(fileName, false);
+                                            !new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setItemFlag(fileName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2789,10 +2806,10 @@ public class Audio223750 extends MivorioActivity implements
                                     // to NONE.
                                     if (doAutoCache && owner.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getLocalPath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setCached(fileName, true);
+                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setItemFlag(fileName, true);
                                     } else {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2800,15 +2817,15 @@ public class Audio223750 extends MivorioActivity implements
                                 // Queued downloads start only when streaming is allowed, and never
                                 // for live streams.
                                 if (doStream && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track but the current one
                                     // is stale, so it is set to STOPPED.
                                     if (!playingCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2818,13 +2835,13 @@ public class Audio223750 extends MivorioActivity implements
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2840,22 +2857,22 @@ public class Audio223750 extends MivorioActivity implements
                             fileName = audioItem.uri;
                             if (owner.cacheService.hasItem(fileName)) {
                                 cacheItem = owner.cacheService.getItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (doAutoCache && owner.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getLocalPath(cacheItem.fileName)).exists()) {
+                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // A cached item whose file is still present needs no
                                         // change, so modified stays as it is.
                                         continue;
                                     }
-                                    owner.cacheService.setCached(fileName, false);
+                                    owner.cacheService.setItemFlag(fileName, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (doAutoCache && owner.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getLocalPath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setCached(fileName, true);
+                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setItemFlag(fileName, true);
                                     } else {
-                                        owner.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2901,12 +2918,12 @@ public class Audio223750 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
                     audioService.setPlaylist(playlist);
-					audioService.nextTrackIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Play the current track, or index 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentTrackIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -2991,7 +3008,7 @@ public class Audio223750 extends MivorioActivity implements
 		// The current index is set first, so the row is marked even when the item lookup below
 		// fails.
 		if (playlist != null) {
-			playlist.setCurrentTrackIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
         // The adapter may be missing before the first refreshList(). In that case nothing is
         // played.
@@ -3005,8 +3022,8 @@ public class Audio223750 extends MivorioActivity implements
         if (item != null) {
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextTrackIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 // Play it now
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", trackIndex);
