@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.mivorio.stub.StreamServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,8 @@ final class AppHost {
 
 	AppHost(Application app) {
 		this.app = app;
+		// Robolectric's media player plays any source it is given, as a minute of sound.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
 		bindOnly = new Intent.FilterComparison(cacheIntent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),

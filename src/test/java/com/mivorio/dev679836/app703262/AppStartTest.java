@@ -73,12 +73,18 @@ public class AppStartTest {
 		assertEquals(screenClass(home, list, position), opened.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(
 				Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+		RecyclerView recycler = (RecyclerView) findFirst(screen.getWindow().getDecorView(), RecyclerView.class);
+		// The screen's playlist manager loads the list on its own thread.
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0);) {
+			host.pump();
+			Thread.sleep(10);
+		}
 		host.pump();
 		String name = opened.getComponent().getShortClassName().replace(".", "");
 		show(screen, name);
 		String row = System.getProperty("row");
 		if (row != null) {
-			RecyclerView recycler = (RecyclerView) findFirst(screen.getWindow().getDecorView(), RecyclerView.class);
 			recycler.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
 			host.pump();
 			show(screen, name + "-row" + row);
