@@ -143,7 +143,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 			// If the sound is paused, start blinking the time display
 			if (audioService != null && isPlaylistPlaying()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					&& audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
@@ -159,17 +159,17 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// From here on the activity, the adapter and the service all work on
 						// servicePlaylist.
 						playlist = servicePlaylist;
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 
 						// Update playlist view
@@ -232,7 +232,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			// here.
 			if (seekBar == null) return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// -1 means the service has no position. The label then shows "0:00".
 			if (position != -1)
 			{
@@ -288,6 +288,11 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio223538_cache.dat");
+
+			// Bring the cache entries in line with the play list and the player; onStop cancels it.
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio223538.this;
+			metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		/** Called when the service is suddenly disconnected */
@@ -300,6 +305,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 
 	@Override
 	public final void onItemClick(int index)
@@ -318,7 +324,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	 * canSetRingtone.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// An invalid index gives no menu at all.
 		if (playlist == null) return;
@@ -434,9 +440,9 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				// Our playlist is handed over first, so play always acts on this activity's list.
 				// TRACK_INDEX is the local current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.pendingIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -466,7 +472,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			// and redraw; nothing plays.
 			if (isPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -492,7 +498,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 					return;
@@ -551,7 +557,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts
 						// the metadata fetch for pendingItem.
@@ -624,7 +630,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					// Live streams and items that are not downloadable are skipped without any
 					// message.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate IdGenerator codes keep the play and load PendingIntents from
 						// matching earlier ones. With flags 0, getService hands back an existing
@@ -636,7 +642,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", index);
 						serviceIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 						if (cachePlaylist != null)
-							serviceIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", cachePlaylist.ownerClass);
+							serviceIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", cachePlaylist.id);
 						// Which playlist manager is affected by this intent:
 						serviceIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223538_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -649,13 +655,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						if (playIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.downloadAudio(audioItem.url, false, true, playIntent);
+								audioCacheService.downloadAudio(audioItem.uri, false, true, playIntent);
 							else
 							{
 								// Start the cache service, passing the intent to launch
 								// when the cached file is ready.
 								Intent downloadExternal = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadExternal.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+								downloadExternal.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
 								downloadExternal.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
 								downloadExternal.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", playIntent);
 								startService(downloadExternal);
@@ -674,16 +680,16 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
 							// Start the cache service and let it take care of
 							// downloading the file.
 							Intent downloadInternal = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadInternal.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+							downloadInternal.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
 							downloadInternal.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
 							startService(downloadInternal);
 						}
@@ -698,7 +704,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -713,10 +719,10 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause the current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayableAt(index))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index))
 				{
-					audioService.pendingIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -726,10 +732,10 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// Stop the current track.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayableAt(index))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index))
 				{
-					audioService.pendingIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -746,19 +752,19 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					// When the service is on this playlist, the player seeks to zero and the
 					// cached progress is reset. Otherwise only the cached progress is reset, and
 					// that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						// Seek to zero.
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUrlAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						isHandled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUrlAt(index), 0);
+						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
 						isHandled = true;
 					}
 
@@ -780,13 +786,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							// Start the cache service, and let it take care
 							// of deleting the file.
 							Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -839,7 +845,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelIndex == -1) appLabelIndex = AppLabels.getLabelIndex(this);
+		if (appLabelIndex == -1) appLabelIndex = AppLabels.getLabelId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -904,9 +910,9 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				// Playlists that are not expandable are built directly from the resource arrays
 				// and shown without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio223538/playlist_703262_679836_223538";
+				expander.path = "Audio223538/playlist_703262_679836_223538";
 
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 						R.array.Audio223538_track_files,
 						R.array.Audio223538_track_titles,
 						R.array.Audio223538_track_descriptions,
@@ -916,7 +922,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -942,7 +948,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add a content ad to the bottom of the activity
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Note the current display rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -962,10 +968,10 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			case 2: // Track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog,
@@ -977,7 +983,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -985,7 +991,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			}
 			break;
 		case 3: // Getting track info
@@ -1059,7 +1065,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	{
 		// Try to show a content ad at the bottom of the activity.
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1106,21 +1112,21 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				// track" placeholder, plus the item URL. Otherwise the local current item is
 				// described. An empty result falls back to the app name.
 				String paragraph = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						paragraph = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (paragraph.length() > 0) paragraph += " ";
-						paragraph += currentItem.url;
+						paragraph += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
 				{
-					if (playlist.currentIndex() != -1)
+					if (playlist.getCurrentIndex() != -1)
 					{
 						paragraph = describeTrack(playlist.getCurrentItem());
 					}
@@ -1340,15 +1346,15 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams are fetched with Downloader unless isNewTrackUrl rejects the
 					// URL. In that case empty info is shown at once instead of fetching again.
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
-						if (isNewTrackUrl(item.url))
+						if (isNewTrackUrl(item.uri))
 						{
 							pendingItem = item;
 							AudioItemSelectionListener taskListener = new AudioItemSelectionListener(this, item);
 							Downloader task = new Downloader(taskListener);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -1367,7 +1373,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 							{
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and url "a.mp3" open "music/a.mp3".
-								String assetUrl = item.url;
+								String assetUrl = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder))
 									assetUrl = folder + "/"
@@ -1389,7 +1395,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						{
 							UrlMetadataTask task = new UrlMetadataTask(taskListener);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1495,7 +1501,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		// Re-expand or reload the play list, depending on the manager's status.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdHelper.refresh();
 
 			// Only the EXPANDED and SAVED statuses trigger work. SAVED reloads a file at most
 			// 86400000 ms (one day) old.
@@ -1583,6 +1589,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service beside the player; cacheConnection keeps its instance.
+		if (!cacheServiceBound && !cacheServiceBinding)
+		{
+			cacheServiceBinding = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Listen for events from audio service.
 		if (audioServiceReceiver == null)
 		{
@@ -1650,6 +1663,15 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;
+		}
+
+		// The cache service is unbound as well; the next onStart binds it again.
+		if (cacheServiceBound || cacheServiceBinding)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheServiceBinding = false;
+			audioCacheService = null;
 		}
 
 		// Stop listening to the player. The play remains active,
@@ -1751,13 +1773,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -1769,13 +1791,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 		// Create a default (possibly empty) play list for the manager.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio223538/playlist_703262_679836_223538";
+		expander.path = "Audio223538/playlist_703262_679836_223538";
 
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The default playlist must be registered with the manager before the EXPAND intent is
 		// sent. The manager fills it from the four resource arrays.
@@ -1850,7 +1872,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	 * The task fields are cleared at once, so a cancel arriving before the posted runnable finds
 	 * nothing to cancel. The dialog swap runs after the current call returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -1868,7 +1890,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackUrl(item.url);
+					isNewTrackUrl(item.uri);
 				}
 			});
 		}
@@ -1919,7 +1941,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -1958,7 +1980,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -1997,8 +2019,8 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2168,18 +2190,17 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.beginTransfer();
 			// At both call sites playlist has already been replaced by newPlaylist. This check
 			// therefore asks whether the service already holds that object; if so, no index lookup
 			// is needed.
-			if (!servicePlaylist.isSameObject((Object)playlist))
+			if (!servicePlaylist.isEqualTo((Object)playlist))
 			{
 				// A service holding an unrelated playlist is left untouched and never receives
 				// newPlaylist.
-				if (!servicePlaylist.isSameAs(newPlaylist)) return;
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 				// Find the service's current track in the new play list.
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only when it points at the item the service
 				// is actually on. Otherwise the item is searched for in newPlaylist, first as an
 				// item and then by URL.
@@ -2190,7 +2211,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					{
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						index = -1;
@@ -2201,10 +2222,10 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					newPlaylist.setCurrentIndex(index);
 			}
 			// The new object reports the same playing or paused state as the one it replaces.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.pendingIndex = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -2232,7 +2253,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -2243,9 +2264,9 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			accentColor = color;
 
 		dimColor = accentColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2291,7 +2312,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -2324,7 +2345,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", index);
@@ -2401,7 +2422,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -2414,7 +2435,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshIndicator()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressOnReady = false;
 	}
@@ -2454,11 +2475,11 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			boolean resumingPlayback = false;
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so autoplay fires when the service is preparing, or
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so autoplay fires when the service is stopped, or
 				// when it is paused on some other playlist. A service paused on this same playlist
 				// is left paused.
-				resumingPlayback = audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist;
+				resumingPlayback = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
 
 				if (resumingPlayback)
 				{
@@ -2470,8 +2491,8 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				resumingPlayback = audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist;
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				resumingPlayback = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
 
 				if (resumingPlayback)
 				{
@@ -2552,7 +2573,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2565,7 +2586,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2596,13 +2617,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlaylistPlaying())
 		{
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isPrepared())
 			{
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String positionText;
 				if (position != -1)
 				{
@@ -2722,11 +2743,11 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Bring the cache item states in line with the play list and the player.
-				boolean wifiOnly = NetworkState.isWifiOnlyDownloads();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean wifiOnly = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// current item.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2740,7 +2761,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
 						if (activity.audioCacheService.hasItem(url))
 						{
@@ -2748,7 +2769,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 							// The keep flag stays only when Wi-Fi-only downloads are on and the
 							// cached file still exists. Otherwise it is cleared.
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
 								if (!(wifiOnly && activity.hasCachedFile(cacheItem.fileName)))
 								{
@@ -2756,7 +2777,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 									madeUpdate = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A DOWNLOADED entry either gains the keep flag (Wi-Fi only, file
 								// present) or is reset to NONE.
@@ -2767,14 +2788,14 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 								madeUpdate = true;
 							}
 
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items start downloading only with auto-download on, and only
 							// if the item is downloadable and not a live stream.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2818,12 +2839,12 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
 								// Without the service, the same keep and DOWNLOADED rules apply,
 								// but no play state is set.
@@ -2831,7 +2852,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 								activity.audioCacheService.setItemFlag(url, false);
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
 								if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(url, true);
@@ -2890,7 +2911,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2938,7 +2959,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						&& audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
 				}
@@ -2967,7 +2988,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 				// It is also true when the service has no playlist.
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save current play mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2994,14 +3015,14 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					// If the sound is paused, start blinking the time display
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							&& audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
@@ -3016,7 +3037,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean isCurrentPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save current play mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3038,7 +3059,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 

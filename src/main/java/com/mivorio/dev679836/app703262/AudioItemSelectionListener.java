@@ -14,13 +14,13 @@ final class AudioItemSelectionListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onSelected(DownloadResult result) {
-		Audio223538.showTrackInfo(audio, item, result);
+	public final void onDownloaded(TrackInfo2 result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFileResolved(String fileName, int fileSize) {
-		// Only sizes -3 and -1 record the file name. Any other size is ignored.
+	public final void onError(String fileName, int fileSize) {
+		// Only error codes -3 and -1 record the stream URL as the last bad one. Any other code is ignored.
 		switch (fileSize) {
 			case -3 :
 			case -1 :

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before the state is cleared and dialog 2 is shown.
 		this.audio.removeDialog(3);
 
-		Audio223538.clearTrackState(this.audio);
+		this.audio.currentTask = null; this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 
 		if (info != null) {
@@ -33,11 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		Audio223538.refreshTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 
-		this.audio.trackInfoShowing = true;
-
-		Audio223538.prepareTrackDisplay(this.audio);
+		this.audio.showingTrackInfo = true;
 
 		this.audio.showDialog(2);
 	}

@@ -10,24 +10,23 @@ final class TrackInfoResetTask implements Runnable {
 	}
 
 	/**
-	 * Same result as a null TrackInfo, except prepareTrackDisplay runs before the fields are
-	 * filled, not after the views are refreshed.
+	 * Same result as a null TrackInfo: the request is cleared, the fields are blanked and the
+	 * dialog opens scrolled to the top.
 	 */
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
 
-		Audio223538.clearTrackState(this.audio);
-		Audio223538.prepareTrackDisplay(this.audio);
+		this.audio.currentTask = null; this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio223538.refreshTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 
-		this.audio.trackInfoShowing = true;
+		this.audio.showingTrackInfo = true;
 
 		this.audio.showDialog(2);
 	}
