@@ -95,6 +95,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
     private TextView currentTimeView;
     private boolean serviceBound;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private TextView totalTimeView;
     private TextView titleView;
     private String statusText;
@@ -153,8 +154,8 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
             String title = item.title;
 
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    info = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    info = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -192,12 +193,12 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 }
 
                 // Tack URL onto title for full description.
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
 
-                    info += item.url;
+                    info += item.uri;
                 }
             }
         }
@@ -230,11 +231,11 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -280,7 +281,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -289,7 +290,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressShowing = false;
@@ -460,7 +461,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         boolean rc = false;
 
         if (audioService != null && playlist != null) {
-            rc = playlist.isSame(audioService.getPlaylist());
+            rc = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return rc;
@@ -709,7 +710,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         final AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -729,10 +730,10 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     // same playlist. Auto-resume is turned off so the track is not restarted on
                     // its own.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -745,10 +746,10 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -766,20 +767,20 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         // For the current track, both playback and the cached position go to 0.
                         // Any other track only has its cached position reset, which needs the
                         // cache service. The adapter refresh shows the change.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             }
 
                             updated = true;
                         } else {
                             if (cacheService != null) {
                                 updated = true;
-                                cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             }
                         }
 
@@ -801,12 +802,12 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
                         // Non-downloadable items and live streams fall through to break and do
                         // nothing.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
-                            // IdGenerator.nextId(). PendingIntents for the same action that differ
+                            // IdGenerator.next(). PendingIntents for the same action that differ
                             // only in extras would otherwise be reused with the first one's
                             // extras, because flags are 0.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String title = audioItem.title;
 
@@ -835,7 +836,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                             Intent loadIntent = Audio223732_PlaylistManager.createLoadIntent(this,
                                     "Audio223732_playlist.json");
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0);
 
@@ -850,7 +851,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                             // cache service is not bound.
                             if (callbackIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(audioItem.url,
+                                    cacheService.downloadAudio(audioItem.uri,
                                             false,
                                             true, // auto-start play when ready
                                             callbackIntent);
@@ -860,7 +861,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", callbackIntent);
                                     startService(downloadIntent);
@@ -885,15 +886,15 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent downloadIntent;
 
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             } else {
                                 downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -908,7 +909,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -920,11 +921,11 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1005,12 +1006,12 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 if(servicePlaylist == null || servicePlaylist.size()==0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1049,6 +1050,10 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio223732_cache.dat");
+
+            // Bring the cache entries in line with the playlist and the player; onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -1070,7 +1075,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrack.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", trackIndex);
             startService(playTrack);
@@ -1127,7 +1132,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
             // even when nothing was started.
             if (autoPlayTrack >= 0) {
                 refresh = true;
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -1136,7 +1141,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 autoPlayTrack = -1;
             } else if (autoRefresh) {
                 refresh = true;
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
                     playTrack(0);
@@ -1311,12 +1316,12 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1652,7 +1657,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
              // A non-expandable playlist is built straight from the resource arrays, with the
              // stored modes and the class name as id.
              Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-             expander.name = "Audio223732/playlist_703262_679836_223732";
+             expander.path = "Audio223732/playlist_703262_679836_223732";
              Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                      R.array.Audio223732_track_files,
                      R.array.Audio223732_track_titles,
@@ -1783,9 +1788,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        title = (trackInfo.getDescription().length() > 0) ? item.title + newline + newline + trackInfo.getDescription() : item.title;
+                        title = (trackInfo.getSongTitle().length() > 0) ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
 
-                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1802,7 +1807,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1833,7 +1838,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 getApplicationContext(),
                 Audio223732_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio223732/playlist_703262_679836_223732";
+        expander.path = "Audio223732/playlist_703262_679836_223732";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1868,10 +1873,8 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
             Playlist currentServicePlaylist = audioService.getPlaylist();
 
             if (currentServicePlaylist != null) {
-                Playlist.beginCompare();
-
-                if (!currentServicePlaylist.matches(playlist)) {
-                    if (!currentServicePlaylist.isSame(newPlaylist)) {
+                if (!currentServicePlaylist.isEqualTo(playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1887,9 +1890,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         int originalTrack = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            originalTrack = newPlaylist.indexOfItem(item);
+                            originalTrack = newPlaylist.indexOf(item);
                             if (originalTrack == -1) {
-                                originalTrack = newPlaylist.indexOfUrl(item.url);
+                                originalTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         newCurrentTrack = originalTrack;
@@ -2177,6 +2180,12 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service; cacheConnection keeps its instance.
+        if (! cacheBound && ! cacheBinding) {
+            cacheBinding = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and unregistered and nulled in
         // onStop, so registrations stay paired.
         if (audioReceiver == null) {
@@ -2243,7 +2252,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 // playlist with itself.
                 boolean refreshState = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap, so the user's shuffle and
                 // repeat choices override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2286,7 +2295,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 // asks the manager to save after expanding.
                 boolean refreshState = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio223732_PlaylistManager.getLoadedPlaylist();
@@ -2468,6 +2477,14 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         serviceBinding = false;
       }
 
+      // The cache service is unbound as well; the next onStart binds it again.
+      if (cacheBound || cacheBinding) {
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheBinding = false;
+        cacheService = null;
+      }
+
       if (audioReceiver != null) {
           broadcastManager.unregisterReceiver(audioReceiver);
           audioReceiver = null;
@@ -2513,19 +2530,19 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-          int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.toForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
           }
         } else {
           accentColor = swatchColor;
         }
 
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.toIconColor(ThemeUtils.resolveColor(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2614,9 +2631,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     .inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2629,7 +2646,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                             }
                         });
 
-                AlertDialog ad = builder.c();
+                AlertDialog ad = builder.create();
 
                 return ad;
 
@@ -2840,14 +2857,14 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 }
             }
         } else if (id == 3) {
-            // Each showing of dialog 3 starts a fetch. Live streams use StreamMetadataTask, assets
+            // Each showing of dialog 3 starts a fetch. Live streams use Downloader, assets
             // use AssetMetadataTask, and everything else uses UrlMetadataTask. The result goes to
             // showTrackInfo.
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataListener listener = new MetadataListener() {
                             @Override
@@ -2855,9 +2872,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        Downloader task = new Downloader(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
 
@@ -2878,7 +2895,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     trackInfoTask = task;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the URL alone.
@@ -2905,7 +2922,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
                 UrlMetadataTask task = new UrlMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
@@ -2966,7 +2983,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                 if (item != null) {
                     int errorMsgId = 0;
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG);
@@ -3052,11 +3069,11 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
             if (playlist != null && cacheService != null) {
                 boolean needsSave = false;
-                boolean cacheOk = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheOk = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean currentTrack = playlist.isSame(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as the playing
                     // one, because currentlyPlayingItem is only used together with currentTrack.
                     AudioItem currentAudioItem = currentTrack ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3066,24 +3083,24 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentlyPlayingItem = audioItem.isSameItem(currentAudioItem);
+                            String url = audioItem.uri;
+                            boolean currentlyPlayingItem = audioItem.matches(currentAudioItem);
 
-                            if (cacheService.hasCacheItem(url)) {
-                                CacheItem item = cacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem item = cacheService.getItem(url);
 
                                 // A cached flag with a missing file, or with the cache
                                 // unavailable, is cleared. A DOWNLOADED entry is marked cached if
                                 // its file exists and reset to NONE otherwise. Both count as
                                 // changes.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean fileExists = (cacheOk && cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
                                             (new File(cacheService.getFilePath(item.fileName))).exists());
 
                                     if (!fileExists) {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         needsSave = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3093,9 +3110,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                                             (new File(cacheService.getFilePath(item.fileName))).exists());
 
                                     if (fileExists) {
-                                        cacheService.setCached(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needsSave = true;
@@ -3107,12 +3124,12 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                                 // Entries still marked PLAYING or STREAMING that are no longer
                                 // playing are set to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentTrack || !currentlyPlayingItem) {
-                                        cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         needsSave = true;
                                     }
                                 }
@@ -3123,14 +3140,14 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                             if (currentTrack && currentlyPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needsSave = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     needsSave = true;
                                 }
                             }
@@ -3145,19 +3162,19 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (cacheService.hasCacheItem(url)) {
-                                CacheItem item = cacheService.getCacheItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem item = cacheService.getItem(url);
 
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     boolean fileExists = (cacheOk && cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
                                             (new File(cacheService.getFilePath(item.fileName))).exists());
 
                                     if (!fileExists) {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         needsSave = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3167,9 +3184,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                                             (new File(cacheService.getFilePath(item.fileName))).exists());
 
                                     if (fileExists) {
-                                        cacheService.setCached(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     needsSave = true;
