@@ -114,6 +114,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private ServiceConnection cacheConnection;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -171,7 +172,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // audioService may still end up null. Every later use in this class checks for
                 // that.
-                Audio223756.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio223756.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio223756.this.serviceBound = true;
                 Audio223756.this.refreshPlayerUi();
                 if ((Audio223756.this.audioService != null) && (Audio223756.this.isCurrentPlaylistPlaying()) && (Audio223756.this.audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -187,12 +188,12 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                     // the resume position cleared and resume turned off.
                     if ((playlist == null) || (playlist.size() == 0)) {
                         Audio223756.this.audioService.setPlaylist(Audio223756.this.playlist);
-                        Audio223756.this.audioService.resumePosition = 0;
-                        Audio223756.this.audioService.setResumeEnabled(false);
+                        Audio223756.this.audioService.retryCount = 0;
+                        Audio223756.this.audioService.setAutoStart(false);
                     } else if (Audio223756.this.playlist.isSamePlaylist(playlist)) {
                         Audio223756.this.playlist = playlist;
-                        Audio223756.this.audioService.resumePosition = 0;
-                        Audio223756.this.audioService.setResumeEnabled(false);
+                        Audio223756.this.audioService.retryCount = 0;
+                        Audio223756.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio223756.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -242,7 +243,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio223756.this.audioService != null) {
                     if (Audio223756.this.seekBar != null) {
-                        int position = Audio223756.this.audioService.getPosition();
+                        int position = Audio223756.this.audioService.getCurrentPosition();
                         String s;
                         // -1 means the service has no position, and it is shown as 0:00.
                         if (position != -1) {
@@ -264,12 +265,21 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio223756.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio223756.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio223756.this.cacheBound = true;
 
                 // The cache file names are set again on every connection.
-                Audio223756.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-                Audio223756.this.cacheService.setLocalCacheFile("Audio223756_cache.dat");
+                Audio223756.this.cacheService.selectCacheFile("audio_cache.dat");
+                Audio223756.this.cacheService.mergeAndDelete("Audio223756_cache.dat");
+                // With the cache files chosen, the cache records are checked against the files on
+                // disk and the player state. A check still running from an earlier connection is
+                // cancelled first; onStop cancels this one.
+                if (Audio223756.this.syncTask != null) {
+                    Audio223756.this.syncTask.cancel(true);
+                }
+                Audio223756.this.syncTask = new CacheSyncTask();
+                Audio223756.this.syncTask.activity = Audio223756.this;
+                Audio223756.this.syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -325,7 +335,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -388,7 +398,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
      * dialog or onSaveInstanceState no longer sees a fetch in progress. The dialog work is posted
      * to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -397,9 +407,9 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     String s2 = "";
                     Audio223756.this.removeDialog(DIALOG_BUSY);
-                    // StreamInfo.empty() is compared by identity. A null or empty result shows
+                    // TrackInfo2.empty() is compared by identity. A null or empty result shows
                     // only the playlist title, with the stream rows hidden.
-                    if ((info == null) || (info == StreamInfo.empty())) {
+                    if ((info == null) || (info == TrackInfo2.empty())) {
                         Audio223756.this.trackInfoTitle = item.title;
                     } else {
                         String s1 = System.getProperty("line.separator");
@@ -505,7 +515,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         if (palette == -1) {
             int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleRes));
             }
         } else {
             primaryColor = palette;
@@ -515,7 +525,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
         int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleRes), primaryColor);
         }
 
         ImageView view;
@@ -576,7 +586,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                     } else if ((hasCellularPhone() || (Type != RingtoneManager.TYPE_RINGTONE))) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.RINGTONE_TYPE", Type);
                         startService(intent);
                     } else {
@@ -620,8 +630,8 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -677,13 +687,13 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223756.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio223756_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio223756/playlist_703262_679836_223756";
+        expander.path = "Audio223756/playlist_703262_679836_223756";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives a playlist with no tracks, holding the current modes, through
         // setLastPlaylist before the EXPAND request. The tracks are named by the resource arrays
         // passed in the extras.
@@ -844,7 +854,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -853,7 +863,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -870,7 +880,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
             if ((this.audioService != null) && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.isPrepared()) {
                     // The maximum is set before the progress, so the position is not clamped to an
                     // older maximum.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -881,7 +891,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String s;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1028,7 +1038,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     activeColor = primaryColor;
                     break;
                 default:
@@ -1072,12 +1082,12 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
      * goes to CancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ButtonListener, DialogInterface.OnCancelListener CancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, ButtonListener)
-                .b(android.R.string.cancel, ButtonListener)
-                .a(CancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ButtonListener)
+                .setNegativeButton(android.R.string.cancel, ButtonListener)
+                .setOnCancelListener(CancelListener)
+                .create()
                 .show();
     }
 
@@ -1123,7 +1133,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int Position) {
+    public final void onItemClick(int Position) {
         if (Position >= 0) {
             playTrack(Position);
             getEventName(); getActivityTitleForAnalytics();
@@ -1131,7 +1141,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu Menu, int Position) {
+    public final void onCreateItemContextMenu(ContextMenu Menu, int Position) {
         // Items are added only for a valid position. The ringtone item also requires a cellular
         // phone.
         if (playlist != null && playlist.isValidIndex(Position)) {
@@ -1225,7 +1235,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             if (viewID == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1307,7 +1317,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action, as set in
-        // onCreateTrackContextMenu. An id of -1 goes to super.
+        // onCreateItemContextMenu. An id of -1 goes to super.
         int TrackIndex = item.getItemId();
 
         if (TrackIndex == -1) {
@@ -1382,11 +1392,11 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(TrackIndex);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator. Extras do
                         // not count when PendingIntents are matched, so a shared code could hand
                         // back another track's play intent.
-                        int alarmId = IdGenerator.nextId();
+                        int alarmId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String TrackTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY", null, this, AudioService.class);
@@ -1400,7 +1410,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev679836.app703262.extra.TITLE", TrackTitle);
                         }
                         Intent loadIntent = Audio223756_PlaylistManager.createLoadIntent(this, "Audio223756_playlist.json");
-                        intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, alarmId, intent, 0);
                         // If no PendingIntent can be made, the download is not started.
                         if (pending == null) {
@@ -1425,7 +1435,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(TrackIndex);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1455,16 +1465,16 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 // service.
                 if ((this.audioService != null) && (this.playlist != null)
                         && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(TrackIndex))) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_STOP:
                 if ((this.audioService != null) && (this.playlist != null)
                         && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(TrackIndex))) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1474,15 +1484,15 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                     // The current track is also rewound in the player. Other tracks only need
                     // their cached progress reset, which requires the cache service.
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(TrackIndex))) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getTrackUri(TrackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUrl(TrackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getTrackUri(TrackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUrl(TrackIndex), 0);
                         changed = true;
                     }
 
@@ -1625,12 +1635,12 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, using
                 // the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio223756/playlist_703262_679836_223756";
+                expander.path = "Audio223756/playlist_703262_679836_223756";
                 expander = expander.addTracks(this, R.array.Audio223756_track_files, R.array.Audio223756_track_titles, R.array.Audio223756_track_descriptions, R.array.Audio223756_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1646,7 +1656,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1663,10 +1673,10 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps the dialog from being shown again after a
@@ -1674,13 +1684,13 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                             Audio223756.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Audio223756.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else if (id == DIALOG_BUSY) {
             ProgressDialog progressDialog = new ProgressDialog(this);
 
@@ -1716,9 +1726,9 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         } else {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1743,7 +1753,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1805,7 +1815,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Shares the service's now-playing text, plus the uri for remote items. Without a
                 // loaded track it uses the playlist's current item, and finally the app label.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareMessage = getString(R.string.listening_to, title);
@@ -2038,10 +2048,10 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Downloader task = new Downloader(new MetadataTask.Callback() {
+                        Downloader task = new Downloader(new MetadataListener() {
                             @Override
-                            public final void onMetadataLoaded(StreamInfo info) {
-                                if ((info == null) || (info == StreamInfo.empty())) {
+                            public final void onTrackInfo(TrackInfo2 info) {
+                                if ((info == null) || (info == TrackInfo2.empty())) {
                                     // Remembers the uri so the next request for the same stream
                                     // skips the fetch.
                                     Audio223756.this.lastBadHtml = audioItem.uri;
@@ -2052,13 +2062,13 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = task;
                         task.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        public final void onMetadataLoaded(StreamInfo info) {
+                        public final void onTrackInfo(TrackInfo2 info) {
                             Audio223756.this.showTrackInfo(audioItem, info);
                         }
                     };
@@ -2068,7 +2078,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                         try {
                             String fileUri;
                             String baseFileUri = audioItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Assets are opened relative to the playlist's asset folder when it
                             // has one. Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -2086,7 +2096,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio223756.this.showTrackInfo(audioItem, StreamInfo.empty());
+                                        Audio223756.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2196,7 +2206,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
             // An expanded list is expanded again. A saved one is reloaded with a max age of
             // 86,400,000 ms.
@@ -2270,6 +2280,12 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; cacheConnection keeps its instance and
+        // starts the cache check. cacheBinding stops a second bind while one is pending.
+        if (!this.cacheBound && !this.cacheBinding) {
+            this.cacheBinding = true;
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (this.audioReceiver == null) {
             // Registered with LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -2330,6 +2346,13 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        // A bind still pending is released too. cacheService keeps its last reference, as
+        // audioService does, so a cache check that is still winding down does not meet null.
+        if (this.cacheBound || this.cacheBinding) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheBinding = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2392,11 +2415,10 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             if ((Audio223756.this.audioService != null) && (newPlaylist != null)) {
                 Playlist mediaPlaylist = Audio223756.this.audioService.getPlaylist();
                 if (mediaPlaylist != null) {
-                    Playlist.isLoggingEnabled();
                     // onReceive stores newPlaylist as the activity's playlist before calling this,
                     // so the test asks whether the service still holds that very object. If it
                     // does, the index mapping is skipped and only the player state is copied.
-                    boolean samePlaylist = mediaPlaylist.isSameInstance((Object) Audio223756.this.playlist);
+                    boolean samePlaylist = mediaPlaylist.isEqualTo((Object) Audio223756.this.playlist);
                     if (!samePlaylist) {
                         // A service busy with a different playlist is left alone. Nothing is set
                         // on it, and the service keeps its own list.
@@ -2414,7 +2436,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                         } else {
                             AudioItem playlistTrack = mediaPlaylist.getItem(mediaTrackIndex);
                             AudioItem audioTrack = Audio223756.this.audioService.getCurrentItem();
-                            trackOK = AudioItem.isSameItem(playlistTrack, audioTrack);
+                            trackOK = AudioItem.areSame(playlistTrack, audioTrack);
                         }
                         int newTrackIndex = -1;
                         if (!trackOK) {
@@ -2422,7 +2444,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 newTrackIndex = newPlaylist.indexOf(audioItem);
                                 if (newTrackIndex == -1) {
-                                    newTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                                    newTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                                 }
                             }
                         } else {
@@ -2440,7 +2462,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 // This is also reached when the service has no playlist yet, which hands it the
                 // new one.
                 Audio223756.this.audioService.setPlaylist(newPlaylist);
-                Audio223756.this.audioService.resumePosition = 0;
+                Audio223756.this.audioService.retryCount = 0;
             }
         }
 
@@ -2480,7 +2502,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
                     if ((playing)) {
                         Audio223756.this.audioService.setPlaylist(Audio223756.this.playlist);
-                        Audio223756.this.audioService.resumePosition = 0;
+                        Audio223756.this.audioService.retryCount = 0;
                     }
 
                     refreshPlayerUi();
@@ -2518,7 +2540,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
                     if ((playing)) {
                         Audio223756.this.audioService.setPlaylist(Audio223756.this.playlist);
-                        Audio223756.this.audioService.resumePosition = 0;
+                        Audio223756.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no new playlist was handed over.
@@ -2686,7 +2708,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = this.activity.cacheService.getItem(audioURL);
                             // The cached flag is cleared when storage is unavailable or the file
                             // is gone.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean delete = true;
                                 if (storageAvailable) {
                                     boolean isLocal = false;
@@ -2725,7 +2747,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads resume only when downloading is allowed and the
                             // item is cacheable and not a live stream.
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                                if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                     this.activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2763,7 +2785,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                         String audioURL = audioItem.uri;
                         if (this.activity.cacheService.hasItem(audioURL)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(audioURL);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean delete = true;
                                 if (storageAvailable) {
                                     boolean isLocal = false;

@@ -62,6 +62,11 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    /**
+     * Set when the cache service bind has been issued; cacheBound turns true only in its
+     * onServiceConnected.
+     */
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -143,10 +148,10 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             if (Audio223757.this.playlist != null && Audio223757.this.audioService != null) {
                 Playlist servicePlaylist = Audio223757.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio223757.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio223757.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio223757.this.playlist = servicePlaylist;
-                        Audio223757.this.audioService.trackCounter = 0;
-                        Audio223757.this.audioService.setKeepPosition(false);
+                        Audio223757.this.audioService.retryCount = 0;
+                        Audio223757.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio223757.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,8 +159,8 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio223757.this.audioService.setPlaylist(Audio223757.this.playlist);
-                    Audio223757.this.audioService.trackCounter = 0;
-                    Audio223757.this.audioService.setKeepPosition(false);
+                    Audio223757.this.audioService.retryCount = 0;
+                    Audio223757.this.audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over autoPlayPending.
                 // Both are cleared after one use, so a later rebind from onStart does not start
@@ -190,6 +195,14 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             Audio223757.this.cacheBound = true;
             Audio223757.this.cacheService.selectCacheFile("audio_cache.dat");
             Audio223757.this.cacheService.mergeAndDelete("Audio223757_cache.dat");
+            // With the cache files chosen, the cache entries are checked against the files on disk
+            // and the player state. A check still running from an earlier connection is cancelled
+            // first; onStop cancels this one.
+            if (Audio223757.this.cacheTask != null) {
+                Audio223757.this.cacheTask.cancel(true);
+            }
+            Audio223757.this.cacheTask = new CacheSyncTask();
+            Audio223757.this.cacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -200,7 +213,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label to make it blink while paused.
-    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         // titleBlinkOn starts false, so the first run hides the label, the next shows it again,
         // and so on. resetBlinkState forces it back to visible.
         @Override
@@ -240,7 +253,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item inside R.string.listening_to. Example: title "Song",
      * artist "Band", no album and year "1999" give "Song (Band, 1999)", followed by a space and
-     * the URI when isUriShareable(). Without a title, only the URI is used; with neither, or with
+     * the URI when isRemote(). Without a title, only the URI is used; with neither, or with
      * a null item, the format gets an empty string.
      */
     private String listeningToText(AudioItem item) {
@@ -277,8 +290,8 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URI is appended only on the titled path. The untitled path uses the URI
-                // regardless of isUriShareable.
-                if (item.isUriShareable()) {
+                // regardless of isRemote.
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -391,7 +404,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
      * Opens the track-info dialog with whatever metadata arrived. infoTask and pendingItem are
      * cleared at once, so a later cancel of dialog 3 finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -401,10 +414,10 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     String shoutcastText;
                     Audio223757.this.removeDialog(3);
                     // The comparison is by reference, so only the instance returned by
-                    // StreamMetadata.empty() counts as missing metadata. With a song title, the
+                    // TrackInfo2.empty() counts as missing metadata. With a song title, the
                     // dialog title becomes the item title, a blank line, then the song, e.g.
                     // "Radio\n\nSong".
-                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                    if ((metadata != null) && (metadata != TrackInfo2.empty())) {
                         String separator = System.getProperty("line.separator");
                         Audio223757.this.trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
                         String status = Audio223757.this.getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -522,7 +535,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -597,7 +610,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
      * path for that name.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -659,13 +672,12 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // If the service already plays this screen's current playlist, the new list is
                 // handed over without reselecting a track. Otherwise it is handed over only if the
                 // service's list is the same playlist as the new one. Any other playlist is left
                 // playing untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -674,12 +686,12 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     // nothing is playing, index stays -1 and the new list keeps its own current
                     // index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -694,7 +706,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackCounter = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -718,14 +730,14 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     /**
      * A color of -1 means none was given. The toolbar theme's text color is then used, and if the
      * theme attribute is missing, accentColor keeps its current value. iconColor comes from the
-     * toolbar theme's getSecondaryTextColor with accentColor as the second argument, or is
+     * toolbar theme's getSecondaryColor with accentColor as the second argument, or is
      * accentColor itself without a theme.
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -735,7 +747,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -850,8 +862,8 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackCounter = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -928,18 +940,18 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     /**
      * Rebuilds the playlist from the resource arrays through the playlist manager. The builder
      * uses the same path and id (the class name) as in onCreate, plus the persisted modes. Its
-     * result is staged with setPendingPlaylist before the EXPAND intent starts, and the outcome
+     * result is staged with setCurrentPlaylist before the EXPAND intent starts, and the outcome
      * arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223757.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio223757_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio223757/playlist_703262_679836_223757";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio223757_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio223757_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223757_track_files);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223757_track_titles);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223757_track_descriptions);
@@ -983,7 +995,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             // It never interrupts playback or resumes this list's own paused track. autoPlayTrack
             // is cleared either way, so it fires at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -994,7 +1006,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1091,7 +1103,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
      * act on the service only under this condition.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1122,7 +1134,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1146,7 +1158,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshShown = false;
@@ -1235,13 +1247,13 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stages this.playlist with setPendingPlaylist, then asks the manager to write it to the same
+     * Stages this.playlist with setCurrentPlaylist, then asks the manager to write it to the same
      * JSON file that requestPlaylistLoad reads.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223757.PlaylistManager.action.SAVE", null, this, Audio223757_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", "Audio223757_playlist.json");
-        Audio223757_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio223757_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1284,7 +1296,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
      * item, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1469,7 +1481,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackCounter = 0;
+                        this.audioService.retryCount = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", trackIndex);
@@ -1490,7 +1502,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the row position set in onItemContextMenu, and -1 goes to super. Group 6
+     * The item id is the row position set in onCreateItemContextMenu, and -1 goes to super. Group 6
      * opens the track-info progress dialog. Groups 1 to 3 go through the write-settings step and
      * then the storage permission step, with request types 1 to 3.
      */
@@ -1550,7 +1562,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = this.listeningToText(selected);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.defaultTitleId)) : text;
+                                            ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.defaultTitleId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1588,7 +1600,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                                             playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", current.id);
                                         }
 
-                                        playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223757_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223757_PlaylistManager.getPrefsName());
                                         if ((title != null) && (!title.isEmpty())) {
                                             playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TITLE", title);
                                         }
@@ -1627,7 +1639,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(selected.uri);
+                                            this.cacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1658,18 +1670,18 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop (groups 16 and 17) apply only to the row the service
                             // is currently playing from this playlist.
                             case 16: {
-                                if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.trackCounter = 0;
-                                    this.audioService.setKeepPosition(false);
+                                if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             }
                             case 17: {
-                                if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.trackCounter = 0;
-                                    this.audioService.setKeepPosition(false);
+                                if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1680,17 +1692,17 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                             // bound cache service.
                             case 18: {
                                 if ((this.audioService != null) && (this.playlist != null)) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.trackCounter = 0;
-                                        this.audioService.setKeepPosition(false);
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.retryCount = 0;
+                                        this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         }
 
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         changed = true;
                                     }
 
@@ -1802,7 +1814,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleId == -1) {
-            this.defaultTitleId = AppNameHelper.getAppNameResId(this);
+            this.defaultTitleId = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1847,15 +1859,15 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not running, an expandable playlist is loaded from its
         // saved JSON with max age 86400000 (24 hours), or 0 while track info is involved. A fixed
         // playlist is built straight from the resource arrays.
-        if (!Audio223757_PlaylistManager.isRunning(this)) {
+        if (!Audio223757_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio223757_track_types, R.array.Audio223757_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
                 this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio223757/playlist_703262_679836_223757";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio223757_track_files, R.array.Audio223757_track_titles, R.array.Audio223757_track_descriptions, R.array.Audio223757_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio223757_track_files, R.array.Audio223757_track_titles, R.array.Audio223757_track_descriptions, R.array.Audio223757_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1877,7 +1889,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1972,7 +1984,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2042,7 +2054,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isUriShareable())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2054,7 +2066,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.defaultTitleId)) : text;
+                        ? this.getString(R.string.listening_to, AppLabels.getLabel(this, this.defaultTitleId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2278,29 +2290,18 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Live streams are fetched only when the URI differs from lastBadHtml; otherwise
-                // the info opens straight away with empty metadata. Both download outcomes store
-                // their first argument in lastBadHtml.
+                // the info opens straight away with empty metadata. A status page that could not
+                // be fetched or read (null) stores the stream URI in lastBadHtml.
                 if (item.type.isLiveStream()) {
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        UrlDownloaderCallback downloaderCallback = new UrlDownloaderCallback() {
+                        MetadataListener downloaderCallback = new MetadataListener() {
                             @Override
-                            public void onCancelled() {
-                                Audio223757.this.infoTask = null;
-                                Audio223757.this.pendingItem = null;
-                                Audio223757.this.removeDialog(3);
-                            }
-
-                            @Override
-                            public void onFailed(String html) {
-                                Audio223757.this.lastBadHtml = html;
-                                Audio223757.this.showTrackInfo(item, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onResult(String html, String extra) {
-                                Audio223757.this.lastBadHtml = html;
-                                Audio223757.this.showTrackInfo(item, StreamMetadata.parse(html, extra));
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    Audio223757.this.lastBadHtml = item.uri;
+                                }
+                                Audio223757.this.showTrackInfo(item, info);
                             }
                         };
                         Downloader downloader = new Downloader(downloaderCallback);
@@ -2308,26 +2309,14 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                         downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, StreamMetadata.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.MetadataTaskCallback metadataCallback = new MetadataTask.MetadataTaskCallback() {
+                MetadataListener metadataCallback = new MetadataListener() {
                     @Override
-                    public void onCancelled() {
-                        Audio223757.this.infoTask = null;
-                        Audio223757.this.pendingItem = null;
-                        Audio223757.this.removeDialog(3);
-                    }
-
-                    @Override
-                    public void onFailed(String message) {
-                        Audio223757.this.showTrackInfo(item, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public void onResult(String html, String extra) {
-                        Audio223757.this.showTrackInfo(item, StreamMetadata.parse(html, extra));
+                    public void onTrackInfo(TrackInfo2 info) {
+                        Audio223757.this.showTrackInfo(item, info);
                     }
                 };
                 // Assets are opened as file descriptors, prefixed by the playlist folder when it
@@ -2350,7 +2339,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio223757.this.removeDialog(3);
-                                    Audio223757.this.showTrackInfo(item, StreamMetadata.empty());
+                                    Audio223757.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2465,7 +2454,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio223757_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio223757_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2544,6 +2533,12 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; cacheConnection keeps its instance and
+        // starts the cache check.
+        if ((!this.cacheBound) && (!this.cacheBindRequested)) {
+            this.cacheBindRequested = true;
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev679836.app703262.broadcast.STATE_CHANGED");
@@ -2587,14 +2582,14 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist is saved unless the manager is already saving. The player binding and
-     * all three receivers are released, and cached views are dropped so the next start looks them
-     * up again.
+     * An expandable playlist is saved unless the manager is already saving. The player and cache
+     * bindings and all three receivers are released, and cached views are dropped so the next
+     * start looks them up again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if ((this.playlistExpandable) && (!Audio223757_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Audio223757_PlaylistManager.isSavingOrExpanding(this))) {
             this.savePlaylist();
         }
 
@@ -2607,6 +2602,14 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        // A bind still pending is released too. cacheService keeps its last reference, as
+        // audioService does, so a cache check that is still winding down does not meet null.
+        if ((this.cacheBound) || (this.cacheBindRequested)) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2677,7 +2680,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             // different playlist is left alone.
             if (loaded) {
                 if (Audio223757.this.audioService == null
-                        || Audio223757.this.audioService.getPlaylist() != null && !Audio223757.this.audioService.getPlaylist().isSameAs(Audio223757.this.playlist)) {
+                        || Audio223757.this.audioService.getPlaylist() != null && !Audio223757.this.audioService.getPlaylist().isSamePlaylist(Audio223757.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before this.playlist is replaced. When no preferences object
@@ -2685,7 +2688,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 // values. The modes stored in the loaded file are overwritten either way.
                 Playlist.RepeatMode repeatMode = Audio223757.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio223757.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio223757_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio223757_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio223757.this.playlist = loadedPlaylist;
                     Audio223757.this.playlist.repeatMode = repeatMode;
@@ -2701,7 +2704,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     Audio223757.this.savePlaylist();
                     if (updateService) {
                         Audio223757.this.audioService.setPlaylist(Audio223757.this.playlist);
-                        Audio223757.this.audioService.trackCounter = 0;
+                        Audio223757.this.audioService.retryCount = 0;
                     }
                     Audio223757.this.refreshPlayerUi();
                     if (Audio223757.this.audioService != null && Audio223757.this.isPlayingCurrentPlaylist()
@@ -2722,12 +2725,12 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             // started.
             if ("com.mivorio.dev679836.app703262.Audio223757.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio223757.this.audioService == null
-                        || Audio223757.this.audioService.getPlaylist() != null && !Audio223757.this.audioService.getPlaylist().isSameAs(Audio223757.this.playlist)) {
+                        || Audio223757.this.audioService.getPlaylist() != null && !Audio223757.this.audioService.getPlaylist().isSamePlaylist(Audio223757.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio223757.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio223757.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio223757_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio223757_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio223757.this.playlist = loadedPlaylist;
                     Audio223757.this.playlist.repeatMode = repeatMode;
@@ -2737,7 +2740,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                     Audio223757.this.updateModeIndicators();
                     if (updateService) {
                         Audio223757.this.audioService.setPlaylist(Audio223757.this.playlist);
-                        Audio223757.this.audioService.trackCounter = 0;
+                        Audio223757.this.audioService.retryCount = 0;
                     }
                 }
                 Audio223757.this.stopRefreshAnimation();
@@ -2877,12 +2880,12 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             // This needs both a playlist and a bound cache service; otherwise it reports no
             // change. The loop ends early once the task is cancelled.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, an empty item is used as the
                     // current one. Every current-track step below also checks samePlaylist.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2890,21 +2893,21 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag becomes
                                 // downloaded if the file exists, and NONE otherwise.
                                 if (entry.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2913,33 +2916,33 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                                 // allowed and the track is downloadable and not live. A PLAYING or
                                 // STREAMING mark on any track other than the service's current one
                                 // becomes STOPPED.
-                                CacheItem.Status status = entry.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = entry.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the player. Any other player state leaves its status unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2952,21 +2955,21 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
                                 if (entry.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (entry.status != CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
