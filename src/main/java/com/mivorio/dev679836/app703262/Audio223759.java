@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio223759 extends MivorioActivity implements View.OnClickListener,
-	AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	int appLabelIndex = -1;
 
@@ -63,7 +63,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 	private static boolean defaultFlag = true;
 
 	private Playlist playlist;
-	private CacheControl cacheControl;
+	private PlaylistLoader cacheControl;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 
@@ -82,6 +82,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private TextView trackTitleView;
 	private String statusText;
@@ -127,7 +128,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -135,7 +136,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 
 	private boolean blinkOn = false;
 
-	private BlinkRunner blinker = new BlinkRunner(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -187,7 +188,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 			// The service runs in our own process, so its binder
 			// hands out the service instance directly.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -206,8 +207,8 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlayList)) {
 						playlist = servicePlayList;
 						audioService.retryCount = 0;
-						audioService.setSingleTrackMode(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoStart(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlayList);
 						}
@@ -216,7 +217,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 					// The service has no tracks yet, so it takes this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setSingleTrackMode(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack index wins over playFromStart. Both are cleared so a
 				// reconnect after a configuration change does not restart playback.
@@ -246,10 +247,17 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio223759_cache.dat");
+			// The playlist's cache records are reconciled once the cache file is chosen; onStop
+			// cancels the task.
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		@Override
@@ -277,8 +285,8 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 			Boolean dataChanged = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -299,13 +307,13 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 								CacheItem info = cacheService.getItem(fileID);
 								// An item marked available offline loses that flag when caching is
 								// disabled or its file is gone.
-								if (info.availableOffline) {
+								if (info.downloaded) {
 									boolean wantFlag = cacheEnabled && isCacheFilePresent(info.fileName);
 									if (!wantFlag) {
 										cacheService.setItemFlag(fileID, false);
 										dataChanged = true;
 									}
-								} else if (info.status == CacheItem.Status.DOWNLOADED)
+								} else if (info.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED entry without the offline flag gets the flag if
 									// its file exists, and otherwise falls back to NONE.
@@ -313,32 +321,32 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 									if (wantFlag) {
 										cacheService.setItemFlag(fileID, true);
 									} else {
-										cacheService.setItemStatus(fileID, CacheItem.Status.NONE);
+										cacheService.setItemStatus(fileID, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
 								// Queued items are downloaded automatically only when
 								// auto-download is on. Live streams and non-cacheable items are
 								// never fetched.
-								CacheItem.Status status = info.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+								CacheItem.CacheState status = info.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.downloadFile(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-									status == CacheItem.Status.STREAMING) &&
+								} else if ((status == CacheItem.CacheState.PLAYING ||
+									status == CacheItem.CacheState.STREAMING) &&
 									(!playingThisPlaylist || !thisTrack)) {
 									cacheService.setItemStatus(fileID,
-										CacheItem.Status.STOPPED);
+										CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
 							if (playingThisPlaylist && thisTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setItemStatus(fileID, CacheItem.Status.STREAMING);
+										cacheService.setItemStatus(fileID, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setItemStatus(fileID, CacheItem.Status.PLAYING);
+										cacheService.setItemStatus(fileID, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -346,7 +354,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheService.setItemStatus(fileID, CacheItem.Status.PAUSED);
+									cacheService.setItemStatus(fileID, CacheItem.CacheState.PAUSED);
 								}
 								dataChanged = true;
 							}
@@ -364,21 +372,21 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 							if (cacheService.hasItem(fileID)) {
 								// check if the flag has changed
 								CacheItem info = cacheService.getItem(fileID);
-								if (info.availableOffline) {
+								if (info.downloaded) {
 									boolean wantFlag = cacheEnabled && isCacheFilePresent(info.fileName);
 									if (wantFlag) {
 										continue;
 									}
 									cacheService.setItemFlag(fileID, false);
 								} else {
-									if (info.status != CacheItem.Status.DOWNLOADED) {
+									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean wantFlag = cacheEnabled && isCacheFilePresent(info.fileName);
 									if (wantFlag) {
 										cacheService.setItemFlag(fileID, true);
 									} else {
-										cacheService.setItemStatus(fileID, CacheItem.Status.NONE);
+										cacheService.setItemStatus(fileID, CacheItem.CacheState.NONE);
 									}
 								}
 								dataChanged = true;
@@ -496,7 +504,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelIndex == -1) {
-			appLabelIndex = AppLabels.getLabelIndex(this);
+			appLabelIndex = AppLabels.getLabelId(this);
 		}
 
 		// true while the track info dialog is being restored
@@ -558,7 +566,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 				// the two paths produce playlists that do not count as the same.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio223759/playlist_703262_679836_223759";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 					R.array.Audio223759_track_files,
 					R.array.Audio223759_track_titles,
 					R.array.Audio223759_track_descriptions,
@@ -586,7 +594,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -700,14 +708,14 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		// receives the playlist below.
 		if (playlist != null) playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback needs both an adapter item at this index and a connected service; otherwise
 		// only the selection moves.
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setSingleTrackMode(false);
+			audioService.setAutoStart(false);
 			Intent playIntent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", index);
@@ -919,12 +927,12 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 				// download the track, then play it
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// A fresh request code per download keeps this autoplay PendingIntent from
 						// being matched to an earlier one with the same action and component. With
 						// flags 0, a matched one would keep its old extras, including an old track
 						// index.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY",
@@ -946,7 +954,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 								title);
 						}
 						Intent loadIntent =
-							Audio223759_PlaylistManager.createLoadIntent(
+							Audio223759_PlaylistManager.createLoadPlaylistIntent(
 							this,
 							"Audio223759_playlist.json");
 						// The load intent gets its own generated request code for the same reason.
@@ -954,7 +962,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 						// playlist from its JSON file before playing.
 						playIntent.putExtra(
 							"com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this,
 							requestCode,
 							playIntent, 0);
@@ -992,7 +1000,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 				// make available offline
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item.uri);
 						} else {
@@ -1031,7 +1039,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (playMedia) {
 					audioService.retryCount = 0;
-					audioService.setSingleTrackMode(false);
+					audioService.setAutoStart(false);
 					Intent serviceIntent =
 						new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1045,7 +1053,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (playMedia) {
 					audioService.retryCount = 0;
-					audioService.setSingleTrackMode(false);
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -1063,14 +1071,14 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 						playlist.isCurrentIndex(position);
 					if (playMedia) {
 						audioService.retryCount = 0;
-						audioService.setSingleTrackMode(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+							cacheService.setItemProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+						cacheService.setItemProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1133,7 +1141,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1214,7 +1222,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
@@ -1272,9 +1280,9 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		// so a caller cannot pass plain white as a real color. With no toolbar theme, primaryColor
 		// keeps its previous value, which starts as 0xdfffffff.
 		if (color == -1) {
-			int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarStyle(this, tbTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -1283,10 +1291,10 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 
 		// Without a toolbar theme, the secondary color equals the primary one.
 		secondaryColor = primaryColor;
-		int tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.getToolbarStyle(this, tbTheme), primaryColor);
+				ThemeUtils.getThemedContext(this, tbTheme), primaryColor);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1502,10 +1510,9 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
 				// If the service still holds this activity's previous playlist object, no index is
 				// copied over; the new playlist is simply handed over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playing an unrelated playlist is left alone.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2241,7 +2248,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// a playlist sharing its order with ours is already shuffled
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2265,11 +2272,11 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		// RecyclerView's scroll state.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new AudioListAdapter(this, this, this,
+				new PlaylistAdapter(this, this, this,
 					playlist,
 					R.layout.audio_list_row_audio223759));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		// restore current position
@@ -2315,7 +2322,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		// After returning to the activity, an expanded playlist is expanded again. A saved one is
 		// reloaded if older than one day.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio223759_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2346,6 +2353,11 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound beside the audio service; cacheConnection keeps its instance.
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop. A null field means it
@@ -2405,6 +2417,12 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound || cacheBinding) {
+			unbindService(cacheConnection);
+			// cacheService is kept: a CacheSyncTask still finishing its current item may read it.
+			cacheBound = false;
+			cacheBinding = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2445,7 +2463,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists, progressPending records the request, and onCreateOptionsMenu
 		// starts the animation later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2455,7 +2473,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2595,23 +2613,23 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 				trackInfoView =
 					inflater.inflate(R.layout.audio_track_info,
 						null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				String prompt = getString(R.string.getting_track_info);
@@ -2805,10 +2823,10 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 						// again; the info dialog opens without stream data.
 						if (differsFromLastBad(thisItem.uri)) {
 							pendingItem = thisItem;
-							ShoutcastPlaylistTask.Listener listener =
-								new ShoutcastPlaylistTask.Listener() {
+							MetadataListener listener =
+								new MetadataListener() {
 									@Override
-									public void onStatusReady(TrackInfo2 info) {
+									public void onTrackInfo(TrackInfo2 info) {
 										// remember a stream whose status page gave nothing
 										if (info == null || info == TrackInfo2.empty()) {
 											lastBadHtml = thisItem.uri;
@@ -2816,7 +2834,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 										showTrackInfo(thisItem, info);
 									}
 								};
-							ShoutcastPlaylistTask task = new ShoutcastPlaylistTask(listener);
+							Downloader task = new Downloader(listener);
 							infoTask = task;
 							task.execute(new String[]{thisItem.uri});
 							break;
@@ -2825,10 +2843,9 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = thisItem;
-					InfoTask.Listener listener = new InfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(final String title, final String artist,
-							final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							// The task and pending item are cleared first, so a late cancel of the
 							// progress dialog has nothing left to cancel.
 							infoTask = null;
@@ -2837,11 +2854,11 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ?
-										title : thisItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
+									trackInfoTitle = info != null && info.title.length() > 0 ?
+										info.title : thisItem.title;
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = thisItem.description;
 									trackInfoScrollY = 0;
@@ -2877,7 +2894,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 						}
 						break;
 					}
-					MetadataTask task = new MetadataTask(listener);
+					MetadataTask task = new UrlMetadataTask(listener);
 					infoTask = task;
 					task.execute(new String[]{thisItem.uri});
 				} else {
@@ -2970,18 +2987,18 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(onCancel)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 }
