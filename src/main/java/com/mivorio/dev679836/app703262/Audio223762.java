@@ -65,6 +65,7 @@ public class Audio223762 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -91,7 +92,7 @@ public class Audio223762 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -143,7 +144,7 @@ public class Audio223762 extends MivorioActivity
             if(activity.audioService != null) {
                 // If the service is playing another playlist, the current item is
                 // AudioItem.empty(), so no row in this list is treated as current.
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 changed = false;
@@ -153,21 +154,21 @@ public class Audio223762 extends MivorioActivity
                     AudioItem audioitem = activity.playlist.getItem(k);
                     if(audioitem != null) {
                         String uri = audioitem.uri;
-                        boolean isCurrent = audioitem.isSameAs(currentItem);
+                        boolean isCurrent = audioitem.matches(currentItem);
                         if(activity.cacheService.hasItem(uri)) {
                             CacheItem cacheitem = activity.cacheService.getItem(uri);
                             // An entry marked cached whose file is gone, or whose storage is
                             // unavailable, is marked not cached.
-                            if(cacheitem.isCached) {
+                            if(cacheitem.downloaded) {
                                 if(!(storageAvailable && activity.cachedFileExists(cacheitem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if(cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(storageAvailable && activity.cachedFileExists(cacheitem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -175,10 +176,10 @@ public class Audio223762 extends MivorioActivity
                             // Queued downloads resume only while downloads are allowed, and never
                             // for live streams or items that are not cacheable.
                             if(downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                if(audioitem.isCacheable() && !audioitem.trackType.isLiveStream())
-                                    activity.cacheService.download(audioitem.uri);
+                                if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    activity.cacheService.downloadFile(audioitem.uri);
                             } else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -204,7 +205,7 @@ public class Audio223762 extends MivorioActivity
                                 service = activity.cacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            service.setState(uri, newState);
+                            service.setItemStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -220,19 +221,19 @@ public class Audio223762 extends MivorioActivity
                         String uri = audioitem.uri;
                         if(activity.cacheService.hasItem(uri)) {
                             CacheItem cacheitem = activity.cacheService.getItem(uri);
-                            if(cacheitem.isCached) {
+                            if(cacheitem.downloaded) {
                                 if(storageAvailable && activity.cachedFileExists(cacheitem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if(cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if(storageAvailable && activity.cachedFileExists(cacheitem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -382,7 +383,7 @@ public class Audio223762 extends MivorioActivity
                 // Playback is handed over only when the service exists and holds either no
                 // playlist or the same one, so a reload does not replace playback of another list.
                 boolean startPlaying = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     startPlaying = false;
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's last choice wins.
@@ -419,7 +420,7 @@ public class Audio223762 extends MivorioActivity
             else
             if("com.mivorio.dev679836.app703262.Audio223762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startPlaying = true;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     startPlaying = false;
                 Playlist.RepeatMode repeatmode = getSavedRepeatMode();
                 Playlist.ShuffleMode shufflemode = getSavedShuffleMode();
@@ -488,7 +489,7 @@ public class Audio223762 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // Every later step checks audioService for null before use.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 isLoggingEnabled();
@@ -502,10 +503,10 @@ public class Audio223762 extends MivorioActivity
                     // state. An empty service gets ours. A different non-empty list is left
                     // playing.
                     if(playlist1 != null && playlist1.size() != 0) {
-                        if(playlist.isSameAs(playlist1)) {
+                        if(playlist.isSamePlaylist(playlist1)) {
                             playlist = playlist1;
                             audioService.retryCount = 0;
-                            audioService.setUseCache(isCacheSyncEnabled());
+                            audioService.setAutoStart(isCacheSyncEnabled());
                             isCacheSyncEnabled();
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null) {
@@ -515,7 +516,7 @@ public class Audio223762 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setUseCache(isCacheSyncEnabled());
+                        audioService.setAutoStart(isCacheSyncEnabled());
                     }
                     isCacheSyncEnabled();
                     // An explicit auto-play track wins over playFirstOnResume. Both are reset
@@ -545,11 +546,18 @@ public class Audio223762 extends MivorioActivity
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The shared cache file is selected first, then the file named after this activity
                 // is passed to mergeAndDelete.
-                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
                 cacheBound = true;
                 cacheService.selectCacheFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio223762_cache.dat");
                 isCacheSyncEnabled();
+                // The playlist's cache records are reconciled once the cache file is chosen;
+                // onStop cancels the task.
+                if(cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio223762.this;
+                cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -651,7 +659,7 @@ public class Audio223762 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -810,7 +818,7 @@ public class Audio223762 extends MivorioActivity
             // resort the app name.
             case com.mivorio.dev679836.app703262.R.id.share:
                 String title = "";
-                if(audioService != null && audioService.isTrackLoaded()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String s1 = audioService.getNowPlayingText();
                     if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.mivorio.dev679836.app703262.R.string.no_track)))
                         title = getString(com.mivorio.dev679836.app703262.R.string.listening_to, s1);
@@ -824,7 +832,7 @@ public class Audio223762 extends MivorioActivity
                 if(playlist != null && playlist.getCurrentIndex() != -1)
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 if(title.length() == 0)
-                    title = getString(com.mivorio.dev679836.app703262.R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                    title = getString(com.mivorio.dev679836.app703262.R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", title);
@@ -923,7 +931,7 @@ public class Audio223762 extends MivorioActivity
                                 // An empty share text falls back to the app name.
                                 String text = buildNowPlayingText(audio1);
                                 String title = text.length() == 0
-                                        ? getString(com.mivorio.dev679836.app703262.R.string.listening_to, AppLabels.getAppName(this, accentColor))
+                                        ? getString(com.mivorio.dev679836.app703262.R.string.listening_to, AppLabels.getLabel(this, accentColor))
                                         : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -951,7 +959,7 @@ public class Audio223762 extends MivorioActivity
                         case 11:
                             if(playlist != null) {
                                 AudioItem audio2 = playlist.getItem(itemIndex);
-                                if(audio2 != null && audio2.isCacheable() && !audio2.trackType.isLiveStream()) {
+                                if(audio2 != null && audio2.isDownloadable() && !audio2.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. PendingIntents that differ only in extras count
                                     // as the same one, and with flags 0 an existing match is
@@ -981,7 +989,7 @@ public class Audio223762 extends MivorioActivity
                                         // the same request goes out as a DOWNLOAD intent with
                                         // AUTOPLAY set, which starts the service if needed.
                                         if(cacheService != null) {
-                                            cacheService.downloadAndPlay(audio2.uri, false, true, pendingintent2);
+                                            cacheService.downloadAudio(audio2.uri, false, true, pendingintent2);
                                             break;
                                         }
                                         Intent intent5 = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1004,9 +1012,9 @@ public class Audio223762 extends MivorioActivity
                         case 12:
                             if(playlist != null) {
                                 AudioItem audio3 = playlist.getItem(itemIndex);
-                                if(audio3 != null && audio3.isCacheable() && !audio3.trackType.isLiveStream()) {
+                                if(audio3 != null && audio3.isDownloadable() && !audio3.type.isLiveStream()) {
                                     if(cacheService != null) {
-                                        cacheService.download(audio3.uri);
+                                        cacheService.downloadFile(audio3.uri);
                                         return true;
                                     }
                                     Intent intent6 = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1022,7 +1030,7 @@ public class Audio223762 extends MivorioActivity
                             if(playlist != null && cacheService != null) {
                                 AudioItem audio4 = playlist.getItem(itemIndex);
                                 if(audio4 != null) {
-                                    cacheService.removeFromQueue(audio4.uri);
+                                    cacheService.cancelDownload(audio4.uri);
                                     return true;
                                 }
                             }
@@ -1038,9 +1046,9 @@ public class Audio223762 extends MivorioActivity
                         // happens, yet true is still returned.
                         case 16:
                             if(audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.retryCount = 0;
-                                audioService.setUseCache(false);
+                                audioService.setAutoStart(false);
                                 Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent1);
                                 return true;
@@ -1049,9 +1057,9 @@ public class Audio223762 extends MivorioActivity
 
                         case 17:
                             if(audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.retryCount = 0;
-                                audioService.setUseCache(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -1063,16 +1071,16 @@ public class Audio223762 extends MivorioActivity
                         // redrawn so the row shows the new position.
                         case 18:
                             if(audioService != null && playlist != null) {
-                                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                     audioService.retryCount = 0;
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if(cacheService != null) {
-                                        cacheService.setPosition(playlist.getEntry(itemIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                                     }
                                     refreshList = true;
                                 } else if(cacheService != null) {
-                                    cacheService.setPosition(playlist.getEntry(itemIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
                                     refreshList = true;
                                 }
                                 if(refreshList) {
@@ -1090,7 +1098,7 @@ public class Audio223762 extends MivorioActivity
                                 AudioItem audio5 = playlist.getItem(itemIndex);
                                 if(audio5 != null) {
                                     if(cacheService != null) {
-                                        cacheService.deleteCached(audio5.uri);
+                                        cacheService.deleteCachedFile(audio5.uri);
                                         return true;
                                     }
                                     Intent intent7 = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1111,7 +1119,7 @@ public class Audio223762 extends MivorioActivity
         } else if(playlist != null) {
             AudioItem audio = playlist.getItem(itemIndex);
             if(audio != null) {
-                audio.trackType.isLiveStream();
+                audio.type.isLiveStream();
                 pendingInfoItem = audio;
                 showDialog(3);
             }
@@ -1160,7 +1168,7 @@ public class Audio223762 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = AppLabels.getAppNameId(this);
+            accentColor = AppLabels.getLabelId(this);
         boolean fetchingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if(savedInstanceState != null) {
@@ -1208,12 +1216,12 @@ public class Audio223762 extends MivorioActivity
                 startPlaylistLoad(l);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio223762/playlist_703262_679836_223762";
+                expander.path = "Audio223762/playlist_703262_679836_223762";
                 Playlist.PlaylistExpander playlistexpander = expander.addTracks(this, com.mivorio.dev679836.app703262.R.array.Audio223762_track_files, com.mivorio.dev679836.app703262.R.array.Audio223762_track_titles, com.mivorio.dev679836.app703262.R.array.Audio223762_track_descriptions, com.mivorio.dev679836.app703262.R.array.Audio223762_track_types);
                 playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistexpander.shuffleMode = getSavedShuffleMode();
                 playlistexpander.repeatMode = getSavedRepeatMode();
-                playlistexpander.ownerClass = getClass().getName();
+                playlistexpander.id = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshPlaylistView();
             }
@@ -1426,12 +1434,12 @@ public class Audio223762 extends MivorioActivity
                 // For a live stream whose URI is not the last failed one, stream info is
                 // downloaded. After a failure on the same URI, an empty info dialog is shown
                 // without fetching again.
-                if(audioitem.trackType.isLiveStream()) {
+                if(audioitem.type.isLiveStream()) {
                     if(differsFromLastBadHtml(audioitem.uri)) {
                         pendingInfoItem = audioitem;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        MetadataListener listener = new MetadataListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // A null result records the URI in lastBadHtml, so the next
                                 // request for that stream skips the download.
                                 if(info == null)
@@ -1452,9 +1460,9 @@ public class Audio223762 extends MivorioActivity
                 }
                 // Non-live tracks get artist, album and year from their metadata.
                 pendingInfoItem = audioitem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         pendingInfoItem = null;
                         if(handler != null) {
@@ -1468,9 +1476,9 @@ public class Audio223762 extends MivorioActivity
                                     applyTrackInfo(audioitem, null);
                                     // Set after applyTrackInfo, which blanks artist, album and
                                     // year.
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1542,10 +1550,10 @@ public class Audio223762 extends MivorioActivity
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev679836.app703262.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev679836.app703262.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev679836.app703262.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int i) {
                                 // Clearing showingTrackInfo on OK or cancel stops a restore from
@@ -1553,13 +1561,13 @@ public class Audio223762 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: {
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1597,7 +1605,7 @@ public class Audio223762 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if(color == 0xffffffff) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, com.mivorio.dev679836.app703262.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev679836.app703262.R.attr.toolbar_theme);
             if(themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
@@ -1606,7 +1614,7 @@ public class Audio223762 extends MivorioActivity
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, com.mivorio.dev679836.app703262.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev679836.app703262.R.attr.toolbar_theme);
         if(themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
@@ -1725,7 +1733,7 @@ public class Audio223762 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? audioitem.title + separator + separator + info.getSongTitle() : audioitem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.streamStatus != 0
                             ? com.mivorio.dev679836.app703262.R.string.metadata_status_online
                             : com.mivorio.dev679836.app703262.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.mivorio.dev679836.app703262.R.string.metadata_current_listeners,
@@ -1773,7 +1781,7 @@ public class Audio223762 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1782,7 +1790,7 @@ public class Audio223762 extends MivorioActivity
         // Only expandable playlists refresh on restart: an EXPANDED status expands again, and a
         // SAVED status reloads with a one-day maximum age.
         if(playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio223762_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1893,7 +1901,7 @@ public class Audio223762 extends MivorioActivity
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1947,6 +1955,11 @@ public class Audio223762 extends MivorioActivity
             // it is not running.
             playintent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             bindService(playintent, audioConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the audio service; cacheConnection keeps its instance.
+        if(!cacheBound && !cacheBinding) {
+            cacheBinding = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start with the local broadcast manager, so only
         // broadcasts from inside the app arrive. onStop unregisters them and sets them to null.
@@ -2017,6 +2030,12 @@ public class Audio223762 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound || cacheBinding) {
+            // cacheService is kept: a CacheSyncTask still finishing its current item may read it.
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheBinding = false;
+        }
         if(audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2057,7 +2076,7 @@ public class Audio223762 extends MivorioActivity
             // reset to 0:00 and the title shows "no track".
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean tracksLoaded = audioService.isTrackLoaded();
+                boolean tracksLoaded = audioService.isPrepared();
                 if(tracksLoaded) {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev679836.app703262.R.string.no_track))) {
@@ -2143,7 +2162,7 @@ public class Audio223762 extends MivorioActivity
             // playback of this list is never interrupted. autoPlayTrack is consumed even when
             // nothing starts.
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playing, or paused on this playlist, leaves playback alone.
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2153,7 +2172,7 @@ public class Audio223762 extends MivorioActivity
                 if(!playFirstOnResume) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2175,8 +2194,8 @@ public class Audio223762 extends MivorioActivity
         if(audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            // Direct plays turn off the cache use; the track is streamed from its URI.
-            audioService.setUseCache(false);
+            // Direct plays clear any pending auto-start; the PLAY intent below starts the track.
+            audioService.setAutoStart(false);
             Intent playintent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playintent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", position);
             startService(playintent);
@@ -2246,7 +2265,7 @@ public class Audio223762 extends MivorioActivity
             p.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not identical to this
             // activity's list, which was already shuffled above.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !(p.isIdenticalTo(playlist)) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !(p.hasSameOrder(playlist)) : true)) {
                 p.shuffle();
             }
         }
@@ -2379,7 +2398,7 @@ public class Audio223762 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev679836.app703262.R.drawable.ic_repeat_black_24dp));
                     // The final SRC_IN filter below replaces this one.
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, com.mivorio.dev679836.app703262.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev679836.app703262.R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2523,12 +2542,12 @@ public class Audio223762 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancel) {
         // The same click listener serves OK and Cancel, so listeners must tell them apart by the
         // "which" argument. Dismissing the dialog goes to the cancel listener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2557,7 +2576,7 @@ public class Audio223762 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             playTrack(position);
@@ -2579,7 +2598,7 @@ public class Audio223762 extends MivorioActivity
                 if(audio != null) {
                     // Each refusal shows a long toast and clears audio, so the service is not
                     // started.
-                    if(audio.trackType.isLiveStream()) {
+                    if(audio.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         audio = null;
                     } else if (!hasPhoneRadio() && ringtoneType == 1) {
@@ -2677,11 +2696,11 @@ public class Audio223762 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223762.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio223762_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio223762/playlist_703262_679836_223762";
+        expander.path = "Audio223762/playlist_703262_679836_223762";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // A playlist built from the asset path is set as current before the EXPAND service starts.
         // SAVE_AFTER_EXPANDING asks the manager to store the result.
         Audio223762_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2699,7 +2718,7 @@ public class Audio223762 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean startProgress = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         // Stays true only when the menu item does not exist yet; onCreateOptionsMenu then starts
@@ -2709,7 +2728,7 @@ public class Audio223762 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2720,7 +2739,7 @@ public class Audio223762 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean sameAsServicePlaylist = false;
         if(audioService != null && playlist != null) {
-            sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         // Compares the activity's list with the one the service holds.
         return sameAsServicePlaylist;
@@ -2749,14 +2768,13 @@ public class Audio223762 extends MivorioActivity
         if(audioService != null && newplaylist != null) {
             Playlist oldplaylist = audioService.getPlaylist();
             if(oldplaylist != null) {
-                // The comparison cache is cleared first so the isEqualTo and isSameAs calls below
-                // compare the lists as they are now, not from an earlier comparison.
-                Playlist.clearComparisonCache();
+                // Playlist keeps no comparison cache, so the isEqualTo and isSamePlaylist calls
+                // below compare the lists as they are now, not from an earlier comparison.
                 if(!oldplaylist.isEqualTo((Object) playlist)) {
                     // A service list that is neither equal to nor the same as the new one belongs
                     // to other playback. The method then returns without calling setPlaylist, so a
                     // reload never takes over that playback.
-                    if(!oldplaylist.isSameAs(newplaylist)) {
+                    if(!oldplaylist.isSamePlaylist(newplaylist)) {
                         // The service keeps its playlist unchanged.
                         return;
                     }
