@@ -70,6 +70,8 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingItemId = -1;
 	private boolean cacheBound;
+	// Set while a bind to the cache service is requested, so onStop unbinds even before it connects.
+	private boolean cacheBinding;
 	private PlayerType playerType = PlayerType.STREAM;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -135,11 +137,11 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both flags are read once per pass, so a network change during the pass is only
 				// seen on the next run.
-				boolean canDownload = NetworkState.canDownload();
-				boolean canQueue = NetworkState.canQueue();
+				boolean canDownload = NetworkState.isStorageAvailable();
+				boolean canQueue = NetworkState.isDownloadAllowed();
 				// Fix states in cache service if needed
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isPlayingItem is only ever used together with isCurrentPlaylist, so off the
 					// current playlist no item counts as playing.
 					AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -163,33 +165,33 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 									// downloaded item in the list is cleared.
 									boolean fileExists = (canDownload && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(playlistUri, false);
+										activity.cacheService.setItemFlag(playlistUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (canDownload && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
-										activity.cacheService.setDownloaded(playlistUri, true);
+										activity.cacheService.setItemFlag(playlistUri, true);
 									} else {
-										activity.cacheService.setState(playlistUri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are queued again when queueing is allowed; live
 								// streams and non-downloadable items are left as they are.
-								if (canQueue && cacheState == CacheItem.State.QUEUED) {
+								if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									// Restart download
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {	// No live streams
-										activity.cacheService.queueDownload(playlistItem.uri);
+										activity.cacheService.downloadFile(playlistItem.uri);
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isPlayingItem) {
-										activity.cacheService.setState(playlistUri, CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -198,12 +200,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									// Show playing state
-									CacheItem.State cacheState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-									activity.cacheService.setState(playlistUri, cacheState);
+									CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									activity.cacheService.setItemStatus(playlistUri, cacheState);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									// Show paused state
-									activity.cacheService.setState(playlistUri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -224,19 +226,19 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									boolean fileExists = (canDownload && activity.cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (canDownload && activity.cacheService != null && 
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists());
+											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -320,7 +322,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int newPosition = intent.getIntExtra("com.mivorio.dev679836.app703262.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+					setCurrentTimeText(TimeFormatter.format(newPosition));
 				}
 			} else if ("com.mivorio.dev679836.app703262.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.NOW_PLAYING_TEXT");
@@ -330,7 +332,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While the service is stopped, a new text blanks the title instead, matching
 					// the Stopped handling above, unless the title already shows "no track".
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -375,12 +377,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				// comparison would be against the new list. A service with no playlist counts as
 				// playing this one.
 				boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes come from preferences and overwrite whatever the loaded list carries, so
 				// the user's last choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio223764_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio223764_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -395,11 +397,11 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					if (playingCurrent) {
 						// Hand the loaded playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateMediaControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -412,10 +414,10 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev679836.app703262.Audio223764.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio223764_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio223764_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -427,7 +429,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					if (playingCurrent) {
 						// Hand the expanded playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the spinner started by
@@ -468,7 +470,6 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.getMaster();
 				// The comparison is against the playlist field, which both broadcast handlers have
 				// already set to loadedPlaylist. So when the service list isEqualTo it, index
 				// matching is skipped, but the player state is still copied and the list handed
@@ -476,18 +477,18 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				if (!playingPlaylist.isEqualTo((Object) playlist)) {
 					// A service holding some other list keeps it: returning here skips
 					// setPlaylist, so that playback is not replaced.
-					if (!playingPlaylist.isSameAs(loadedPlaylist)) {
+					if (!playingPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Try to select a matching playlist item
 					int index = playingPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(
+					if (index == -1 || !AudioItem.areSame(
 							playingPlaylist.getItem(index), 
 							audioService.getCurrentItem())) {
 						// From the stream, if possible
 						AudioItem selected = audioService.getCurrentItem();
 						if (selected != null) {
-							index = loadedPlaylist.indexOfItem(selected);
+							index = loadedPlaylist.indexOf(selected);
 							if (index == -1) {
 								index = loadedPlaylist.indexOfUri(selected.uri);
 							}
@@ -503,22 +504,22 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state before it is handed to the
 				// service.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// serviceRef.get() may give null; every use of audioService below checks for that
+			// serviceReference.get() may give null; every use of audioService below checks for that
 			// first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateMediaControls();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -526,18 +527,18 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null && audioService != null) {
 				Playlist playingPlaylist = audioService.getPlaylist();
-				// An empty service takes this activity's list, with start position 0 and
-				// auto-resume off.
+				// An empty service takes this activity's list, with retry count 0 and
+				// auto-start off.
 				if (playingPlaylist == null || playingPlaylist.size() == 0) {
 					// Set up the playlist in the new service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(playingPlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(playingPlaylist)) {
 					// Use the service's copy of the playlist
 					playlist = playingPlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playingPlaylist);
@@ -566,12 +567,17 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Set right after binding: one cache file shared under a fixed name and one named for
 			// this activity.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setActivityCacheFileName("Audio223764_cache.dat");
+			cacheService.selectCacheFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio223764_cache.dat");
+			// With the cache files chosen, one pass brings the cache states in line with the files
+			// and with playback; onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio223764.this;
+			cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	
 		public void onServiceDisconnected(ComponentName name) {
@@ -706,7 +712,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -746,7 +752,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -789,7 +795,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						if (hasTelephony || which != 1) {
 							Intent setIntent = new Intent(this, SetRingtoneService.class);
 							setIntent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_ITEM", item);
-							setIntent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setIntent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setIntent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.RINGTONE_TYPE", which);
 							startService(setIntent);
 						} else {
@@ -831,8 +837,8 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -865,7 +871,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -893,7 +899,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// The seek bar's max is the track duration, so the positions from the service and
 				// from the seek bar share units.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
@@ -903,13 +909,13 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					// -1 means the service has no position yet, so the display shows 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int mediaPlayerTotalTime = audioService.getDuration();
-					setTotalTimeText(mediaPlayerTotalTime != -1 ? TimeFormatter.formatTime(mediaPlayerTotalTime) : "0:00");
+					setTotalTimeText(mediaPlayerTotalTime != -1 ? TimeFormatter.format(mediaPlayerTotalTime) : "0:00");
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second ticker. progressUpdater reposts itself only
 						// while playing, so it ends on its own after pause or stop.
@@ -928,7 +934,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 	
@@ -1144,7 +1150,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The activity and the service may hold the same playlist object; the isIdentical check below
+	 * The activity and the service may hold the same playlist object; the hasSameOrder check below
 	 * keeps it from being shuffled twice. The choice is committed synchronously. A toast appears
 	 * only for a non-empty info, so the menu paths stay silent.
 	 */
@@ -1165,7 +1171,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			playingPlaylist.shuffleMode = shuffleMode;
 			// Only shuffle the service playlist if it was not already shuffled above
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !playingPlaylist.isIdentical(playlist) : true)) {
+					(playlist != null ? !playingPlaylist.hasSameOrder(playlist) : true)) {
 				playingPlaylist.shuffle();
 			}
 		}
@@ -1222,7 +1228,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -1276,7 +1282,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		// saved one is loaded with a one-day (86,400,000 ms) maximum age.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio223764_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio223764_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1300,7 +1306,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
     		if (id == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.startPosition = 0;
+    				audioService.retryCount = 0;
     				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
     				intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
@@ -1515,15 +1521,15 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						// blank line, then "Live". A status of 0 counts as offline.
 						String newLine = System.getProperty("line.separator");
 						// Add metadata title to title if there is one
-						trackInfoTitle = info.getTitle().length() > 0 ?
-								(item.title + newLine + newLine + info.getTitle()) :
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								(item.title + newLine + newLine + info.getSongTitle()) :
 								item.title;
 						// Shoutcast info
-						trackInfoShoutcast = getString(info.status != 0 ?
+						trackInfoShoutcast = getString(info.streamStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + 
 							newLine +
 							getString(R.string.metadata_current_listeners,
-									info.currentListeners, info.listenerSlots) + 
+									info.currentListeners, info.uniqueListeners) + 
 							newLine +
 							getString(R.string.metadata_peak_listeners,
 									info.peakListeners) + 
@@ -1602,7 +1608,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1622,8 +1628,8 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		Audio223764_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Audio223764_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223764_track_files);
 		expandIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223764_track_titles);
 		expandIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio223764_track_descriptions);
@@ -1647,7 +1653,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				Audio223764_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", "Audio223764" + "_playlist.json");
 		Playlist master = playlist;
-		Audio223764_PlaylistManager.setPendingPlaylist(master);
+		Audio223764_PlaylistManager.setCurrentPlaylist(master);
 		startService(saveIntent);
 	}
 
@@ -1683,13 +1689,13 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		// played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingRefresh) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1732,18 +1738,18 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int darkThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (darkThemeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, darkThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, darkThemeId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		dimColor = accentColor;
-		int darkThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (darkThemeId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeAttributes(this, darkThemeId), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, darkThemeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1852,6 +1858,10 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the music service; cacheConnection keeps its instance.
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev679836.app703262.broadcast.STATE_CHANGED");
 			audioServiceIntentFilter.addAction("com.mivorio.dev679836.app703262.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1894,13 +1904,13 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves an expandable playlist that is not saved yet, cancels the cache sync and unbinds. The
-	 * cached views are cleared so they are looked up again after a restart.
+	 * Saves an expandable playlist unless the manager is already saving or expanding it, cancels the
+	 * cache sync and unbinds. The cached views are cleared so they are looked up again after a restart.
 	 */
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio223764_PlaylistManager.isSaved(this)) {
+			if (!Audio223764_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1912,6 +1922,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound || cacheBinding) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheBinding = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2097,9 +2113,9 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					// Shoutcast
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback() {
+						MetadataListener callback = new MetadataListener() {
 							@Override
-							public void onMetadataReady(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2113,9 +2129,9 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataCallback callback = new MetadataCallback() {
+					MetadataListener callback = new MetadataListener() {
 						@Override
-						public void onMetadataReady(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -2126,7 +2142,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 							String trackNumber = item.uri;
 							// Needs a loaded playlist. Example: folder "audio" and uri "a.mp3"
 							// give "audio/a.mp3"; a null or empty folder uses the uri alone.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Re-construct the path
 							String path = trackNumber;
 							if (audioFolder != null && "".equals(audioFolder) == false) {
@@ -2171,7 +2187,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	protected boolean getHandleCustomWindowColor() {
@@ -2234,7 +2250,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelRes == -1) {
-			appLabelRes = AppLabels.getLabelResId(this);
+			appLabelRes = AppLabels.getLabelId(this);
 		}
 
 		// A lookup in progress counts as showing track info; below, that makes the playlist load
@@ -2274,7 +2290,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 
 		// No new load starts while the manager is busy. The flags then come from saved state, or
 		// are recomputed on a fresh start, and the spinner shows if an expansion is running.
-		if (!Audio223764_PlaylistManager.isBusy(this)) {
+		if (!Audio223764_PlaylistManager.isLoadingOrExpanding(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio223764_track_types,
     				R.array.Audio223764_track_files);
     		if (playlistExpandable) {
@@ -2290,14 +2306,14 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	    		// round trip through the manager.
 	    		Playlist.PlaylistExpander shuffleBuilder = new Playlist.PlaylistExpander(this);
 	    		shuffleBuilder.path = "Audio223764" + "/" + "playlist_" + "703262" + "_" + "679836" + "_" + "223764";
-	    		Playlist.PlaylistExpander trackBuilder = shuffleBuilder.loadTracks(this, R.array.Audio223764_track_files,
+	    		Playlist.PlaylistExpander trackBuilder = shuffleBuilder.addTracks(this, R.array.Audio223764_track_files,
 	    				R.array.Audio223764_track_titles,
 	    				R.array.Audio223764_track_descriptions,
 	    				R.array.Audio223764_track_types);
 	    		trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 	    		trackBuilder.shuffleMode = getShuffleMode();
 	    		trackBuilder.repeatMode = getRepeatMode();
-	    		trackBuilder.ownerClassName = getClass().getName();
+	    		trackBuilder.id = getClass().getName();
 	    		playlist = trackBuilder.build();
 	    		refreshPlaylistView();
     		}
@@ -2316,7 +2332,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2330,7 +2346,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2398,14 +2414,14 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			// Uses the service's now-playing text while a track is loaded, plus the uri for URL
 			// items. Otherwise it describes the selected item, and the app label is the last
 			// fallback.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && 
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2530,7 +2546,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						// Separate ids from IdGenerator keep the two PendingIntents below from
 						// matching each other or earlier ones; with flags 0, getService would
 						// otherwise return an existing one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist2 = playlist;
 						String trackTitle = item2.title;
 		             	Intent playIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY", null,
@@ -2540,21 +2556,21 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						if (playlist2 != null) {
 							playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", playlist2.id);
 						}
-						playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223764_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223764_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TITLE", trackTitle);
 						}
 						// Playlist loading if needed
 						Intent managerIntent = Audio223764_PlaylistManager.createLoadIntent(this, "Audio223764" + "_playlist.json");
 						playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 	                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 	                    if (pendingIntent != null) {
 			        		// The bound cache service is used when available. Otherwise the same
 			        		// request goes through startService, with the pending play intent as
 			        		// AUTOPLAY_INTENT.
 			        		if (cacheService != null) {
-			        			cacheService.startDownload(item2.uri, false, true, pendingIntent);
+			        			cacheService.downloadAudio(item2.uri, false, true, pendingIntent);
 			        		} else {
 		    	            	// Use intent service
 		                        Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null,
@@ -2583,7 +2599,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			    		// Queues the download without playing; live streams and non-downloadable
 			    		// items are ignored.
 			    		if (cacheService != null) {
-			    			cacheService.queueDownload(item2.uri);
+			    			cacheService.downloadFile(item2.uri);
 			    		} else {
 			            	// Use intent service
 		                    Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null,
@@ -2601,7 +2617,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 	    		AudioItem item2 = playlist.getItem(itemId);
 	    		if (item2 != null) {
-	    			cacheService.clearPlayingState(item2.uri);
+	    			cacheService.cancelDownload(item2.uri);
 	    		}
 	    	}
 			handled = true;
@@ -2616,12 +2632,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		case 16:	// Pause now
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only when the chosen row is the track the service is
 					// playing from this list.
 					if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2632,10 +2648,10 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		case 17:	// Stop now
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2645,21 +2661,21 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 18:	// Reset position
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean samePosition = samePlaylist && playlist.isCurrentIndex(itemId);
 				boolean changed = false;
 				// Resetting the playing track also seeks the service to 0. Any other track only
 				// has its stored cache position reset, which needs the cache service.
 				if (samePosition) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2676,7 +2692,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				AudioItem item2 = playlist.getItem(itemId);
 				if (item2 != null) {
 		    		if (cacheService != null) {
-		    			cacheService.deleteDownload(item2.uri);
+		    			cacheService.deleteCachedFile(item2.uri);
 		    		} else {
 		            	// Use intent service
 	                    Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null,
