@@ -100,6 +100,8 @@ implements View.OnClickListener,
     private android.content.ServiceConnection playerConnection;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    // Set while a bind to the cache service is requested, so onStop unbinds even before it connects.
+    private boolean cacheBinding;
     private android.content.ServiceConnection cacheConnection;
     private Audio223766.AudioServiceReceiver audioServiceReceiver;
     private Audio223766.SetRingtoneReceiver setRingtoneReceiver;
@@ -155,7 +157,7 @@ implements View.OnClickListener,
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The binder exposes the service through a reference holder; the cast fails with
                 // ClassCastException if the bound service is not an AudioService.
-                Audio223766.this.audioService = AudioService.class.cast(ServiceBinder.class.cast(iBinder).service.get());
+                Audio223766.this.audioService = AudioService.class.cast(ServiceBinder.class.cast(iBinder).serviceReference.get());
                 Audio223766.this.playerBound = true;
                 Audio223766.this.refreshControls();
                 if (Audio223766.this.audioService != null && Audio223766.this.isPlayingThisPlaylist() && Audio223766.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -171,10 +173,10 @@ implements View.OnClickListener,
                         // are the ones the service is using.
                         if (Audio223766.this.playlist.isSamePlaylist(playlist)) {
                             Audio223766.this.playlist = playlist;
-                            // Resetting startIndex and turning off auto-start here means binding
+                            // Resetting retryCount and turning off auto-start here means binding
                             // alone never begins playback. Only the autoplay step below starts a
                             // track.
-                            Audio223766.this.audioService.startIndex = 0;
+                            Audio223766.this.audioService.retryCount = 0;
                             Audio223766.this.audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio223766.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -183,7 +185,7 @@ implements View.OnClickListener,
                         }
                     } else {
                         Audio223766.this.audioService.setPlaylist(Audio223766.this.playlist);
-                        Audio223766.this.audioService.startIndex = 0;
+                        Audio223766.this.audioService.retryCount = 0;
                         Audio223766.this.audioService.setAutoStart(false);
                     }
                     // An explicit track from the launching intent wins over the generic autoplay
@@ -209,12 +211,17 @@ implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio223766.this.audioCacheService = AudioCacheService.class.cast(ServiceBinder.class.cast(iBinder).service.get());
+                Audio223766.this.audioCacheService = AudioCacheService.class.cast(ServiceBinder.class.cast(iBinder).serviceReference.get());
                 Audio223766.this.cacheBound = true;
                 // The shared cache file is selected first, then the per-activity file is merged
                 // into it and removed. The merge therefore lands in the selected file.
                 Audio223766.this.audioCacheService.selectCacheFile("audio_cache.dat");
                 Audio223766.this.audioCacheService.mergeAndDelete("Audio223766_cache.dat");
+                // With the cache files chosen, one pass brings the cache states in line with the
+                // files and with playback; onStop cancels it.
+                Audio223766.this.cacheSyncTask = new CacheSyncTask();
+                Audio223766.this.cacheSyncTask.activity = Audio223766.this;
+                Audio223766.this.cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -241,7 +248,7 @@ implements View.OnClickListener,
             @Override
             public final void run() {
                 if (Audio223766.this.audioService != null && Audio223766.this.seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String on;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -300,19 +307,19 @@ implements View.OnClickListener,
                     s += ")";
                 }
                 string = s;
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    string = s + audioItem.url;
+                    string = s + audioItem.uri;
                 }
             } else {
                 // With no title the URL alone is used; with neither, the formatted string gets an
                 // empty argument.
-                String s5 = audioItem.url;
+                String s5 = audioItem.uri;
                 if (s5 != null) {
                     if (s5.length() > 0) {
-                        string = audioItem.url;
+                        string = audioItem.uri;
                     }
                 }
             }
@@ -415,13 +422,13 @@ implements View.OnClickListener,
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                         String property = System.getProperty("line.separator");
                         String s = audioItem.title;
-                        if (trackInfo2.getDescription().length() > 0) {
-                            s = s + property + property + trackInfo2.getDescription();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            s = s + property + property + trackInfo2.getSongTitle();
                         }
                         Audio223766.this.trackInfoTitle = s;
                         // A status of 0 is shown as offline and anything else as online. Each
                         // figure sits on its own line, using the platform line separator.
-                        String charSequence = Audio223766.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio223766.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Audio223766.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Audio223766.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Audio223766.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
+                        String charSequence = Audio223766.this.getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio223766.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Audio223766.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Audio223766.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Audio223766.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
                         Audio223766.this.trackInfoShoutcast = charSequence;
                     } else {
                         Audio223766.this.trackInfoTitle = audioItem.title;
@@ -436,7 +443,7 @@ implements View.OnClickListener,
                     Audio223766.this.trackInfoScrollY = 0;
                     Audio223766.this.showingTrackInfo = true;
                     Audio223766.this.showDialog(2);
-                    Audio223766.this.isNewHtml(audioItem.url);
+                    Audio223766.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -484,7 +491,7 @@ implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // When both references point at the same object it is shuffled only once. A second
             // shuffle would reorder the list again.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -557,7 +564,7 @@ implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b((CharSequence)s).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean b) {
@@ -632,13 +639,10 @@ implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist playlist2 = this.audioService.getPlaylist();
             if (playlist2 != null) {
-                // Playlist.reset() is called before any comparison, and only when the service
-                // already holds a playlist.
-                Playlist.reset();
                 // If the service's list is neither this activity's instance nor the same logical
                 // playlist, the method returns without touching the service. Playback of another
                 // list is never replaced here.
-                if (!playlist2.matches((Object)this.playlist)) {
+                if (!playlist2.isEqualTo((Object)this.playlist)) {
                     if (!playlist2.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -648,13 +652,13 @@ implements View.OnClickListener,
                     // up in the new list, first by item and then by URL. Example: the service
                     // plays "b.mp3" at index 3, and the reloaded list has it at index 1. indexOf
                     // finds 1, so the new list becomes current at 1.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -669,7 +673,7 @@ implements View.OnClickListener,
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -694,9 +698,9 @@ implements View.OnClickListener,
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext((Context)this, e));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, e));
                 this.colorLight = n;
             }
         }
@@ -706,9 +710,9 @@ implements View.OnClickListener,
         // colorDark falls back to colorLight when there is no toolbar theme. Otherwise it is a
         // dimmed form of colorLight.
         this.colorDark = this.colorLight;
-        final int e2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.colorDark = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context)this, e2), this.colorLight);
+            this.colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, e2), this.colorLight);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -764,7 +768,7 @@ implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(n2) }), 1).show();
                         return;
                     }
@@ -816,7 +820,7 @@ implements View.OnClickListener,
         }
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", currentIndex);
@@ -891,11 +895,11 @@ implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio223766_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = "Audio223766/playlist_703262_679836_223766";
+        playlistExpander.path = "Audio223766/playlist_703262_679836_223766";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio223766_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILES_RES_ID", R.array.Audio223766_track_files);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio223766_track_titles);
@@ -937,12 +941,12 @@ implements View.OnClickListener,
         if (this.playlist == null || this.audioService == null) {}
         else {
             boolean b = true;
-            // Autoplay only runs when the service is active, or is paused on some other playlist.
-            // An idle service, or one paused on this same playlist, is left alone, and the request
-            // is still consumed.
+            // Autoplay only runs when the service is stopped, or is paused on some other playlist.
+            // A playing or preparing service, or one paused on this same playlist, is left alone, and
+            // the request is still consumed.
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (!this.audioService.isActive()) {
+                if (!this.audioService.isStopped()) {
                     if (!this.audioService.isPaused()) {
                         b = false;
                     }
@@ -960,7 +964,7 @@ implements View.OnClickListener,
                     return;
                 }
                 final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (!this.audioService.isActive()) {
+                if (!this.audioService.isStopped()) {
                     if (!this.audioService.isPaused() || samePlaylist2) {
                         b = false;
                     }
@@ -1080,7 +1084,7 @@ implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         }
         this.progressRunning = b;
@@ -1088,7 +1092,7 @@ implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Cleared unconditionally, so a spinner stopped before the menu exists is not started
         // later.
@@ -1105,14 +1109,14 @@ implements View.OnClickListener,
             // state shows the idle display below.
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only if it was never set, its view was reset, or it
                     // still shows the no-track text. A custom status message is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     final String s;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1138,7 +1142,7 @@ implements View.OnClickListener,
                         // setProgress calls arrive with b false and are ignored.
                         if (b && Audio223766.this.audioService != null) {
                             if (Audio223766.this.isPlayingThisPlaylist()) {
-                                Audio223766.this.audioService.seek(n);
+                                Audio223766.this.audioService.seekTo(n);
                             }
                             Audio223766.this.setCurrentTimeText(TimeFormatter.format(n));
                         }
@@ -1196,7 +1200,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem item = this.playlist.getItem(n);
@@ -1290,7 +1294,7 @@ implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int intExtra;
                     // Play resumes from the playlist's current index, or from index 0 without a
@@ -1324,7 +1328,7 @@ implements View.OnClickListener,
             else {
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         return;
                     }
                     // When the service is not on this playlist, prev only moves the selection and
@@ -1349,7 +1353,7 @@ implements View.OnClickListener,
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1474,7 +1478,7 @@ implements View.OnClickListener,
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator, so intents for different items are not
                                         // merged into one.
@@ -1485,7 +1489,7 @@ implements View.OnClickListener,
                                         playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", playlist.playlistId);
+                                            playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223766_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1502,11 +1506,11 @@ implements View.OnClickListener,
                                             // a download intent starts the service with the play
                                             // intent for autoplay.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadAudio(item.url, false, true, service);
+                                                this.audioCacheService.downloadAudio(item.uri, false, true, service);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
@@ -1521,13 +1525,13 @@ implements View.OnClickListener,
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem item4 = this.playlist.getItem(itemId);
-                                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.downloadFile(item4.url);
+                                            this.audioCacheService.downloadFile(item4.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item4.url);
+                                        downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item4.uri);
                                         downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1539,7 +1543,7 @@ implements View.OnClickListener,
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     final AudioItem item3 = this.playlist.getItem(itemId);
                                     if (item3 != null) {
-                                        this.audioCacheService.cancelDownload(item3.url);
+                                        this.audioCacheService.cancelDownload(item3.uri);
                                         return true;
                                     }
                                 }
@@ -1554,8 +1558,8 @@ implements View.OnClickListener,
                             case 16: {
                                 // Pause and stop apply only when the item is the current track of
                                 // the playlist the service is playing.
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.startIndex = 0;
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.retryCount = 0;
                                     this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                                     return true;
@@ -1563,8 +1567,8 @@ implements View.OnClickListener,
                                 break outer;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                    this.audioService.startIndex = 0;
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.retryCount = 0;
                                     this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                                     return true;
@@ -1577,10 +1581,10 @@ implements View.OnClickListener,
                                     // Restart rewinds the player and the cached progress for the
                                     // current track. For any other track only the cached progress
                                     // is reset.
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                        this.audioService.startIndex = 0;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.retryCount = 0;
                                         this.audioService.setAutoStart(false);
-                                        this.audioService.seek(0);
+                                        this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         }
@@ -1605,11 +1609,11 @@ implements View.OnClickListener,
                                     final AudioItem item2 = this.playlist.getItem(itemId);
                                     if (item2 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item2.url);
+                                            this.audioCacheService.deleteCachedFile(item2.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.url);
+                                        deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1633,7 +1637,7 @@ implements View.OnClickListener,
                 if (item5 != null) {
                     // For group 6 the item is parked in pendingItem. Showing dialog 3 makes
                     // onPrepareDialog start the lookup.
-                    item5.source.isLive();
+                    item5.type.isLiveStream();
                     this.pendingItem = item5;
                     this.showDialog(3);
                 }
@@ -1691,7 +1695,7 @@ implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppLabels.getLabel((Context)this);
+            this.appColor = AppLabels.getLabelId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1729,7 +1733,7 @@ implements View.OnClickListener,
         this.autoPlayPending = false;
         // While the manager is loading, no second load is started here. Its broadcast delivers the
         // playlist to this activity.
-        if (!Audio223766_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio223766_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1748,12 +1752,12 @@ implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Audio223766/playlist_703262_679836_223766";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Audio223766_track_files, R.array.Audio223766_track_titles, R.array.Audio223766_track_descriptions, R.array.Audio223766_track_types);
+                playlistExpander.path = "Audio223766/playlist_703262_679836_223766";
+                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks((Context)this, R.array.Audio223766_track_files, R.array.Audio223766_track_titles, R.array.Audio223766_track_descriptions, R.array.Audio223766_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1765,7 +1769,7 @@ implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
-            if (Audio223766_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio223766_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
@@ -1791,15 +1795,15 @@ implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 // Closing the dialog either way clears showingTrackInfo.
-                return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1921,17 +1925,17 @@ implements View.OnClickListener,
             // label.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s = s + currentItem.url;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1993,39 +1997,39 @@ implements View.OnClickListener,
                 // and showTrackInfo later replaces it with dialog 2.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml. A
                         // repeat of that URL shows empty info without a request.
-                        if (this.isNewHtml(item.url)) {
+                        if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            final TrackInfoListener liveListener = new TrackInfoListener() {
+                            final MetadataListener liveListener = new MetadataListener() {
                                 @Override
-                                public final void onTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2, final String s) {
+                                public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                     Audio223766.this.showTrackInfo(item, trackInfo2);
                                 }
                             };
                             final Downloader downloader = new Downloader(liveListener);
                             this.infoTask = downloader;
-                            downloader.execute(new String[] { item.url });
+                            downloader.execute(new String[] { item.uri });
                             return;
                         }
                         this.showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     this.pendingItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final MetadataListener listener = new MetadataListener() {
                         @Override
-                        public final void onTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2, final String s) {
+                        public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                             Audio223766.this.showTrackInfo(item, trackInfo2);
                         }
                     };
                     // Asset tracks are read from the APK. The playlist folder is prefixed when it
-                    // is set: folder "music" and url "a.mp3" open "music/a.mp3".
+                    // is set: folder "music" and uri "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.infoTask = assetTask;
                         try {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final String folder = this.playlist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2049,7 +2053,7 @@ implements View.OnClickListener,
                     // Every other item is read from its URL in the background.
                     final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                     this.infoTask = urlTask;
-                    urlTask.execute(new String[] { item.url });
+                    urlTask.execute(new String[] { item.uri });
                     return;
                 }
                 // With no pending item, for example after a restore, the progress dialog is
@@ -2301,7 +2305,7 @@ implements View.OnClickListener,
         // again; a SAVED one is reloaded if it is under 24 hours old.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio223766_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio223766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2369,6 +2373,10 @@ implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound beside the music service; cacheConnection keeps its instance.
+        if (!this.cacheBound && !this.cacheBinding) {
+            this.cacheBinding = this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters and
         // clears it, so start/stop cycles never register twice.
         if (this.audioServiceReceiver == null) {
@@ -2408,7 +2416,7 @@ implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already writing it.
-        if (this.playlistExpandable && !Audio223766_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio223766_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2419,6 +2427,12 @@ implements View.OnClickListener,
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound || this.cacheBinding) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheBinding = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2504,7 +2518,7 @@ implements View.OnClickListener,
                     savePlaylist();
                     if (b7) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     // A paused session on this playlist resumes blinking the time, as it does when
@@ -2541,7 +2555,7 @@ implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (b8) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped whether or not a
@@ -2598,7 +2612,7 @@ implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2689,7 +2703,7 @@ implements View.OnClickListener,
             boolean b2 = false;
             // Without a cache service nothing can be reconciled, and the task reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingOn = NetworkState.isCacheAllowed();
+                boolean cachingOn = NetworkState.isStorageAvailable();
                 boolean downloadsOn = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2703,13 +2717,13 @@ implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A kept item loses its flag when caching is off or its file is
                                 // gone from disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(cachingOn && isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         b2 = true;
@@ -2727,8 +2741,8 @@ implements View.OnClickListener,
                                 // Queued downloads start only while downloads are allowed, and
                                 // never for live sources or non-cacheable items.
                                 if (downloadsOn && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2765,10 +2779,10 @@ implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         final AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (activity.audioCacheService.hasItem(url2)) {
                                 final CacheItem item3 = activity.audioCacheService.getItem(url2);
-                                if (item3.keep) {
+                                if (item3.downloaded) {
                                     if (cachingOn && isCachedFile(item3.fileName)) {
                                         continue;
                                     }
