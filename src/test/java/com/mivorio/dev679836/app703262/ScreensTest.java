@@ -71,6 +71,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +82,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Every job of each screen, started from the home screen and driven through the screen itself:
@@ -91,8 +95,15 @@ import java.util.concurrent.Callable;
 @Config(shadows = ScreensTest.PlatformManagedDialogs.class)
 public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio223741" } });
+	public static Collection<Object[]> screens() throws IOException {
+		// Every screen the manifest declares, as the home screen lists them.
+		List<Object[]> screens = new ArrayList<Object[]>();
+		Matcher m = Pattern.compile("<activity android:name=\"\\.(Audio\\d+)\"")
+				.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
+		while (m.find()) {
+			screens.add(new Object[] { m.group(1) });
+		}
+		return screens;
 	}
 
 	private static final String P = "com.mivorio.dev679836.app703262.";
