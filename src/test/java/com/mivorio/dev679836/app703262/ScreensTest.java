@@ -14,9 +14,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -77,14 +74,15 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
  * Every job of each screen, started from the home screen and driven through the screen itself:
  * its views, options menu and row context menus, the broadcasts and the intents it sends. The
- * services it starts are run by pump() as the system would run them. Screens join the list below;
+ * services it starts are run by AppHost as the system would run them. Screens join the list below;
  * the tests use only what all screens share (layouts, ids, menus, arrays, intents).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -96,7 +94,6 @@ public class ScreensTest {
 	}
 
 	private static final String P = "com.mivorio.dev679836.app703262.";
-	private static final int TRACK_MS = 60000;
 	private static StreamServer server;
 
 	private final String screen;
@@ -106,19 +103,16 @@ public class ScreensTest {
 	private String[] titles;
 	private String[] files;
 	private List<String> types;
-	/** The services pump() runs, every intent it ran, and the broadcasts of the actions listened to. */
-	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
-	private final List<Intent> ran = new ArrayList<Intent>();
+	/** The system's part: bindings, the services the screen starts (run by host.pump()). */
+	private AppHost host;
+	/** The broadcasts of the actions listened to. */
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
-	private int startId;
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			broadcasts.add(intent);
 		}
 	};
-	/** Robolectric lists bound intents with the started ones; a bind runs no command. */
-	private Intent.FilterComparison bindOnly;
 
 	public ScreensTest(String screen) {
 		this.screen = screen;
@@ -160,13 +154,7 @@ public class ScreensTest {
 		proxySelector = ProxySelector.getDefault();
 		ProxySelector.setDefault(TO_STAND_IN);
 		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-		Intent cacheIntent = new Intent(app, AudioCacheService.class);
-		bindOnly = new Intent.FilterComparison(cacheIntent);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-				service(AudioCacheService.class).onBind(cacheIntent));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+		host = new AppHost(app);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
 				"SetRingtoneService.RINGTONE_SET" }) {
@@ -201,10 +189,14 @@ public class ScreensTest {
 	 * the screen's and the services' receivers, and the maps they registered, go with it.
 	 */
 	@After
-	public void close() {
+	public void close() throws Exception {
 		controller.pause().stop().destroy();
-		for (Service service : services.values()) {
-			service.onDestroy();
+		Set<Class<?>> created = new HashSet<Class<?>>(Arrays.asList(AudioService.class, AudioCacheService.class));
+		for (Intent intent : host.ran) {
+			created.add(Class.forName(intent.getComponent().getClassName()));
+		}
+		for (Class<?> type : created) {
+			host.service(type).onDestroy();
 		}
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -247,7 +239,7 @@ public class ScreensTest {
 		seek(3000);
 		menu().performIdentifierAction(R.id.stop, 0);
 		waitFor("stopped", () -> visible(R.id.play) && "0:00".equals(text(R.id.time_current)));
-		assertEquals(P + "audio.action.STOP", ran.get(ran.size() - 1).getAction());
+		assertEquals(P + "audio.action.STOP", host.ran.get(host.ran.size() - 1).getAction());
 	}
 
 	@Test
@@ -266,7 +258,7 @@ public class ScreensTest {
 		click(R.id.indicator_shuffle);
 		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 
-		AudioService audio = (AudioService) service(AudioService.class);
+		AudioService audio = (AudioService) host.service(AudioService.class);
 		click(R.id.indicator_repeat);
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
@@ -313,7 +305,7 @@ public class ScreensTest {
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
 		rowMenu(asset, 2);
 		rowMenu(asset, 3);
-		List<Intent> run = pump();
+		List<Intent> run = host.pump();
 		int[] wanted = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		int found = 0;
 		for (Intent intent : run) {
@@ -386,7 +378,7 @@ public class ScreensTest {
 		rowMenu(other, 12);
 		rowMenu(other, 13);
 		assertEquals(files[other], ran(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
-		AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
+		AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class);
 		waitFor("the end of the cancelled download", () -> cache.getItem(files[other]).state != CacheItem.CacheState.QUEUED
 				&& cache.getItem(files[other]).state != CacheItem.CacheState.DOWNLOADING);
 	}
@@ -396,7 +388,6 @@ public class ScreensTest {
 		Menu menu = menu();
 		menu.performIdentifierAction(R.id.refresh, 0);
 		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-		pump();
 		assertTrue(ran(P + screen + ".PlaylistManager.action.EXPAND") != null);
 		waitFor("the refreshed list", () -> !menu.findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(titles.length, rows());
@@ -427,48 +418,20 @@ public class ScreensTest {
 		return id;
 	}
 
-	@SuppressWarnings("unchecked")
-	private Service service(Class<?> type) {
-		Service service = services.get(type);
-		if (service == null) {
-			service = Robolectric.buildService((Class<? extends Service>) type).create().get();
-			services.put(type, service);
-		}
-		return service;
-	}
-
-	/** Runs every service intent started so far, as the system would, until none is left. */
-	private List<Intent> pump() throws Exception {
-		List<Intent> run = new ArrayList<Intent>();
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedService();
-			if (next == null) {
-				return run;
-			}
-			if (bindOnly.equals(new Intent.FilterComparison(next))) {
-				continue;
-			}
-			run.add(next);
-			ran.add(next);
-			service(Class.forName(next.getComponent().getClassName())).onStartCommand(next, 0, ++startId);
-		}
-	}
-
 	private void waitFor(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.call()) {
 			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-			pump();
+			host.pump();
 			Thread.sleep(10);
 		}
 	}
 
 	/** The last service intent run with that action, or to that service. */
 	private Intent ran(String actionOrService) throws Exception {
-		pump();
-		for (int i = ran.size() - 1; i >= 0; i--) {
-			Intent intent = ran.get(i);
+		host.pump();
+		for (int i = host.ran.size() - 1; i >= 0; i--) {
+			Intent intent = host.ran.get(i);
 			if (actionOrService.equals(intent.getAction()) || actionOrService.equals(intent.getComponent().getClassName())) {
 				return intent;
 			}
@@ -575,7 +538,7 @@ public class ScreensTest {
 	}
 
 	private int position() {
-		return ((AudioService) service(AudioService.class)).getCurrentPosition();
+		return ((AudioService) host.service(AudioService.class)).getCurrentPosition();
 	}
 
 	/** Asks a row for its track info and waits for the info dialog. */
