@@ -281,6 +281,11 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio223741_cache.dat");
+			// The records are then checked against the files on disk and the playing track;
+			// onStop cancels the task.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio223741.this;
+			cacheSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		@Override

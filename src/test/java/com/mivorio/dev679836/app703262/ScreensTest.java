@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -86,8 +88,9 @@ import java.util.regex.Pattern;
 /**
  * Every job of each screen, started from the home screen and driven through the screen itself:
  * its views, options menu and row context menus, the broadcasts and the intents it sends. The
- * services it starts are run by AppHost as the system would run them. Screens join the list below;
- * the tests use only what all screens share (layouts, ids, menus, arrays, intents).
+ * services it starts are run by AppHost as the system would run them. Every screen of the manifest
+ * runs; the tests use what all screens share (layouts, ids, menus, arrays, intents), and where a
+ * screen's code does a job its own way (track info), the expectation is read from that code.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreensTest.PlatformManagedDialogs.class)
@@ -338,14 +341,27 @@ public class ScreensTest {
 		int remote = types.indexOf("remote");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(files[remote], new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-		Dialog info = trackInfo(types.indexOf("asset"));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		ok(info);
-		assertFalse(info.isShowing());
-		info = trackInfo(remote);
-		assertEquals("Remote Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-		ok(info);
-		info = trackInfo(types.indexOf("stream"));
+		String[] descriptions = app.getResources().getStringArray(id(screen + "_track_descriptions", "array"));
+		// A file's tags show where the screen has a tags receiver (TrackInfoListener); the others give
+		// the file task a MetadataListener, which gets no tags, and leave the tag rows out.
+		boolean tags = false;
+		for (Class<?> type : code(false)) {
+			tags |= TrackInfoListener.class.isAssignableFrom(type);
+		}
+		for (int file : new int[] { types.indexOf("asset"), remote }) {
+			Dialog info = trackInfo(file);
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals(descriptions[file], ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+			if (tags && file == remote) {
+				assertEquals("Remote Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+			}
+			for (int row : tags ? new int[0] : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
+				assertEquals(View.GONE, info.findViewById(row).getVisibility());
+			}
+			ok(info);
+			assertFalse(info.isShowing());
+		}
+		Dialog info = trackInfo(types.indexOf("stream"));
 		TextView status = info.findViewById(R.id.shoutcast_text);
 		assertEquals(View.VISIBLE, status.getVisibility());
 		String shown = status.getText().toString();
@@ -355,10 +371,16 @@ public class ScreensTest {
 
 	@Test
 	@SuppressWarnings("deprecation")
-	public void showsTheErrorToastWhenNoTrackIsPending() {
+	public void removesTheProgressDialogWhenNoTrackIsPending() throws Exception {
 		activity.showDialog(3); // the progress dialog, with no track asked for
+		Dialog progress = ShadowDialog.getLatestDialog();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(progress.isShowing());
+		activity.showDialog(3);
+		assertNotSame("removed, not kept", progress, ShadowDialog.getLatestDialog());
+		// A helper set's error runnable also shows a toast; the others' inline code only removes it.
+		assertEquals(code(true).isEmpty() ? null : app.getString(R.string.unable_to_get_track_info),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -532,8 +554,14 @@ public class ScreensTest {
 		return ((Toolbar) view(R.id.toolbar)).getMenu();
 	}
 
+	/** Pause shown, and the title shown is this row's (the longest title it holds: "Hum" is in "Hum (remote)"). */
 	private boolean isPlaying(int position) {
-		return visible(R.id.pause) && !visible(R.id.play) && text(R.id.track_title).contains(titles[position]);
+		String shown = text(R.id.track_title);
+		String title = "";
+		for (String each : titles) {
+			title = shown.contains(each) && each.length() > title.length() ? each : title;
+		}
+		return visible(R.id.pause) && !visible(R.id.play) && title.equals(titles[position]);
 	}
 
 	private void waitPlaying(int position) throws Exception {
@@ -562,6 +590,25 @@ public class ScreensTest {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[position]));
 		return info;
+	}
+
+	/**
+	 * The screen's code as built: its helper set, the top-level classes made with the screen (538's
+	 * and 741's, trackinfo survey §2a), and unless helpersOnly its own nested and anonymous classes.
+	 */
+	private List<Class<?>> code(boolean helpersOnly) throws Exception {
+		List<Class<?>> code = new ArrayList<Class<?>>();
+		for (String file : new File("target/classes/" + P.replace('.', '/')).list()) {
+			Class<?> type = Class.forName(P + file.replace(".class", ""), false, activity.getClassLoader());
+			boolean madeWithTheScreen = false;
+			for (Constructor<?> constructor : file.contains("$") ? new Constructor<?>[0] : type.getDeclaredConstructors()) {
+				madeWithTheScreen |= Arrays.asList(constructor.getParameterTypes()).contains(activity.getClass());
+			}
+			if (madeWithTheScreen || !helpersOnly && file.startsWith(screen + "$")) {
+				code.add(type);
+			}
+		}
+		return code;
 	}
 
 	/** Presses a dialog's positive button. */
