@@ -64,7 +64,6 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -108,6 +107,11 @@ public class ScreensTest {
 	}
 
 	private static final String P = "com.mivorio.dev679836.app703262.";
+	/** The screens whose file-info task has a TrackInfoListener; the others' MetadataListener gets no tags. */
+	private static final List<String> FILE_TAGS = Arrays.asList("Audio223538", "Audio223741", "Audio223750",
+			"Audio223759", "Audio223762");
+	/** The screens with a helper set (trackinfo survey §2a), whose error runnable also shows a toast. */
+	private static final List<String> ERROR_TOAST = Arrays.asList("Audio223538", "Audio223741");
 	private static StreamServer server;
 
 	private final String screen;
@@ -344,10 +348,7 @@ public class ScreensTest {
 		String[] descriptions = app.getResources().getStringArray(id(screen + "_track_descriptions", "array"));
 		// A file's tags show where the screen has a tags receiver (TrackInfoListener); the others give
 		// the file task a MetadataListener, which gets no tags, and leave the tag rows out.
-		boolean tags = false;
-		for (Class<?> type : code(false)) {
-			tags |= TrackInfoListener.class.isAssignableFrom(type);
-		}
+		boolean tags = FILE_TAGS.contains(screen);
 		for (int file : new int[] { types.indexOf("asset"), remote }) {
 			Dialog info = trackInfo(file);
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -379,7 +380,7 @@ public class ScreensTest {
 		activity.showDialog(3);
 		assertNotSame("removed, not kept", progress, ShadowDialog.getLatestDialog());
 		// A helper set's error runnable also shows a toast; the others' inline code only removes it.
-		assertEquals(code(true).isEmpty() ? null : app.getString(R.string.unable_to_get_track_info),
+		assertEquals(ERROR_TOAST.contains(screen) ? app.getString(R.string.unable_to_get_track_info) : null,
 				ShadowToast.getTextOfLatestToast());
 	}
 
@@ -590,25 +591,6 @@ public class ScreensTest {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[position]));
 		return info;
-	}
-
-	/**
-	 * The screen's code as built: its helper set, the top-level classes made with the screen (538's
-	 * and 741's, trackinfo survey §2a), and unless helpersOnly its own nested and anonymous classes.
-	 */
-	private List<Class<?>> code(boolean helpersOnly) throws Exception {
-		List<Class<?>> code = new ArrayList<Class<?>>();
-		for (String file : new File("target/classes/" + P.replace('.', '/')).list()) {
-			Class<?> type = Class.forName(P + file.replace(".class", ""), false, activity.getClassLoader());
-			boolean madeWithTheScreen = false;
-			for (Constructor<?> constructor : file.contains("$") ? new Constructor<?>[0] : type.getDeclaredConstructors()) {
-				madeWithTheScreen |= Arrays.asList(constructor.getParameterTypes()).contains(activity.getClass());
-			}
-			if (madeWithTheScreen || !helpersOnly && file.startsWith(screen + "$")) {
-				code.add(type);
-			}
-		}
-		return code;
 	}
 
 	/** Presses a dialog's positive button. */
