@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -63,6 +64,7 @@ public class AudioCacheServiceTest {
 
 	private Application app;
 	private HttpServer server;
+	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private String base;
 	private final CountDownLatch slowClosed = new CountDownLatch(1);
 	private ServiceController<AudioCacheService> controller;
@@ -78,7 +80,7 @@ public class AudioCacheServiceTest {
 	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(pool);
 		server.createContext("/audio/track.mp3", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -142,6 +144,7 @@ public class AudioCacheServiceTest {
 			started.destroy();
 		}
 		server.stop(0);
+		pool.shutdownNow();
 	}
 
 	@Test
