@@ -19,7 +19,6 @@
 package com.mivorio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -97,38 +96,10 @@ public class StreamServer
 			}
 		});
 		server.setExecutor(executor);
-		server.createContext("/audio/", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				serveFile(exchange);
-			}
-		});
-		server.createContext("/live", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				serveLive(exchange);
-			}
-		});
-		server.createContext("/7.html", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				serveStatus(exchange);
-			}
-		});
-		server.createContext("/", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				send(exchange, 404, "text/plain", "Not found\n");
-			}
-		});
+		server.createContext("/audio/", this::serveFile);
+		server.createContext("/live", this::serveLive);
+		server.createContext("/7.html", this::serveStatus);
+		server.createContext("/", exchange -> send(exchange, 404, "text/plain", "Not found\n"));
 	}
 
 	/** A server configured by the system properties stream.port, stream.folder, stream.maxListeners. */
