@@ -1931,7 +1931,10 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			{
 				playlist.shuffle();
+				if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+			}
 		}
 		Playlist servicePlaylist;
 		if (audioService != null)

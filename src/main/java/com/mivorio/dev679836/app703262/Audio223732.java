@@ -1994,6 +1994,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
         }
 

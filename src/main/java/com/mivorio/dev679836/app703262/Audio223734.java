@@ -1907,6 +1907,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
       }
     }
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -2193,6 +2193,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			// Setting SHUFFLE reshuffles immediately; setting SEQUENTIAL only changes the mode.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
+				if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(this.playlist);
 			}
 		}
 

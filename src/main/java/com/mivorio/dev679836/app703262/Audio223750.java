@@ -1631,6 +1631,7 @@ public class Audio223750 extends MivorioActivity implements
 			// not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
 			}
 		}
 	    Playlist servicePlaylist;

@@ -450,6 +450,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = ShuffleMode;
             if (ShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
         }
         Playlist mediaPlaylist = null;

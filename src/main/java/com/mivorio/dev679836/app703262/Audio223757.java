@@ -485,6 +485,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(this.playlist);
             }
         }
         Playlist servicePlaylist;

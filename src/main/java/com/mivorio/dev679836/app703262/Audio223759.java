@@ -2241,6 +2241,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 			// order.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -2255,6 +2255,7 @@ public class Audio223762 extends MivorioActivity
             playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
         }
         Playlist p = null;

@@ -1159,6 +1159,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
 			}
 		}
 		Playlist playingPlaylist;

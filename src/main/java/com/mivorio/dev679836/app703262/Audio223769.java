@@ -1378,6 +1378,7 @@ public class Audio223769 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView != null && recyclerView.getAdapter() != null) ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
         }
         Playlist serviceList = null;

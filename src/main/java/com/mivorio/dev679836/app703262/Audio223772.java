@@ -756,6 +756,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             // The local playlist is reshuffled as soon as shuffle is chosen.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (playlistView != null && playlistView.getAdapter() != null) ((PlaylistAdapter) playlistView.getAdapter()).setPlaylist(playlist);
             }
         }
         Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -266,8 +266,10 @@ public class ScreensTest {
 		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
 		List<String> shown = new ArrayList<String>();
+		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
 		for (int i = 0; i < rows(); i++) {
 			shown.add(rowTitle(i));
+			assertEquals("row " + i + " shows the shuffled playlist's track", adapter.getItem(i).title, shown.get(i));
 		}
 		assertTrue(shown.containsAll(Arrays.asList(titles)));
 		menu().performIdentifierAction(R.id.shuffle_mode_off, 0);
