@@ -96,10 +96,12 @@ import java.util.regex.Pattern;
 public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() throws IOException {
-		// Every screen the manifest declares, as the home screen lists them.
+		// Every full screen the manifest declares, as the home screen lists them; the screens that
+		// offer track info alone follow them and are run by TrackInfoScreensTest.
 		List<Object[]> screens = new ArrayList<Object[]>();
+		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
 		Matcher m = Pattern.compile("<activity android:name=\"\\.(Audio\\d+)\"")
-				.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
+				.matcher(manifest.substring(0, manifest.indexOf("<!-- TRACK INFO SCREENS")));
 		while (m.find()) {
 			screens.add(new Object[] { m.group(1) });
 		}
@@ -638,7 +640,7 @@ public class ScreensTest {
 		void removeDialog(int id);
 	}
 
-	private static <T> T find(View view, Class<T> type) {
+	static <T> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}

@@ -241,7 +241,7 @@ public class TrackInfoTest
 	}
 
 	/** The title, artist, album, year and genre tags of a RIFF WAV file's LIST INFO chunk. */
-	private static void readInfoTags(InputStream in, Map<Integer, String> tags) throws Exception
+	static void readInfoTags(InputStream in, Map<Integer, String> tags) throws Exception
 	{
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
