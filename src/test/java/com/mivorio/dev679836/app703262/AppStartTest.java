@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,9 +75,11 @@ public class AppStartTest {
 		Activity screen = Robolectric.buildActivity(
 				Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
 		RecyclerView recycler = (RecyclerView) findFirst(screen.getWindow().getDecorView(), RecyclerView.class);
+		// A track-info screen lists its tracks in a ListView.
+		ListView rows = (ListView) findFirst(screen.getWindow().getDecorView(), ListView.class);
 		// The screen's playlist manager loads the list on its own thread.
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& (recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0);) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && (recycler != null
+				? recycler.getAdapter() == null || recycler.getAdapter().getItemCount() == 0 : rows.getCount() == 0);) {
 			host.pump();
 			Thread.sleep(10);
 		}
@@ -84,10 +87,20 @@ public class AppStartTest {
 		String name = opened.getComponent().getShortClassName().replace(".", "");
 		show(screen, name);
 		String row = System.getProperty("row");
-		if (row != null) {
+		if (row != null && recycler != null) {
 			recycler.findViewHolderForAdapterPosition(Integer.parseInt(row)).itemView.performClick();
 			host.pump();
 			show(screen, name + "-row" + row);
+		} else if (row != null) {
+			// A track-info screen's row offers Track info in its context menu (a long press).
+			rows.showContextMenuForChild(rows.getChildAt(Integer.parseInt(row)));
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null;) {
+				host.pump();
+				Thread.sleep(10);
+			}
+			show(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name + "-row" + row);
 		}
 	}
 
@@ -98,7 +111,10 @@ public class AppStartTest {
 	}
 
 	private static void show(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		show(activity.getWindow().getDecorView(), name);
+	}
+
+	private static void show(View root, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
