@@ -4,7 +4,7 @@ package com.mivorio.dev679836.app703262;
  * Receives the result of a track info download for the item captured at construction and forwards
  * it to the outer activity.
  */
-final class Audio223544$16 implements WebDownloader.DownloadListener {
+final class Audio223544$16 implements Downloader.DownloadListener {
 	final Audio223544 outer;
 	final AudioItem val$item;
 

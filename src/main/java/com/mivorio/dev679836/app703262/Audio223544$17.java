@@ -10,7 +10,7 @@ final class Audio223544$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed and the fields cleared first. Dialog 2 is shown only after
 		// updateTrackInfoViews, so it opens with the new values.
 		this.outer.removeDialog(3);
