@@ -3,14 +3,14 @@ package com.mivorio.dev679836.app703262;
 /**
  * Fills the track info dialog from the retrieved track info.
  */
-final class AudioDetailMediaListener implements TrackInfoCallback {
+final class AudioDetailMediaListener implements TrackInfoListener {
   final Audio223753 owner;
   final AudioItem item;
   AudioDetailMediaListener(Audio223753 _owner, AudioItem _item) {
     owner = _owner; item = _item;
   }
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
     owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;

@@ -10,11 +10,11 @@ final class AudioDetailTrackListener implements MetadataTask.DownloadListener {
     owner = _owner; item = _item;
   }
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
+  public final void onDownloaded(TrackInfo2 trackInfo) {
     owner.showTrackInfo(item, trackInfo);
   }
   @Override
-  public final void onFailure(String html, int statusCode) {
+  public final void onError(String html, int statusCode) {
     // Only status codes -3 and -1 keep the returned HTML on the owner. Other failures are dropped.
     if ((statusCode == -3) || (statusCode == -1)) {
       owner.lastBadHtml = html;
