@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoArtist = "";
         activity.trackInfoYear = "";
         activity.trackInfoGenre = "";
-        activity.trackInfoUrl = item.url;
+        activity.trackInfoUrl = item.uri;
         Audio223758.prepareTrackInfoDialog(activity);
         activity.trackInfoAvailable = true;
         activity.showDialog(2);

@@ -4,7 +4,7 @@ package com.mivorio.dev679836.app703262;
  * Passes downloader results for one item to the activity. Errors with any other code are dropped
  * and leave trackInfoErrorMessage unchanged.
  */
-final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Audio223758 activity;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class TrackInfoDownloadListener implements TrackInfoDownloader.DownloadLis
     }
 
     @Override
-    public final void onDownloadError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only these two codes keep the message for later display.
         if (code != -3 && code != -1) {
             return;

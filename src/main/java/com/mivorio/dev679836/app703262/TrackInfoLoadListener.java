@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio223758.cancelTrackInfoRequest(activity);
         activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoGenre = "";
-        activity.trackInfoUrl = item.url;
+        activity.trackInfoUrl = item.uri;
         Audio223758.prepareTrackInfoDialog(activity);
         activity.trackInfoAvailable = true;
         Audio223758.releaseTrackInfoLoader(activity);
