@@ -14,13 +14,13 @@ final class Audio223763$16
     }
 
     @Override
-    public final void onDownloadComplete(TrackMetadata trackMetadata)
+    public final void onDownloaded(TrackInfo2 trackMetadata)
     {
         Audio223763.access$3300(audio, item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String url, int statusCode)
+    public final void onError(String url, int statusCode)
     {
         // Only -1 and -3 record the url on the activity; -2 and any other code are ignored.
         switch (statusCode)

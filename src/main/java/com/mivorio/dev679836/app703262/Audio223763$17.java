@@ -6,7 +6,7 @@ package com.mivorio.dev679836.app703262;
  * before dialog 2 is shown.
  */
 final class Audio223763$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     Audio223763$17(Audio223763 audio, AudioItem item)
     {

@@ -13,12 +13,12 @@ final class Audio223783$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onDownloaded(TrackInfo2 result) {
         Audio223783.access$3300(this.this$0, this.val$aid, result);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         switch (i) {
             // Only codes -3 and -1 store the message as lastErrorText. Every other code is
             // ignored.

@@ -4,7 +4,7 @@ package com.mivorio.dev679836.app703262;
  * Track info callback for one item. It closes dialog 3, fills the track fields, marks info as
  * loaded, and shows dialog 2.
  */
-final class Audio223783$17 implements TrackInfoCallback {
+final class Audio223783$17 implements TrackInfoListener {
     final /* synthetic */ Audio223783 this$0;
     final /* synthetic */ AudioItem val$aid;
 
@@ -31,7 +31,7 @@ final class Audio223783$17 implements TrackInfoCallback {
         }
         // Notes are always cleared because track info never supplies them.
         this.this$0.trackNotes = "";
-        this.this$0.trackUrl = this.val$aid.url;
+        this.this$0.trackUrl = this.val$aid.uri;
         Audio223783.access$5100(this.this$0);
         this.this$0.infoLoaded = true;
         Audio223783.access$5500(this.this$0);

@@ -24,7 +24,7 @@ final class Audio223783$18 implements Runnable {
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackNotes = "";
-        this.this$0.trackUrl = this.val$aid.url;
+        this.this$0.trackUrl = this.val$aid.uri;
         Audio223783.access$5100(this.this$0);
         this.this$0.infoLoaded = true;
         this.this$0.showDialog(2);
