@@ -15,12 +15,12 @@ final class Audio223745$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+	public final void onDownloaded(TrackInfo2 trackInfo) {
         Audio223745.access$3300(audio, item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadStatus(String path, int msRet) {
+	public final void onError(String path, int msRet) {
 		// Only the codes -3 and -1 store the path
 		if (msRet != -3 && msRet != -1) {
 			return;

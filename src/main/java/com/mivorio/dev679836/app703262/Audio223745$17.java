@@ -1,6 +1,6 @@
 package com.mivorio.dev679836.app703262;
 
-final class Audio223745$17 implements TrackInfoCallback {
+final class Audio223745$17 implements TrackInfoListener {
 	final Audio223745 audio;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio223745$17 implements TrackInfoCallback {
 	}
 	
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	// The dialog with ID 3 is removed before the dialog with ID 2 is shown at the end.
     	audio.removeDialog(3);
     	audio.dismissProgressDialog();
-    	audio.nowPlayingItemName = item.name;
+    	audio.nowPlayingItemName = item.title;
     	
     	// With null track info, the fields are cleared to empty strings so the previous track's
     	// values don't remain.

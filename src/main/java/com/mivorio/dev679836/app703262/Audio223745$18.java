@@ -19,7 +19,7 @@ final class Audio223745$18 implements Runnable {
 		audio.removeDialog(3);
     	audio.dismissProgressDialog();
     	audio.updateNowPlayingDescription();
-    	audio.nowPlayingItemName = item.name;
+    	audio.nowPlayingItemName = item.title;
     	audio.nowPlayingTitle = "";
     	audio.nowPlayingArtist = "";
     	audio.nowPlayingAlbum = "";

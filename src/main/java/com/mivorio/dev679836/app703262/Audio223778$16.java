@@ -1,7 +1,7 @@
 package com.mivorio.dev679836.app703262;
 
 /** Listener for metadata async loading **/
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class Audio223778$16 implements MetadataTask.DownloadListener {
 
     /**
      * Results are written straight into this activity's fields.
@@ -9,19 +9,19 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
     final Audio223778         owner;
     final AudioItem audioItem;
 
-    TrackInfoDownloadListener(Audio223778 owner, AudioItem audio) {
+    Audio223778$16(Audio223778 owner, AudioItem audio) {
         this.owner = owner;
         audioItem = audio;
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfoItem) {
+    public final void onDownloaded(TrackInfo2 trackInfoItem) {
         // Success is passed on unchanged, together with the item the request was made for.
         owner.showTrackInfo(audioItem, trackInfoItem);
     }
 
     @Override
-    public final void onDownloadError(String artistName, int errorCode) {
+    public final void onError(String artistName, int errorCode) {
     	// Only error codes -3 and -1 remember the artist.
     	if (errorCode == -3 || errorCode == -1) {
     		owner.lastFailedArtist = artistName;

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackData) {
+    public final void onTrackInfo(TrackInfo trackData) {
         owner.removeDialog(3);
 
         // Cleared first so that no earlier track's values are left behind.

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, leaving the track fields as they were.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio223778$19 implements Runnable {
 
 	final Audio223778 owner;
 
-	TrackInfoErrorRunnable(Audio223778 owner) {
+	Audio223778$19(Audio223778 owner) {
 		this.owner = owner;
 	}
 
