@@ -47,8 +47,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -137,8 +139,13 @@ public class TrackInfoScreensTest {
 	@After
 	public void close() throws Exception {
 		controller.pause().stop().destroy();
+		// LocalBroadcastManager outlives a test: the services' receivers go with it.
+		Set<Class<?>> created = new HashSet<Class<?>>(Arrays.asList(AudioService.class, AudioCacheService.class));
 		for (Intent intent : host.ran) {
-			host.service(Class.forName(intent.getComponent().getClassName())).onDestroy();
+			created.add(Class.forName(intent.getComponent().getClassName()));
+		}
+		for (Class<?> type : created) {
+			host.service(type).onDestroy();
 		}
 		ProxySelector.setDefault(proxySelector);
 		server.stop();
