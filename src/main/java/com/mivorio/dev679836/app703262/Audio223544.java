@@ -1,43 +1,14 @@
 package com.mivorio.dev679836.app703262;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * The screen's tracks, loaded through its playlist manager. A row's context menu offers track
- * info: dialog 3 shows progress while the helpers (Audio223544$16 to $19) fetch it, dialog 2
- * shows it.
+ * A track-info screen (TrackInfoScreen). Its helpers, Audio223544$16, Audio223544$17,
+ * Audio223544$18 and Audio223544$19, set the fields below, which dialog 2 shows.
  */
-public class Audio223544 extends MivorioActivity
+public class Audio223544 extends TrackInfoScreen
 {
-	private static final String PREFIX = "com.mivorio.dev679836.app703262.Audio223544.PlaylistManager.";
-	private static final String EXTRA = "com.mivorio.dev679836.app703262.PlaylistManager.extra.";
-
-	Playlist playlist;
-	AudioItem pendingItem;
-	MetadataTask currentTask;
 	/** The live-stream URL whose status page last failed; it is not asked for again. */
 	String lastBadHtml;
 	String trackInfoTitle;
@@ -47,238 +18,90 @@ public class Audio223544 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	private View trackInfoView;
-	private ListView listView;
-	private final Handler handler = new Handler();
-
-	private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			String action = intent.getAction();
-			if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(action) || (PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action))
-			{
-				Playlist loaded = Audio223544_PlaylistManager.getCurrentPlaylist();
-				if (loaded != null)
-				{
-					playlist = loaded;
-					showPlaylist();
-					// A loaded list is saved back; an expanded one was saved by the manager.
-					if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(action))
-						savePlaylist();
-				}
-			}
-			else if ((PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
-			{
-				expandPlaylist();
-			}
-		}
-	};
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	Intent loadIntent(String fileName)
 	{
-		super.onCreate(savedInstanceState);
-		listView = (ListView)findViewById(android.R.id.list);
-		registerForContextMenu(listView);
-
-		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistManagerReceiver, filter);
-
-		if (!Audio223544_PlaylistManager.isLoading(this))
-			startService(Audio223544_PlaylistManager.createLoadIntent(this, "Audio223544_playlist.json"));
+		return Audio223544_PlaylistManager.createLoadIntent(this, fileName);
 	}
 
 	@Override
-	protected void onDestroy()
+	boolean isManagerBusy()
 	{
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManagerReceiver);
-		if (currentTask != null)
-		{
-			currentTask.cancel(true);
-			currentTask = null;
-		}
-		pendingItem = null;
-		super.onDestroy();
+		return Audio223544_PlaylistManager.isLoading(this);
 	}
 
-	private void expandPlaylist()
+	@Override
+	Playlist getManagerPlaylist()
 	{
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio223544/playlist_703262_679836_223544";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.id = getClass().getName();
-		Audio223544_PlaylistManager.setCurrentPlaylist(expander.build());
-
-		Intent intent = new Intent(PREFIX + "action.EXPAND", null, this, Audio223544_PlaylistManager.class);
-		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio223544_track_files);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio223544_track_titles);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio223544_track_descriptions);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio223544_track_types);
-		intent.putExtra(EXTRA + "FILENAME", "Audio223544_playlist.json");
-		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		startService(intent);
+		return Audio223544_PlaylistManager.getCurrentPlaylist();
 	}
 
-	private void savePlaylist()
+	@Override
+	void setManagerPlaylist(Playlist playlist)
 	{
 		Audio223544_PlaylistManager.setCurrentPlaylist(playlist);
-		Intent intent = new Intent(PREFIX + "action.SAVE", null, this, Audio223544_PlaylistManager.class);
-		intent.putExtra(EXTRA + "FILENAME", "Audio223544_playlist.json");
-		startService(intent);
-	}
-
-	/** Each row shows the track's title and description. */
-	private void showPlaylist()
-	{
-		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-		for (int i = 0; i < playlist.size(); i++)
-		{
-			Map<String, String> row = new HashMap<String, String>();
-			row.put("title", playlist.getItem(i).title);
-			row.put("description", playlist.getItem(i).description);
-			rows.add(row);
-		}
-		listView.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
-				new String[] { "title", "description" }, new int[] { android.R.id.text1, android.R.id.text2 }));
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	int[] trackArrays()
 	{
-		super.onCreateContextMenu(menu, v, menuInfo);
-		// The playlist index is the item id; group 6 is track info, as on the other screens.
-		menu.add(6, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_track_info);
+		return new int[] { R.array.Audio223544_track_files, R.array.Audio223544_track_titles, R.array.Audio223544_track_descriptions, R.array.Audio223544_track_types };
 	}
 
 	@Override
-	@SuppressWarnings("deprecation")
-	public boolean onContextItemSelected(MenuItem item)
+	void trackInfoClosed()
 	{
-		if (item.getGroupId() != 6 || playlist == null) return super.onContextItemSelected(item);
-		pendingItem = playlist.getItem(item.getItemId());
-		// Preparing dialog 3 starts the fetch for pendingItem.
-		showDialog(3);
-		return true;
+		showingTrackInfo = false;
 	}
 
 	@Override
-	@SuppressWarnings("deprecation")
-	protected Dialog onCreateDialog(int id)
+	Downloader.DownloadListener statusListener(AudioItem item)
 	{
-		switch (id)
-		{
-			case 2: // Track info
-				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this)
-						.setTitle(R.string.track_info_dialog_title)
-						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-						{
-							@Override
-							public void onClick(DialogInterface dialog, int which)
-							{
-								showingTrackInfo = false;
-							}
-						})
-						.create();
-			case 3: // Getting track info
-				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(R.string.getting_track_info));
-				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-				{
-					@Override
-					public void onCancel(DialogInterface dialog)
-					{
-						if (currentTask != null)
-						{
-							currentTask.cancel(true);
-							currentTask = null;
-							pendingItem = null;
-							removeDialog(3);
-						}
-					}
-				});
-				return progressDialog;
-			default:
-				return super.onCreateDialog(id);
-		}
+		return new Audio223544$16(this, item);
 	}
 
 	@Override
-	@SuppressWarnings("deprecation")
+	TrackInfoListener tagsListener(AudioItem item)
+	{
+		return new Audio223544$17(this, item);
+	}
+
+	@Override
+	Runnable itemRunnable(AudioItem item)
+	{
+		return new Audio223544$18(this, item);
+	}
+
+	@Override
+	Runnable errorRunnable()
+	{
+		return new Audio223544$19(this);
+	}
+
+	@Override
+	String lastFailedUrl()
+	{
+		return lastBadHtml;
+	}
+
+	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
 		if (id == 2 && showingTrackInfo)
 		{
-			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-					? trackInfoTitle : getString(R.string.track_has_no_title));
+			showTitle(trackInfoTitle);
 			showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
 			showField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
 			showField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
 			showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
 			showField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
 		}
-		else if (id == 3)
-		{
-			AudioItem item = pendingItem;
-			if (item == null)
-			{
-				handler.post(new Audio223544$19(this));
-			}
-			else if (item.type.isLiveStream())
-			{
-				// A stream whose status page last failed is not asked again.
-				if (item.uri != null && !item.uri.equals(lastBadHtml))
-				{
-					currentTask = new Downloader(new Audio223544$16(this, item));
-					currentTask.execute(item.uri);
-				}
-				else
-				{
-					showTrackInfo(item, TrackInfo2.empty());
-				}
-			}
-			else if (item.isAsset())
-			{
-				currentTask = new AssetMetadataTask(new Audio223544$17(this, item));
-				try
-				{
-					String folder = playlist.folder;
-					currentTask.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
-				}
-				catch (IOException e)
-				{
-					currentTask = null;
-					pendingItem = null;
-					handler.post(new Audio223544$18(this, item));
-				}
-			}
-			else
-			{
-				currentTask = new UrlMetadataTask(new Audio223544$17(this, item));
-				currentTask.execute(item.uri);
-			}
-		}
-	}
-
-	/** A field's heading, divider and text show only when it has a value. */
-	private void showField(int heading, int line, int text, String value)
-	{
-		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-		trackInfoView.findViewById(heading).setVisibility(visibility);
-		trackInfoView.findViewById(line).setVisibility(visibility);
-		((TextView)trackInfoView.findViewById(text)).setText(value);
-		trackInfoView.findViewById(text).setVisibility(visibility);
 	}
 
 	/** The live stream's status (or, for TrackInfo2.empty(), the title alone) in dialog 2. */
+	@Override
 	@SuppressWarnings("deprecation")
 	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
@@ -290,19 +113,8 @@ public class Audio223544 extends MivorioActivity
 			public void run()
 			{
 				removeDialog(3);
-				String separator = System.getProperty("line.separator");
-				trackInfoTitle = item.title;
-				trackInfoShoutcast = "";
-				if (info != null && info != TrackInfo2.empty())
-				{
-					if (info.getSongTitle().length() > 0)
-						trackInfoTitle = item.title + separator + separator + info.getSongTitle();
-					trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-							+ separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-							+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
-							+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
-							+ separator + getString(R.string.metadata_bitrate, info.bitrate);
-				}
+				trackInfoTitle = streamTitle(item, info);
+				trackInfoShoutcast = streamStatus(info);
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
@@ -332,53 +144,5 @@ public class Audio223544 extends MivorioActivity
 	void stopRefreshProgress()
 	{
 		removeDialog(3);
-	}
-
-	@Override
-	protected void setContentView()
-	{
-		setContentView(R.layout.audio_track_list);
-	}
-
-	@Override
-	protected boolean isToolbarEnabled()
-	{
-		return true;
-	}
-
-	@Override
-	protected boolean isDetailActivity()
-	{
-		return false;
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor()
-	{
-		return false;
-	}
-
-	@Override
-	protected boolean isParentReachable()
-	{
-		return true;
-	}
-
-	@Override
-	public String[] getParentClassNamesArray()
-	{
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected String getActivityTypeForAnalytics()
-	{
-		return "Audio";
-	}
-
-	@Override
-	protected String getActivityTitleForAnalytics()
-	{
-		return getString(R.string.Audio223544_activity_title);
 	}
 }
