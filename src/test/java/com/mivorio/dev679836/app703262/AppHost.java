@@ -68,6 +68,13 @@ final class AppHost {
 		return service;
 	}
 
+	/** Destroys every service it made, as the system does when the app goes: their receivers go with them. */
+	void stop() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+	}
+
 	/** Runs every service intent started so far, as the system would, until none is left. */
 	List<Intent> pump() throws Exception {
 		List<Intent> run = new ArrayList<Intent>();

@@ -77,9 +77,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -211,13 +209,7 @@ public class ScreensTest {
 	@After
 	public void close() throws Exception {
 		controller.pause().stop().destroy();
-		Set<Class<?>> created = new HashSet<Class<?>>(Arrays.asList(AudioService.class, AudioCacheService.class));
-		for (Intent intent : host.ran) {
-			created.add(Class.forName(intent.getComponent().getClassName()));
-		}
-		for (Class<?> type : created) {
-			host.service(type).onDestroy();
-		}
+		host.stop();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap(screen + "_cache.dat", null);
@@ -498,7 +490,7 @@ public class ScreensTest {
 		return found;
 	}
 
-	private void layout() {
+	static void layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -507,7 +499,7 @@ public class ScreensTest {
 
 	@SuppressWarnings("unchecked")
 	private <T extends View> T view(int id) {
-		layout();
+		layout(activity);
 		return (T) activity.findViewById(id);
 	}
 
@@ -598,7 +590,7 @@ public class ScreensTest {
 	}
 
 	/** Presses a dialog's positive button. */
-	private static void ok(Dialog dialog) {
+	static void ok(Dialog dialog) {
 		dialog.findViewById(android.R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

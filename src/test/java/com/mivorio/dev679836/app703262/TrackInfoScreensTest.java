@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,10 +46,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,13 +137,7 @@ public class TrackInfoScreensTest {
 	public void close() throws Exception {
 		controller.pause().stop().destroy();
 		// LocalBroadcastManager outlives a test: the services' receivers go with it.
-		Set<Class<?>> created = new HashSet<Class<?>>(Arrays.asList(AudioService.class, AudioCacheService.class));
-		for (Intent intent : host.ran) {
-			created.add(Class.forName(intent.getComponent().getClassName()));
-		}
-		for (Class<?> type : created) {
-			host.service(type).onDestroy();
-		}
+		host.stop();
 		ProxySelector.setDefault(proxySelector);
 		server.stop();
 		noStatusPage.stop(0);
@@ -159,7 +150,7 @@ public class TrackInfoScreensTest {
 		String[] files = app.getResources().getStringArray(id("_track_files", "array"));
 		String[] descriptions = app.getResources().getStringArray(id("_track_descriptions", "array"));
 		for (int i = 0; i < titles.length; i++) {
-			layout();
+			ScreensTest.layout(activity);
 			assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
 		}
 
@@ -178,19 +169,19 @@ public class TrackInfoScreensTest {
 		descriptor.close();
 		Dialog info = trackInfo(asset, titles);
 		assertEquals(tags.get(MediaMetadataRetriever.METADATA_KEY_ARTIST), text(info, R.id.artist_text));
-		ok(info);
+		ScreensTest.ok(info);
 
 		int remote = types.indexOf("remote");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(files[remote], new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
 		info = trackInfo(remote, titles);
 		assertEquals("Remote Artist", text(info, R.id.artist_text));
-		ok(info);
+		ScreensTest.ok(info);
 
 		int stream = types.indexOf("stream");
 		info = trackInfo(stream, titles);
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
-		ok(info);
+		ScreensTest.ok(info);
 
 		// A stream whose status page can't be had: the helpers keep its URL, the progress stays
 		// until cancelled, and the next ask shows the track alone without asking again.
@@ -208,7 +199,7 @@ public class TrackInfoScreensTest {
 
 	/** Opens a row's context menu as a long press does, and picks track info. */
 	private void rowMenu(int position) throws Exception {
-		layout();
+		ScreensTest.layout(activity);
 		list.showContextMenuForChild(list.getChildAt(position));
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.audio_context_menu_track_info), menu.getListView().getItemAtPosition(0).toString());
@@ -229,18 +220,6 @@ public class TrackInfoScreensTest {
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static void ok(Dialog dialog) {
-		dialog.findViewById(android.R.id.button1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void layout() {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 4000);
 	}
 
 	private int id(String suffix, String type) {
