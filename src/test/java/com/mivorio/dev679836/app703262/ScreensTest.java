@@ -96,10 +96,16 @@ public class ScreensTest {
 	public static Collection<Object[]> screens() throws IOException {
 		// Every full screen the manifest declares, as the home screen lists them; the screens that
 		// offer track info alone follow them and are run by TrackInfoScreensTest.
+		return manifestScreens(false);
+	}
+
+	/** The manifest's screens above its TRACK INFO SCREENS marker, or (trackInfo) below it. */
+	static List<Object[]> manifestScreens(boolean trackInfo) throws IOException {
 		List<Object[]> screens = new ArrayList<Object[]>();
 		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
+		int marker = manifest.indexOf("<!-- TRACK INFO SCREENS");
 		Matcher m = Pattern.compile("<activity android:name=\"\\.(Audio\\d+)\"")
-				.matcher(manifest.substring(0, manifest.indexOf("<!-- TRACK INFO SCREENS")));
+				.matcher(trackInfo ? manifest.substring(marker) : manifest.substring(0, marker));
 		while (m.find()) {
 			screens.add(new Object[] { m.group(1) });
 		}

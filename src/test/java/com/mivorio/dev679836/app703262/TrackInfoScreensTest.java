@@ -39,9 +39,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -49,8 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The screens that offer track info alone, opened from the home screen: each lists its tracks,
@@ -62,14 +57,7 @@ import java.util.regex.Pattern;
 public class TrackInfoScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() throws IOException {
-		List<Object[]> screens = new ArrayList<Object[]>();
-		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
-		Matcher m = Pattern.compile("<activity android:name=\"\\.(Audio\\d+)\"")
-				.matcher(manifest.substring(manifest.indexOf("<!-- TRACK INFO SCREENS")));
-		while (m.find()) {
-			screens.add(new Object[] { m.group(1) });
-		}
-		return screens;
+		return ScreensTest.manifestScreens(true);
 	}
 
 	private static final String P = "com.mivorio.dev679836.app703262.";
