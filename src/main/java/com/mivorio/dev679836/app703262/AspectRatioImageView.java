@@ -65,8 +65,10 @@ public class AspectRatioImageView extends ImageView {
 		int hPadding = this.getPaddingLeft() + this.getPaddingRight();
 		int vPadding = this.getPaddingTop() + this.getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+				: MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+				: MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// The ancestor limit applies only when an id is set and at least one ratio differs from 1.
 		if (parentId != -1
@@ -126,6 +128,9 @@ public class AspectRatioImageView extends ImageView {
 				double scale = Math.min(
 						Math.abs(maxWidth / drawableWidth),
 						Math.abs(maxHeight / drawableHeight));
+				if (Double.isInfinite(scale)) {
+					scale = 1;
+				}
 				width = (int)(drawableWidth * scale + 0.5) + hPadding;
 				height = (int)(drawableHeight * scale + 0.5) + vPadding;
 
@@ -150,10 +155,15 @@ public class AspectRatioImageView extends ImageView {
 				double drawableH = this.getDrawable().getIntrinsicHeight();
 				// Height follows the width limit. Example: a 100x50 drawable with maxWidth 300
 				// gives 150 plus vertical padding.
+				if (Double.isInfinite(maxWidth)) {
+					maxWidth = drawableW;
+				}
 				height = (int)(0.5 + (drawableH * maxWidth) / drawableW)
 						+ vPadding;
+				width = (int) Math.round(maxWidth) + hPadding;
 
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+				super.onMeasure(MeasureSpec.makeMeasureSpec(width,
+						MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
 						height, MeasureSpec.EXACTLY));
 
 				return;
@@ -165,11 +175,16 @@ public class AspectRatioImageView extends ImageView {
 
 			if (drawableH > 0) {
 				double drawableW = this.getDrawable().getIntrinsicWidth();
+				if (Double.isInfinite(maxHeight)) {
+					maxHeight = drawableH;
+				}
 				width = (int)(0.5 + (drawableW * maxHeight) / drawableH)
 						+ hPadding;
+				height = (int) Math.round(maxHeight) + vPadding;
 
 				super.onMeasure(MeasureSpec.makeMeasureSpec(width,
-						MeasureSpec.EXACTLY), heightMeasureSpec);
+						MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
+						height, MeasureSpec.EXACTLY));
 
 				return;
 			}
