@@ -1657,7 +1657,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Don't stop the player service. Just disconnect from it for now.
-		if (playerBound)
+		if (playerBound || playerBinding)
 		{
 			// playerBinding is cleared as well, so the next onStart binds again.
 			unbindService(playerConnection);
@@ -2047,8 +2047,9 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = audioCacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2743,32 +2744,35 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean madeUpdate = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			// Read once, so onStop replacing or clearing the fields does not affect this pass.
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			if (playlist != null && cache != null)
 			{
 				// Bring the cache item states in line with the play list and the player.
 				boolean wifiOnly = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// current item.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						// Checked on each item, so cancel(true) from onStop ends the loop early.
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String url = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
-						if (activity.audioCacheService.hasItem(url))
+						if (cache.hasItem(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = cache.getItem(url);
 
 							// The keep flag stays only when Wi-Fi-only downloads are on and the
 							// cached file still exists. Otherwise it is cleared.
@@ -2776,7 +2780,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 							{
 								if (!(wifiOnly && activity.hasCachedFile(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setItemFlag(url, false);
+									cache.setItemFlag(url, false);
 									madeUpdate = true;
 								}
 							}
@@ -2785,9 +2789,9 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 								// A DOWNLOADED entry either gains the keep flag (Wi-Fi only, file
 								// present) or is reset to NONE.
 								if (wifiOnly && activity.hasCachedFile(cacheItem.fileName))
-									activity.audioCacheService.setItemFlag(url, true);
+									cache.setItemFlag(url, true);
 								else
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+									cache.setItemStatus(url, CacheItem.CacheState.NONE);
 								madeUpdate = true;
 							}
 
@@ -2798,7 +2802,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.uri);
+									cache.downloadFile(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2806,7 +2810,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 							{
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current item of this playlist is reset to STOPPED.
-								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+								cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								madeUpdate = true;
 							}
 						}
@@ -2826,26 +2830,26 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 								if (!activity.audioService.isPaused()) continue;
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setItemStatus(url, state);
+							cache.setItemStatus(url, state);
 							madeUpdate = true;
 						}
 					}
 				}
 				else // Without audio service playlist state
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String url = item.uri;
-						if (activity.audioCacheService.hasItem(url))
+						if (cache.hasItem(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							CacheItem cacheItem = cache.getItem(url);
 
 							if (cacheItem.downloaded)
 							{
@@ -2853,14 +2857,14 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 								// but no play state is set.
 								if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) continue;
 
-								activity.audioCacheService.setItemFlag(url, false);
+								cache.setItemFlag(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
 								if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(url, true);
+									cache.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+									cache.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							madeUpdate = true;
