@@ -244,6 +244,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlist.id);
 
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = this.getResources();
