@@ -3067,6 +3067,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean retVal = false;
+            final AudioCacheService cacheService = Audio223732.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean needsSave = false;
