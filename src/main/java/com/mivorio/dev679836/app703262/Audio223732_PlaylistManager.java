@@ -362,6 +362,7 @@ public class Audio223732_PlaylistManager extends IntentService
 				{
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, primaryPlaylist.id);
+					return;
 				}
 				else if(primaryPlaylist != null)
 				{
