@@ -391,6 +391,7 @@ public class Audio223734_PlaylistManager extends IntentService{
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 				
 
