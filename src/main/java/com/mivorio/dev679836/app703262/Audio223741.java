@@ -739,8 +739,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean cacheFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService cache = cacheService;
+		return cache != null && fileName != null && fileName.length() > 0
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1568,8 +1569,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arg) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean updated = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				// Downloaded copies are kept only while the cache storage is usable; queued downloads
 				// restart only when a network is there too.
 				boolean canCreateFile = NetworkState.isStorageAvailable();
@@ -1588,20 +1590,20 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 							String itemKey = item.uri;
 							boolean isCurrent = item.matches(currentItem);
 
-							if (activity.cacheService.hasItem(itemKey)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+							if (cache.hasItem(itemKey)) {
+								CacheItem cacheItem = cache.getItem(itemKey);
 								// A pinned entry stays pinned only while its file exists and the
 								// network is unmetered.
 								if (cacheItem.downloaded) {
 									if (!(canCreateFile && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(itemKey, false);
+										cache.setItemFlag(itemKey, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canCreateFile && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(itemKey, true);
+										cache.setItemFlag(itemKey, true);
 									} else {
-										activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
+										cache.setItemStatus(itemKey, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -1610,13 +1612,13 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 								// non-cacheable items.
 								if (canStartNewDownload && oldStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 									}
 								} else if ((oldStatus == CacheItem.CacheState.PLAYING || oldStatus == CacheItem.CacheState.STREAMING)
 										&& (!isSame || !isCurrent)) {
 									// An entry still marked as playing or streaming is stopped
 									// unless it is the service's current track of this playlist.
-									activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
+									cache.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -1630,10 +1632,10 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 									} else {
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
-									activity.cacheService.setItemStatus(itemKey, newStatus);
+									cache.setItemStatus(itemKey, newStatus);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
+									cache.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1647,18 +1649,18 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemKey = item.uri;
-							if (activity.cacheService.hasItem(itemKey)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+							if (cache.hasItem(itemKey)) {
+								CacheItem cacheItem = cache.getItem(itemKey);
 								if (cacheItem.downloaded) {
 									if (!(canCreateFile && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setItemFlag(itemKey, false);
+										cache.setItemFlag(itemKey, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canCreateFile && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemFlag(itemKey, true);
+										cache.setItemFlag(itemKey, true);
 									} else {
-										activity.cacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
+										cache.setItemStatus(itemKey, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2352,7 +2354,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
