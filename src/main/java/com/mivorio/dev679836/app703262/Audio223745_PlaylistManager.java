@@ -323,6 +323,7 @@ public class Audio223745_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist != null) {
           resources = getResources();
           if (resources != null) {
