@@ -2427,7 +2427,7 @@ public class Audio223750 extends MivorioActivity implements
 
 		// Both flags are reset so the next onStart() binds again. audioService itself is cleared
 		// only in onDestroy().
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2774,19 +2774,20 @@ public class Audio223750 extends MivorioActivity implements
             modified = false;
             // The loop checks isCancelled() on each item, so onStop() can cut it short.
             nPlaylist = owner.playlist;
+            AudioService nService = owner.audioService;
             if (nPlaylist != null && owner.cacheService != null) {
                 boolean doAutoCache = NetworkState.isStorageAvailable();
                 boolean doStream = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
+                if (nService != null) {
                     // Only the track the service is playing in this playlist counts as current.
                     // Otherwise an empty item is used, which matches no row.
-                    boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = nPlaylist.isSamePlaylist(nService.getPlaylist());
                     int count;
-                    currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    count = owner.playlist.size();
-                    // Counts from owner.playlist at the start. The loop stops early on cancel.
+                    currentItem = playingCurrentPlaylist ? nService.getCurrentItem() : AudioItem.empty();
+                    count = nPlaylist.size();
+                    // Counts from the playlist taken at the start. The loop stops early on cancel.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem audioItem = owner.playlist.getItem(index);
+                        AudioItem audioItem = nPlaylist.getItem(index);
                         if (audioItem != null) {
                             fileName = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(currentItem);
@@ -2834,14 +2835,14 @@ public class Audio223750 extends MivorioActivity implements
                             // The current track's cache state follows the player: streaming,
                             // playing or paused.
                             if (playingCurrentPlaylist && isCurrentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (nService.isPlaying()) {
+                                    if (nService.isStreaming()) {
                                         owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (nService.isPaused()) {
                                     owner.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2851,9 +2852,9 @@ public class Audio223750 extends MivorioActivity implements
                 } else {
                     // Without the player, only the cached and downloaded states are reconciled.
                     int count;
-                    count = owner.playlist.size();
+                    count = nPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem audioItem = owner.playlist.getItem(index);
+                        AudioItem audioItem = nPlaylist.getItem(index);
                         if (audioItem != null) {
                             fileName = audioItem.uri;
                             if (owner.cacheService.hasItem(fileName)) {
