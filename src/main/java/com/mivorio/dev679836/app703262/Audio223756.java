@@ -2343,7 +2343,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
