@@ -2599,7 +2599,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.bindRequested)) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
