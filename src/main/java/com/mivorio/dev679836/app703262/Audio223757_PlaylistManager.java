@@ -330,6 +330,7 @@ public class Audio223757_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources resources = getResources();
