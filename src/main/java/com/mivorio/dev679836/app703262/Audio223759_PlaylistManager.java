@@ -486,6 +486,7 @@ public class Audio223759_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				// Expand playlist with the tracks from the array resources
 				else if( sourcePlaylist != null )
