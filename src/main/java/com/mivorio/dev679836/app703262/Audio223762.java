@@ -137,21 +137,22 @@ public class Audio223762 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] params) {
         Playlist playlist = activity.playlist;
+        AudioService audioService = activity.audioService;
         boolean changed = false;
         if(playlist != null && activity.cacheService != null) {
             boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
-            if(activity.audioService != null) {
+            if(audioService != null) {
                 // If the service is playing another playlist, the current item is
                 // AudioItem.empty(), so no row in this list is treated as current.
-                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 changed = false;
                 // isCancelled is checked before each item, so cancel(true) from onStop ends the
                 // scan between items.
                 for(int k = 0; k < count && !isCancelled(); k++) {
-                    AudioItem audioitem = activity.playlist.getItem(k);
+                    AudioItem audioitem = playlist.getItem(k);
                     if(audioitem != null) {
                         String uri = audioitem.uri;
                         boolean isCurrent = audioitem.matches(currentItem);
@@ -188,8 +189,8 @@ public class Audio223762 extends MivorioActivity
                         if(samePlaylist && isCurrent) {
                             AudioCacheService service;
                             CacheItem.CacheState newState;
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming()) {
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
@@ -197,7 +198,7 @@ public class Audio223762 extends MivorioActivity
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if(!activity.audioService.isPaused()) {
+                                if(!audioService.isPaused()) {
                                     // Neither playing nor paused: the entry is left as it is and
                                     // not counted as a change.
                                     continue;
@@ -213,10 +214,10 @@ public class Audio223762 extends MivorioActivity
             } else {
                 // With no audio service bound, only the cached flags are checked against the
                 // files; playback states are not touched.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 changed = false;
                 for(int k = 0; k < count && !isCancelled(); k++) {
-                    AudioItem audioitem = activity.playlist.getItem(k);
+                    AudioItem audioitem = playlist.getItem(k);
                     if(audioitem != null) {
                         String uri = audioitem.uri;
                         if(activity.cacheService.hasItem(uri)) {
@@ -2024,7 +2025,7 @@ public class Audio223762 extends MivorioActivity
             // Cancelled so the scan stops between items.
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             // Unbinding lets the next onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
