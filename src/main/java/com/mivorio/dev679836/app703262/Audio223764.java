@@ -134,7 +134,9 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			// Read once, so that onStop clearing the field does not affect this pass.
+			AudioCacheService cacheService = activity.cacheService;
+			if (activity.playlist != null && cacheService != null) {
 				// Both flags are read once per pass, so a network change during the pass is only
 				// seen on the next run.
 				boolean canDownload = NetworkState.isStorageAvailable();
@@ -157,27 +159,27 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 							String playlistUri = playlistItem.uri;
 							boolean isPlayingItem = playlistItem.matches(playingItem);
 							// Check for stale download queued or downloaded items
-							if (activity.cacheService.hasItem(playlistUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(playlistUri);
+							if (cacheService.hasItem(playlistUri)) {
+								CacheItem cacheItem = cacheService.getItem(playlistUri);
 								if (cacheItem.downloaded) {
 									// A downloaded flag survives only if downloads are allowed and
 									// the named file still exists. With canDownload false, every
 									// downloaded item in the list is cleared.
-									boolean fileExists = (canDownload && activity.cacheService != null &&
+									boolean fileExists = (canDownload && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.cacheService.setItemFlag(playlistUri, false);
+										cacheService.setItemFlag(playlistUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (canDownload && activity.cacheService != null &&
+									boolean fileExists = (canDownload && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
-										activity.cacheService.setItemFlag(playlistUri, true);
+										cacheService.setItemFlag(playlistUri, true);
 									} else {
-										activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -187,11 +189,11 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 								if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									// Restart download
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {	// No live streams
-										activity.cacheService.downloadFile(playlistItem.uri);
+										cacheService.downloadFile(playlistItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isPlayingItem) {
-										activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -201,11 +203,11 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									// Show playing state
 									CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									activity.cacheService.setItemStatus(playlistUri, cacheState);
+									cacheService.setItemStatus(playlistUri, cacheState);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									// Show paused state
-									activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(playlistUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -221,24 +223,24 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheService.hasItem(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = (canDownload && activity.cacheService != null &&
+									boolean fileExists = (canDownload && cacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
-										activity.cacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (canDownload && activity.cacheService != null && 
+									boolean fileExists = (canDownload && cacheService != null && 
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
-										activity.cacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1919,7 +1921,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
