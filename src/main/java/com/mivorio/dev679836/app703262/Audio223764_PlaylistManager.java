@@ -345,6 +345,7 @@ public class Audio223764_PlaylistManager extends IntentService
             		{
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistToExpand.id);
+                		return;
             		}
             		// Expand the rest of the playlist 
             		else
