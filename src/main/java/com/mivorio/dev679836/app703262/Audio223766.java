@@ -2424,7 +2424,7 @@ implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.playerBound) {
+        if (this.playerBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
@@ -2695,15 +2695,18 @@ implements View.OnClickListener,
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio223766 activity;
+        // The cache service captured when the task starts, so the worker keeps one reference.
+        AudioCacheService cacheService;
 
         @Override
         protected Boolean doInBackground(final Void... array) {
             // Runs on a worker thread and reads the activity's fields directly. activity must be
             // assigned before execute, because every step dereferences it.
             final Playlist currentPlaylist = activity.playlist;
+            cacheService = activity.audioCacheService;
             boolean b2 = false;
             // Without a cache service nothing can be reconciled, and the task reports no change.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cachingOn = NetworkState.isStorageAvailable();
                 boolean downloadsOn = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2720,20 +2723,20 @@ implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A kept item loses its flag when caching is off or its file is
                                 // gone from disk.
                                 if (cacheItem.downloaded) {
                                     if (!(cachingOn && isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         b2 = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingOn && isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     b2 = true;
                                 }
@@ -2743,10 +2746,10 @@ implements View.OnClickListener,
                                 // never for live sources or non-cacheable items.
                                 if (downloadsOn && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     b2 = true;
                                 }
                             }
@@ -2767,7 +2770,7 @@ implements View.OnClickListener,
                                     }
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(url, status);
+                                cacheService.setItemStatus(url, status);
                                 b2 = true;
                             }
                         }
@@ -2781,23 +2784,23 @@ implements View.OnClickListener,
                         final AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             final String url2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(url2)) {
-                                final CacheItem item3 = activity.audioCacheService.getItem(url2);
+                            if (cacheService.hasItem(url2)) {
+                                final CacheItem item3 = cacheService.getItem(url2);
                                 if (item3.downloaded) {
                                     if (cachingOn && isCachedFile(item3.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(url2, false);
+                                    cacheService.setItemFlag(url2, false);
                                 }
                                 else {
                                     if (item3.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingOn && isCachedFile(item3.fileName)) {
-                                        activity.audioCacheService.setItemFlag(url2, true);
+                                        cacheService.setItemFlag(url2, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b2 = true;
@@ -2816,7 +2819,7 @@ implements View.OnClickListener,
 
         private boolean isCachedFile(final String s) {
             // A null or empty file name, or a missing cache service, counts as not cached.
-            return activity.audioCacheService != null && s != null && s.length() > 0 && new File(activity.audioCacheService.getFilePath(s)).exists();
+            return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
         }
 
         @Override
