@@ -385,6 +385,7 @@ public class Audio223766_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
