@@ -1348,7 +1348,9 @@ public class Audio223769 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1864,7 +1866,7 @@ public class Audio223769 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2865,9 +2867,11 @@ public class Audio223769 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean notify = false;
+            // The cache service is read once, since onStop may clear the field while this runs.
+            final AudioCacheService cacheService = activity.audioCacheService;
             // Only Wi-Fi and general connectivity are read once per run, so the whole pass uses a
             // single network snapshot.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 boolean wifi = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2887,38 +2891,38 @@ public class Audio223769 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean currentTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheService.hasItem(key)) {
+                                CacheItem cacheItem = cacheService.getItem(key);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file
                                 // present on disk.
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = wifi &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(
+                                            new File(cacheService.getFilePath(
                                                     cacheItem.fileName)).exists();
                                     boolean forcePin = hasFile;
                                     // Unpin if not on WiFi,
                                     // or if don't have the file
                                     if (!forcePin) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned entry is pinned again on Wi-Fi when
                                     // its file exists. Otherwise it drops back to NONE.
                                     boolean hasFile = wifi &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(
+                                            new File(cacheService.getFilePath(
                                                     cacheItem.fileName)).exists();
                                     if (hasFile) {
                                         // Repin it if on WiFi and have the file
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
@@ -2927,13 +2931,13 @@ public class Audio223769 extends MivorioActivity
                                 // streams or items that cannot be downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playlistMatches || !currentTrack)) {
                                     // A PLAYING or STREAMING mark left on a track that is not
                                     // current is reset to STOPPED.
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2943,13 +2947,13 @@ public class Audio223769 extends MivorioActivity
                                 if (currentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                            cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                            cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         }
                                         notify = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                         notify = true;
                                     }
                                 }
@@ -2967,35 +2971,35 @@ public class Audio223769 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheService.hasItem(key)) {
+                                CacheItem cacheItem = cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = wifi &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(
+                                            new File(cacheService.getFilePath(
                                                     cacheItem.fileName)).exists();
                                     boolean forcePin = hasFile;
                                     // Unpin if not on WiFi,
                                     // or if don't have the file
                                     if (!forcePin) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = wifi &&
-                                            activity.audioCacheService != null &&
+                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService
+                                            new File(cacheService
                                                     .getFilePath(cacheItem.fileName))
                                                     .exists();
                                     if (hasFile) {
                                         // Repin it if on WiFi and have the file
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
