@@ -184,8 +184,12 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean dirty = false;
+            // The playlist and cache service are read once, so a stop or a reload on the main
+            // thread cannot change them while this run iterates.
+            Playlist trackList = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
 
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (trackList == null || cache == null) {
                 if (activity.playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
@@ -196,38 +200,38 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(
+                    boolean isActivePlaylist = trackList.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = trackList.size();
                     // isCancelled() is checked per item so the cancel(true) in onStop ends a long
                     // playlist promptly.
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = trackList.getItem(trackIndex);
                         if (audioItem != null) {
                             String itemFileId = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(itemFileId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFileId);
+                            if (cache.hasItem(itemFileId)) {
+                                CacheItem cacheItem = cache.getItem(itemFileId);
                                 // A kept item loses its flag when keeping is switched off or its
                                 // file is gone. With keepCache false every kept item is unflagged.
                                 if (cacheItem.downloaded) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!itemCached) {
-                                        activity.audioCacheService.setItemFlag(itemFileId, false);
+                                        cache.setItemFlag(itemFileId, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (itemCached) {
-                                        activity.audioCacheService.setItemFlag(itemFileId, true);
+                                        cache.setItemFlag(itemFileId, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemFileId, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemFileId, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -236,12 +240,12 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                 // sources and non-downloadable items stay queued.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                        cache.downloadFile(audioItem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
                                         itemStatus == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(itemFileId,
+                                    cache.setItemStatus(itemFileId,
                                             CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
@@ -252,15 +256,15 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                             if (isActivePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(itemFileId,
+                                        cache.setItemStatus(itemFileId,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemFileId,
+                                        cache.setItemStatus(itemFileId,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(itemFileId,
+                                    cache.setItemStatus(itemFileId,
                                             CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -268,27 +272,27 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = trackList.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = trackList.getItem(trackIndex);
                         if (audioItem != null) {
                             String itemFileId = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(itemFileId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemFileId);
+                            if (cache.hasItem(itemFileId)) {
+                                CacheItem cacheItem = cache.getItem(itemFileId);
                                 if (cacheItem.downloaded) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!itemCached) {
-                                        activity.audioCacheService.setItemFlag(itemFileId, false);
+                                        cache.setItemFlag(itemFileId, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean itemCached = keepCache &&
                                             activity.isCachedFilePresent(cacheItem.fileName);
                                     if (itemCached) {
-                                        activity.audioCacheService.setItemFlag(itemFileId, true);
+                                        cache.setItemFlag(itemFileId, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemFileId, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(itemFileId, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -1061,8 +1065,9 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // Returns false while the cache service is unbound or the name is empty. Otherwise it
         // checks the file on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2161,9 +2166,9 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a bound connection is unbound, because unbindService throws for a connection that
-        // is not bound.
-        if (serviceBound) {
+        // A connection that is bound or still binding is unbound, because unbindService throws
+        // for a connection that was never bound.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
