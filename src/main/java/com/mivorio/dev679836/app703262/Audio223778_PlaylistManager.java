@@ -291,9 +291,9 @@ public class Audio223778_PlaylistManager extends IntentService {
                             "com.mivorio.dev679836.app703262.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPl = null;
                     if (this.cancelled) {
-                        // no return here: the missing result is reported below as well
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if ((pl != null)) {
                         Resources res = getResources();
                         if ((res != null)) {
