@@ -301,6 +301,7 @@ public class Audio223783_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
+                            return;
                         } else if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
