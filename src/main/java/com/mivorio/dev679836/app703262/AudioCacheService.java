@@ -950,8 +950,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				.setContentText("")
 				.build();
 		// The counter goes up once for every call that gets past the pending check. Each
-		// DOWNLOADED, CANCELLED or ERROR for a pending key lowers it again, and at zero the cache
-		// is saved and the service leaves the foreground.
+		// DOWNLOADED, CANCELLED or ERROR for a pending key lowers it again, as does a call that
+		// queues no download, and at zero the cache is saved and the service leaves the foreground.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -969,6 +969,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					intent.putExtra(EXTRA_FROM_URI, fromUri);
 					intent.putExtra(EXTRA_TO_PATH, tmpPath);
 					localBroadcastManager.sendBroadcast(intent);
+					releaseDownloadSlot();
 					return true;
 				}
 			}
@@ -1013,7 +1014,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				return true;
 			}
 		}
+		releaseDownloadSlot();
 		return false;
+	}
+
+	private void releaseDownloadSlot() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	public void cancelDownload(String fromUri) {
@@ -1123,7 +1134,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	private void switchCache(String fileName, boolean mergeCurrent) {
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(deleteCallback);
+			if (mergeCurrent && previous != null) {
+				cache.merge(previous);
+			}
 			cache.statusListener = statusChangeListener;
 			putCacheMap(fileName, cache);
 
