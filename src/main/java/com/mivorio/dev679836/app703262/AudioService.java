@@ -536,6 +536,7 @@ public class AudioService extends Service {
 			waitingForCache = true;
 			handler.postDelayed(cacheTimeout, CACHE_WAIT_MILLIS);
 		} else {
+			waitingForCache = false;
 			openPlayer();
 		}
 	}
