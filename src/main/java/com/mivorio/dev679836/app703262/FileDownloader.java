@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private final class ProgressReporter implements HttpDownloader.ProgressCallback{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
@@ -84,6 +84,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests are handled in onStartCommand; their queued copy is not a download job.
+		if ("com.mivorio.dev679836.app703262.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev679836.app703262.extra.TIMESTAMP", 0);
 		String destinationUri = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.TO_PATH");
@@ -233,7 +236,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev679836.app703262.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
