@@ -1807,7 +1807,9 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

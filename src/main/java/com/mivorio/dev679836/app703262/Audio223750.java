@@ -2204,7 +2204,9 @@ public class Audio223750 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					differsFromLastBadHtml(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -1552,7 +1552,9 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 	        });
 		}

@@ -443,7 +443,9 @@ implements View.OnClickListener,
                     Audio223766.this.trackInfoScrollY = 0;
                     Audio223766.this.showingTrackInfo = true;
                     Audio223766.this.showDialog(2);
-                    Audio223766.this.isNewHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())) {
+                        Audio223766.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

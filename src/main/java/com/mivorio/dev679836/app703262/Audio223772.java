@@ -2761,7 +2761,9 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
