@@ -223,6 +223,7 @@ public class Audio223544_PlaylistManager extends IntentService {
         			if (cancelled) {    	    			
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, originalPlaylist == null ? null : originalPlaylist.id);
+        				return;
         			} else if (originalPlaylist != null) { 
         				Resources resources = getResources();
         				if (resources != null) {

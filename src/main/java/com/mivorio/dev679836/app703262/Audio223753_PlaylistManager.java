@@ -335,6 +335,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		 	 		broadcastError((String)null, currentPlaylist.id);
+		 	 		return;
 				} else {
 					if (currentPlaylist != null) {
 						Resources resources = getResources();

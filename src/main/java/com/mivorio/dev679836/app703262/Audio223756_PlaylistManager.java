@@ -334,6 +334,7 @@ public class Audio223756_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 // expand playlist here
                 else if (oldPlaylist != null) {

@@ -392,6 +392,7 @@ public class Audio223762_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     }
                     else if (tempPlaylist != null)
                     {

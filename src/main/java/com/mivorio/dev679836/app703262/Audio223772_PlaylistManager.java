@@ -334,6 +334,7 @@ public class Audio223772_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
