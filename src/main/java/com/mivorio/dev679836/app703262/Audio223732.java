@@ -2474,7 +2474,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
         unbindService(playbackConnection);
         serviceBound = false;
         serviceBinding = false;
