@@ -2747,17 +2747,18 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			// Read once, so onStop replacing or clearing the fields does not affect this pass.
 			Playlist playlist = activity.playlist;
 			AudioCacheService cache = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			if (playlist != null && cache != null)
 			{
 				// Bring the cache item states in line with the play list and the player.
 				boolean wifiOnly = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is used as the
 					// current item.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
@@ -2821,13 +2822,13 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 							// The current item gets STREAMING, PLAYING or PAUSED from the service.
 							// A service that is neither playing nor paused leaves its entry alone.
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
-								if (!activity.audioService.isPaused()) continue;
+								if (!audioService.isPaused()) continue;
 								state = CacheItem.CacheState.PAUSED;
 							}
 							cache.setItemStatus(url, state);
@@ -2871,7 +2872,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(madeUpdate);

@@ -3070,6 +3070,8 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         protected final Object doInBackground(Object[] params) {
             boolean retVal = false;
             final AudioCacheService cacheService = Audio223732.this.cacheService;
+            final Playlist playlist = Audio223732.this.playlist;
+            final AudioService audioService = Audio223732.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean needsSave = false;

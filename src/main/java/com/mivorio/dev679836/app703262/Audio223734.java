@@ -281,19 +281,21 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean refresh = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if (playlist != null && activity.cacheService != null) {
         // When the cache is not usable, every exists check below is false, so all downloaded marks
         // on this playlist are cleared.
         boolean useCached = NetworkState.isStorageAvailable();
         boolean downloadFromCache = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() is used as the playing item when another playlist is playing, so the
           // isPlayingThisItem test below is meant not to single out any track of this list.
-          AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.size();
+          AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+          int trackCount = playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex += 1) {
-            AudioItem trackItem = activity.playlist.getItem(trackIndex);
+            AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
               String trackUrl = trackItem.uri;
               boolean isPlayingThisItem = trackItem.matches(playingItem);
@@ -338,14 +340,14 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
               // STREAMING or PLAYING while playing, and PAUSED when paused. Otherwise its state is
               // left as set above.
               if (isPlaying && isPlayingThisItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
                   }
                   refresh = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                   refresh = true;
                 }
@@ -355,9 +357,9 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         } else {
           // With no audio service bound, only the file reconciliation runs. Playback states are
           // left untouched.
-          int trackCount = activity.playlist.size();
+          int trackCount = playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex += 1) {
-            AudioItem trackItem = activity.playlist.getItem(trackIndex);
+            AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
               String trackUrl = trackItem.uri;
               if (activity.cacheService.hasItem(trackUrl)) {
@@ -384,7 +386,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService service = activity.cacheService;
       }
       // The result is never null, so the unboxing in onPostExecute cannot fail.

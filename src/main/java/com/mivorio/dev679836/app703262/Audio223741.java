@@ -1570,6 +1570,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cache = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean updated = false;
 			if (currentPlaylist != null && cache != null) {
 				// Downloaded copies are kept only while the cache storage is usable; queued downloads
@@ -1577,15 +1578,15 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				boolean canCreateFile = NetworkState.isStorageAvailable();
 				boolean canStartNewDownload = NetworkState.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isSame
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemKey = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -1625,16 +1626,16 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 							// The service's current track is marked STREAMING or PLAYING while it
 							// plays, and PAUSED while paused.
 							if (isSame && isCurrent) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									CacheItem.CacheState newStatus;
-									if (activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 									cache.setItemStatus(itemKey, newStatus);
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									cache.setItemStatus(itemKey, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -1644,9 +1645,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the pin and download reconciliation runs; no
 					// play states are touched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemKey = item.uri;
 							if (cache.hasItem(itemKey)) {
@@ -1668,7 +1669,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentPlaylist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(updated);

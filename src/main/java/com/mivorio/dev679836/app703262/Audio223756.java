@@ -2678,11 +2678,13 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
 
             // Without a playlist or a bound cache service, nothing is checked and FALSE is
             // returned.
-            if ((this.activity.playlist == null) || (this.activity.cacheService == null)) {
-                if (this.activity.playlist != null) {
+            if ((playlist == null) || (this.activity.cacheService == null)) {
+                if (playlist != null) {
                     AudioCacheService service = this.activity.cacheService;
                 }
                 return new Boolean(result);
@@ -2690,18 +2692,18 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
             boolean storageAvailable = NetworkState.isStorageAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
-            if (this.activity.audioService != null) {
-                boolean matchesCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem;
                 if (matchesCurrentPlaylist) {
-                    currentItem = this.activity.audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
 
-                int count = this.activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; !this.isCancelled() && (i < count); ++i) {
-                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String audioURL = audioItem.uri;
                         boolean matchesCurrentItem = (audioItem.matches(currentItem));
@@ -2762,14 +2764,14 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                         // live player state.
                         if (matchesCurrentPlaylist) {
                             if (matchesCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(audioURL, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.cacheService.setItemStatus(audioURL, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(audioURL, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2779,9 +2781,9 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no player service, only the file checks run.
-                int count = this.activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; !this.isCancelled() && (i < count); ++i) {
-                    AudioItem audioItem = this.activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String audioURL = audioItem.uri;
                         if (this.activity.cacheService.hasItem(audioURL)) {

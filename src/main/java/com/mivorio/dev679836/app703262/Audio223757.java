@@ -2878,19 +2878,21 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Audio223757 activity = Audio223757.this;
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // This needs both a playlist and a bound cache service; otherwise it reports no
             // change. The loop ends early once the task is cancelled.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays a different playlist, an empty item is used as the
                     // current one. Every current-track step below also checks samePlaylist.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2931,14 +2933,14 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                             // the player. Any other player state leaves its status unchanged.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2951,9 +2953,9 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the downloaded flag and the DOWNLOADED status are
                     // reconciled with the files on disk.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {

@@ -283,6 +283,8 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
 		{
 			Boolean dataChanged = false;
+			final Playlist playlist = Audio223759.this.playlist;
+			final AudioService audioService = Audio223759.this.audioService;
 
 			if (playlist != null && cacheService != null) {
 				boolean cacheEnabled = NetworkState.isStorageAvailable();

@@ -136,25 +136,27 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			// Read once, so that onStop clearing the field does not affect this pass.
 			AudioCacheService cacheService = activity.cacheService;
-			if (activity.playlist != null && cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && cacheService != null) {
 				// Both flags are read once per pass, so a network change during the pass is only
 				// seen on the next run.
 				boolean canDownload = NetworkState.isStorageAvailable();
 				boolean canQueue = NetworkState.isDownloadAllowed();
 				// Fix states in cache service if needed
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// isPlayingItem is only ever used together with isCurrentPlaylist, so off the
 					// current playlist no item counts as playing.
-					AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
 						// Checked per item so that cancel(true) from onStop ends the pass early;
 						// states changed so far stay changed.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							String playlistUri = playlistItem.uri;
 							boolean isPlayingItem = playlistItem.matches(playingItem);
@@ -200,12 +202,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 							}
 							// Make sure playing items have the right status
 							if (isCurrentPlaylist && isPlayingItem) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									// Show playing state
-									CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									CacheItem.CacheState cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									cacheService.setItemStatus(playlistUri, cacheState);
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									// Show paused state
 									cacheService.setItemStatus(playlistUri, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -215,12 +217,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Update existence of queued and downloaded files
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 					for (int i = 0; i < playlistSize; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.hasItem(uri)) {
@@ -248,7 +250,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);

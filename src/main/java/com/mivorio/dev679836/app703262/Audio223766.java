@@ -2703,25 +2703,26 @@ implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(final Void... array) {
             // Runs on a worker thread and reads the activity's fields directly. activity must be
-            // assigned before execute, because every step dereferences it.
+            // assigned before execute, because the reads at the start dereference it.
             final Playlist currentPlaylist = activity.playlist;
             cacheService = activity.audioCacheService;
+            final AudioService audioService = activity.audioService;
             boolean b2 = false;
             // Without a cache service nothing can be reconciled, and the task reports no change.
             if (currentPlaylist != null && cacheService != null) {
                 boolean cachingOn = NetworkState.isStorageAvailable();
                 boolean downloadsOn = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // On a different playlist an empty item stands in for the current track, so no
                     // row matches it below.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = currentPlaylist.size();
                     b2 = false;
                     // The loop stops at the next item once the task is cancelled; changes already
                     // made remain.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
@@ -2760,14 +2761,14 @@ implements View.OnClickListener,
                                 CacheItem.CacheState status;
                                 // Streaming is checked only while playing. A track that is neither
                                 // playing nor paused keeps its state, and the item is skipped.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2780,10 +2781,10 @@ implements View.OnClickListener,
                 }
                 else {
                     // Update file status only
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     b2 = false;
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item2 = activity.playlist.getItem(i);
+                        final AudioItem item2 = currentPlaylist.getItem(i);
                         if (item2 != null) {
                             final String url2 = item2.uri;
                             if (cacheService.hasItem(url2)) {
@@ -2811,7 +2812,7 @@ implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // true when any cache entry changed. onPostExecute then redraws the list once rather

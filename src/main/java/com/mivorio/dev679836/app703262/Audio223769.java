@@ -2869,25 +2869,27 @@ public class Audio223769 extends MivorioActivity
             boolean notify = false;
             // The cache service is read once, since onStop may clear the field while this runs.
             final AudioCacheService cacheService = activity.audioCacheService;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             // Only Wi-Fi and general connectivity are read once per run, so the whole pass uses a
             // single network snapshot.
-            if (activity.playlist != null && cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean wifi = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Compare the service's playlist with this (maybe) different playlist.
-                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the lists differ, no service item is taken as current, so no row is
                     // marked playing below.
                     AudioItem currentItem = playlistMatches ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean currentTrack = item.matches(currentItem);
@@ -2945,14 +2947,14 @@ public class Audio223769 extends MivorioActivity
                             // the service, which keeps row icons in step with the player.
                             if (playlistMatches) {
                                 if (currentTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         } else {
                                             cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         }
                                         notify = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                         notify = true;
                                     }
@@ -2963,12 +2965,12 @@ public class Audio223769 extends MivorioActivity
                 } else {
                     // Without a service only the pin and download checks run; play states are left
                     // alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (cacheService.hasItem(key)) {
@@ -3007,7 +3009,7 @@ public class Audio223769 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             // Boxed so onPostExecute can unbox it; a null result would throw there.

@@ -188,9 +188,10 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             // thread cannot change them while this run iterates.
             Playlist trackList = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
             if (trackList == null || cache == null) {
-                if (activity.playlist != null) {
+                if (trackList != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
@@ -199,11 +200,11 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 boolean keepCache = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isActivePlaylist = trackList.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                            audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = trackList.size();
                     // isCancelled() is checked per item so the cancel(true) in onStop ends a long
@@ -254,8 +255,8 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                             // run. A track that is neither playing nor paused keeps its stored
                             // status.
                             if (isActivePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cache.setItemStatus(itemFileId,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -263,7 +264,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cache.setItemStatus(itemFileId,
                                             CacheItem.CacheState.PAUSED);
                                     dirty = true;
