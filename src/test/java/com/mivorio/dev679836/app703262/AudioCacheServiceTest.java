@@ -162,6 +162,12 @@ public class AudioCacheServiceTest {
 		assertEquals(path, service.getFilePath(uri));
 		assertEquals(path, service.getFilePath(item.fileName));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Asked again, the cached copy answers at once, and the service leaves the foreground again.
+		service.onStartCommand(downloadIntent(uri, false, null), 0, 2);
+		pump();
+		assertNotNull(find(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -227,10 +233,13 @@ public class AudioCacheServiceTest {
 		AudioCacheMap local = new AudioCacheMap(null);
 		local.setStatus("http://a/2.mp3", CacheItem.CacheState.QUEUED);
 		local.save(app.getFileStreamPath("A1_cache.dat"));
+		// Gathered before any file is selected: the first selection keeps it.
+		service.setItemStatus("http://a/3.mp3", CacheItem.CacheState.QUEUED);
 
 		service.selectCacheFile("audio_cache.dat");
 		assertTrue(pumpUntil(loaded("audio_cache.dat")));
 		assertTrue(service.isCached("http://a/1.mp3"));
+		assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://a/3.mp3").state);
 		service.mergeAndDelete("A1_cache.dat");
 		assertTrue(pumpUntil(loaded("A1_cache.dat")));
 		assertTrue(pumpUntil(new Condition() {

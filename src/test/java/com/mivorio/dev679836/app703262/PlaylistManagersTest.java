@@ -153,6 +153,17 @@ public class PlaylistManagersTest {
 		assertBroadcast("ERROR", "CANCELLED_LOADING");
 	}
 
+	@Test
+	public void cancelWinsOverAnExpand() {
+		setCurrentPlaylist(new Playlist.PlaylistExpander(P + screen, "key").build());
+		IntentServiceController<? extends IntentService> expanding = Robolectric.buildIntentService(manager, intent("EXPAND")).create();
+		expanding.get().onStartCommand(intent("CANCEL"), 0, 1);
+		expanding.handleIntent();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("one broadcast: " + received, 1, received.size());
+		assertBroadcast("ERROR", "CANCELLED_EXPANDING");
+	}
+
 	private Intent intent(String action) {
 		return new Intent(P + screen + ".PlaylistManager.action." + action, null, app, manager);
 	}

@@ -16,9 +16,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +41,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.stub.StreamServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -64,6 +67,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -79,6 +83,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,9 +121,14 @@ public class ScreensTest {
 	/** The screens whose file-info task has a TrackInfoListener; the others' MetadataListener gets no tags. */
 	private static final List<String> FILE_TAGS = Arrays.asList("Audio223538", "Audio223741", "Audio223750",
 			"Audio223759", "Audio223762");
-	/** The screens with a helper set (trackinfo survey §2a), whose error runnable also shows a toast. */
-	private static final List<String> ERROR_TOAST = Arrays.asList("Audio223538", "Audio223741");
+	/**
+	 * The screens with a helper set (trackinfo survey §2a): their error runnable also shows a toast, and
+	 * a stream status page that fails leaves the progress dialog until it is cancelled.
+	 */
+	private static final List<String> HELPER_SET = Arrays.asList("Audio223538", "Audio223741");
 	private static StreamServer server;
+	/** Where the requests for localhost:8765 go: the stand-in, or a server with no status page. */
+	private static volatile int port;
 
 	private final String screen;
 	private Application app;
@@ -151,7 +161,7 @@ public class ScreensTest {
 		@Override
 		public List<Proxy> select(URI uri) {
 			return Collections.singletonList("localhost".equals(uri.getHost()) && uri.getPort() == StreamServer.DEFAULT_PORT
-					? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()))
+					? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port))
 					: Proxy.NO_PROXY);
 		}
 
@@ -175,6 +185,7 @@ public class ScreensTest {
 			server = new StreamServer(0, new File(StreamServer.DEFAULT_FOLDER), StreamServer.DEFAULT_MAX_LISTENERS);
 			server.start();
 		}
+		port = server.getPort();
 		proxySelector = ProxySelector.getDefault();
 		ProxySelector.setDefault(TO_STAND_IN);
 		app = RuntimeEnvironment.getApplication();
@@ -373,6 +384,55 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void asksForAFailedStreamStatusPageOnce() throws Exception {
+		AtomicBoolean asked = new AtomicBoolean();
+		HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noStatusPage.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			asked.set(true);
+		});
+		noStatusPage.start();
+		try {
+			port = noStatusPage.getAddress().getPort();
+			int stream = types.indexOf("stream");
+			if (HELPER_SET.contains(screen)) {
+				rowMenu(stream, 6);
+				waitFor("the failed status page", asked::get);
+				Thread.sleep(200);
+				host.pump();
+				ShadowDialog.getLatestDialog().cancel();
+			} else {
+				ok(trackInfo(stream));
+			}
+			assertTrue(asked.getAndSet(false));
+			Dialog info = trackInfo(stream);
+			assertFalse("the status page is asked for again", asked.get());
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		} finally {
+			noStatusPage.stop(0);
+		}
+	}
+
+	@Test
+	public void bindsThePlayerAgainAfterItsServiceWentAway() throws Exception {
+		ServiceConnection player = null;
+		for (Field field : activity.getClass().getDeclaredFields()) {
+			if (field.getType() == ServiceConnection.class && !field.getName().toLowerCase().contains("cache")) {
+				field.setAccessible(true);
+				player = (ServiceConnection) field.get(activity);
+			}
+		}
+		player.onServiceDisconnected(new ComponentName(app, AudioService.class));
+		controller.pause().stop();
+		assertFalse("unbound when stopped", shadowOf(app).getBoundServiceConnections().contains(player));
+		controller.start().resume();
+		assertTrue("bound again", shadowOf(app).getBoundServiceConnections().contains(player));
+		row(1).performClick();
+		waitPlaying(1);
+	}
+
+	@Test
 	@SuppressWarnings("deprecation")
 	public void removesTheProgressDialogWhenNoTrackIsPending() throws Exception {
 		activity.showDialog(3); // the progress dialog, with no track asked for
@@ -382,7 +442,7 @@ public class ScreensTest {
 		activity.showDialog(3);
 		assertNotSame("removed, not kept", progress, ShadowDialog.getLatestDialog());
 		// A helper set's error runnable also shows a toast; the others' inline code only removes it.
-		assertEquals(ERROR_TOAST.contains(screen) ? app.getString(R.string.unable_to_get_track_info) : null,
+		assertEquals(HELPER_SET.contains(screen) ? app.getString(R.string.unable_to_get_track_info) : null,
 				ShadowToast.getTextOfLatestToast());
 	}
 
