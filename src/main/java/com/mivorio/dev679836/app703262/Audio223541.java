@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 
 /**
- * A track-info screen (TrackInfoScreen). Its helpers, Audio223541$16, Audio223541$17,
- * Audio223541$18 and Audio223541$19, set the fields below, which dialog 2 shows.
+ * A track-info screen (TrackInfoScreen). Its helpers, Audio223541DownloadListener,
+ * Audio223541TrackInfoCallback, Audio223541ShowTrackInfoTask and Audio223541TrackInfoFailure, set
+ * the fields below, which dialog 2 shows.
  */
 public class Audio223541 extends TrackInfoScreen
 {
@@ -58,25 +59,25 @@ public class Audio223541 extends TrackInfoScreen
 	@Override
 	Downloader.DownloadListener statusListener(AudioItem item)
 	{
-		return new Audio223541$16(this, item);
+		return new Audio223541DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener tagsListener(AudioItem item)
 	{
-		return new Audio223541$17(this, item);
+		return new Audio223541TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemRunnable(AudioItem item)
 	{
-		return new Audio223541$18(this, item);
+		return new Audio223541ShowTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable()
 	{
-		return new Audio223541$19(this);
+		return new Audio223541TrackInfoFailure(this);
 	}
 
 	@Override

@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 
 /**
- * A track-info screen (TrackInfoScreen). Its helpers, Audio223544$16, Audio223544$17,
- * Audio223544$18 and Audio223544$19, set the fields below, which dialog 2 shows.
+ * A track-info screen (TrackInfoScreen). Its helpers, Audio223544DownloadListener,
+ * Audio223544TrackInfoCallback, Audio223544ShowTrackInfoTask and Audio223544TrackInfoFailure, set
+ * the fields below, which dialog 2 shows.
  */
 public class Audio223544 extends TrackInfoScreen
 {
@@ -58,25 +59,25 @@ public class Audio223544 extends TrackInfoScreen
 	@Override
 	Downloader.DownloadListener statusListener(AudioItem item)
 	{
-		return new Audio223544$16(this, item);
+		return new Audio223544DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener tagsListener(AudioItem item)
 	{
-		return new Audio223544$17(this, item);
+		return new Audio223544TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemRunnable(AudioItem item)
 	{
-		return new Audio223544$18(this, item);
+		return new Audio223544ShowTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable()
 	{
-		return new Audio223544$19(this);
+		return new Audio223544TrackInfoFailure(this);
 	}
 
 	@Override

@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 
 /**
- * A track-info screen (TrackInfoScreen). Its helpers, Audio223745$16, Audio223745$17,
- * Audio223745$18 and Audio223745$19, set the fields below, which dialog 2 shows.
+ * A track-info screen (TrackInfoScreen). Its helpers, Audio223745DownloadListener,
+ * Audio223745TrackInfoCallback, Audio223745ShowTrackInfoTask and Audio223745TrackInfoFailure, set
+ * the fields below, which dialog 2 shows.
  */
 public class Audio223745 extends TrackInfoScreen
 {
@@ -58,25 +59,25 @@ public class Audio223745 extends TrackInfoScreen
 	@Override
 	Downloader.DownloadListener statusListener(AudioItem item)
 	{
-		return new Audio223745$16(this, item);
+		return new Audio223745DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener tagsListener(AudioItem item)
 	{
-		return new Audio223745$17(this, item);
+		return new Audio223745TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemRunnable(AudioItem item)
 	{
-		return new Audio223745$18(this, item);
+		return new Audio223745ShowTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable()
 	{
-		return new Audio223745$19(this);
+		return new Audio223745TrackInfoFailure(this);
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class Audio223745 extends TrackInfoScreen
 	@Override
 	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
-		access$3300(this, item, info);
+		handleDownloadedTrackInfo(this, item, info);
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class Audio223745 extends TrackInfoScreen
 	 * alone) in dialog 2, the status in the comment.
 	 */
 	@SuppressWarnings("deprecation")
-	static void access$3300(final Audio223745 owner, final AudioItem item, final TrackInfo2 info)
+	static void handleDownloadedTrackInfo(final Audio223745 owner, final AudioItem item, final TrackInfo2 info)
 	{
 		owner.currentTask = null;
 		owner.pendingItem = null;

@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 
 /**
- * A track-info screen (TrackInfoScreen). Its helpers, Audio223763$16, Audio223763$17,
- * Audio223763$18 and Audio223763$19, set the fields below, which dialog 2 shows.
+ * A track-info screen (TrackInfoScreen). Its helpers, Audio223763DownloadListener,
+ * Audio223763TrackInfoCallback, Audio223763ShowTrackInfoTask and Audio223763TrackInfoFailure, set
+ * the fields below, which dialog 2 shows.
  */
 public class Audio223763 extends TrackInfoScreen
 {
@@ -59,25 +60,25 @@ public class Audio223763 extends TrackInfoScreen
 	@Override
 	Downloader.DownloadListener statusListener(AudioItem item)
 	{
-		return new Audio223763$16(this, item);
+		return new Audio223763DownloadListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener tagsListener(AudioItem item)
 	{
-		return new Audio223763$17(this, item);
+		return new Audio223763TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable itemRunnable(AudioItem item)
 	{
-		return new Audio223763$18(this, item);
+		return new Audio223763ShowTrackInfoTask(this, item);
 	}
 
 	@Override
 	Runnable errorRunnable()
 	{
-		return new Audio223763$19(this);
+		return new Audio223763TrackInfoFailure(this);
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class Audio223763 extends TrackInfoScreen
 	@Override
 	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
-		access$3300(this, item, info);
+		handleDownloadedTrackInfo(this, item, info);
 	}
 
 	@Override
@@ -110,7 +111,7 @@ public class Audio223763 extends TrackInfoScreen
 
 	/** The live stream's status (or, for TrackInfo2.empty(), the title alone) in dialog 2: the screen's showTrackInfo. */
 	@SuppressWarnings("deprecation")
-	static void access$3300(final Audio223763 owner, final AudioItem item, final TrackInfo2 info)
+	static void handleDownloadedTrackInfo(final Audio223763 owner, final AudioItem item, final TrackInfo2 info)
 	{
 		owner.currentTask = null;
 		owner.pendingItem = null;
@@ -126,7 +127,7 @@ public class Audio223763 extends TrackInfoScreen
 				owner.trackInfoAlbum = "";
 				owner.trackInfoGenre = "";
 				owner.trackInfoDescription = item.description;
-				access$5100(owner);
+				updateTrackInfoViews(owner);
 				owner.trackInfoLoaded = true;
 				owner.showDialog(2);
 			}
@@ -134,21 +135,21 @@ public class Audio223763 extends TrackInfoScreen
 	}
 
 	/** Slot 1, right after the helpers' removeDialog(3): the finished fetch and its item are dropped. */
-	static void access$5300(Audio223763 owner)
+	static void clearTrackInfo(Audio223763 owner)
 	{
 		owner.currentTask = null;
 		owner.pendingItem = null;
 	}
 
 	/** Slot 2, after the helpers set the fields: new info opens at the top of the dialog. */
-	static void access$5100(Audio223763 owner)
+	static void updateTrackInfoViews(Audio223763 owner)
 	{
 		if (owner.trackInfoView != null) owner.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
 	}
 
 	/** Slot 3, just before the helpers' showDialog(2): the progress of the fetch, dialog 3, is stopped. */
 	@SuppressWarnings("deprecation")
-	static void access$5500(Audio223763 owner)
+	static void stopRefreshProgress(Audio223763 owner)
 	{
 		owner.removeDialog(3);
 	}

@@ -4,8 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 
 /**
- * A track-info screen (TrackInfoScreen). Its helpers, Audio223778$16, TrackInfoLoadedListener,
- * TrackInfoFallbackRunnable and Audio223778$19, set the fields below, which dialog 2 shows.
+ * A track-info screen (TrackInfoScreen). Its helpers, Audio223778DownloadListener,
+ * TrackInfoLoadedListener, TrackInfoFallbackRunnable and Audio223778TrackInfoFailure, set the
+ * fields below, which dialog 2 shows.
  */
 public class Audio223778 extends TrackInfoScreen
 {
@@ -58,7 +59,7 @@ public class Audio223778 extends TrackInfoScreen
 	@Override
 	Downloader.DownloadListener statusListener(AudioItem item)
 	{
-		return new Audio223778$16(this, item);
+		return new Audio223778DownloadListener(this, item);
 	}
 
 	@Override
@@ -76,7 +77,7 @@ public class Audio223778 extends TrackInfoScreen
 	@Override
 	Runnable errorRunnable()
 	{
-		return new Audio223778$19(this);
+		return new Audio223778TrackInfoFailure(this);
 	}
 
 	@Override

@@ -1,0 +1,19 @@
+package com.mivorio.dev679836.app703262;
+
+import android.widget.Toast;
+
+final class Audio223544TrackInfoFailure implements Runnable {
+	final Audio223544 activity;
+
+	Audio223544TrackInfoFailure(final Audio223544 audio223544) {
+		this.activity = audio223544;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast instead of dialog 2.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}
