@@ -122,8 +122,8 @@ public class ScreensTest {
 	private static final List<String> FILE_TAGS = Arrays.asList("Audio223538", "Audio223741", "Audio223750",
 			"Audio223759", "Audio223762");
 	/**
-	 * The screens with a helper set (trackinfo survey §2a): their error runnable also shows a toast, and
-	 * a stream status page that fails leaves the progress dialog until it is cancelled.
+	 * The screens with a helper set: their error runnable also shows a toast, and a stream status
+	 * page that fails leaves the progress dialog until it is cancelled.
 	 */
 	private static final List<String> HELPER_SET = Arrays.asList("Audio223538", "Audio223741");
 	private static StreamServer server;
