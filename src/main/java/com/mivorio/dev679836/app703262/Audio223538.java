@@ -335,19 +335,19 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(item.title);
 			// Group 6: track info
-			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 		// Groups 1-4: ringtone, notification sound, alarm sound, share
 		if (canSetRingtone && isPhoneIdle())
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 		if (canSetNotification)
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		if (canSetAlarm)
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
-		if (canShare) menu.add(4, index, 0, R.string.audio_context_menu_share);
+			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+		if (canShare) menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	/**
@@ -821,7 +821,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
 			// from the stub.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View viewStubView = viewStub.inflate();
 			if (viewStubView == null)
 				viewStub.setVisibility(View.GONE);

@@ -513,7 +513,7 @@ public class Audio223544_PlaylistManager extends IntentService {
     	// getStatus right after this sees the new value. Mode 0 is MODE_PRIVATE.
     	status = cStatus;
     	// Save the status to shared preferences
-        SharedPreferences saveStatus = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences saveStatus = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
     	// We need an editor object to make changes
         if (saveStatus != null) {
 	        SharedPreferences.Editor editor = saveStatus.edit();
@@ -545,7 +545,7 @@ public class Audio223544_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Get the persisted status from shared preferences
-		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_PLAYLIST_STATUS)) {
 			// valueOf needs the exact enum name, as written by setStatus through name(). No stored
 			// value means UNKNOWN.

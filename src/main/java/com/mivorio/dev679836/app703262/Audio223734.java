@@ -682,7 +682,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
     if (settings != null) {
       // The index comes from savePlaybackState in the activity's private preferences. It defaults
       // to the top of the list.
@@ -779,9 +779,9 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
     if (shareMenuVisible) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1052,7 +1052,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -1750,7 +1750,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       menu.setHeaderTitle(audioItem.title);
       // Each entry uses its action as group id and the track position as item id;
       // onContextItemSelected decodes them.
-      menu.add(6, position, 0,
+      menu.add(6, position, Menu.NONE,
         R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1759,20 +1759,20 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       // The ringtone entry is offered only on devices with a phone radio.
       boolean providesService = isPhoneAvailable();
       if (providesService) {
-        menu.add(1, position, 0,
+        menu.add(1, position, Menu.NONE,
           R.string.audio_context_menu_ringtone);
       }
     }
     if (notificationMenuEnabled) {
-      menu.add(2, position, 0,
+      menu.add(2, position, Menu.NONE,
         R.string.audio_context_menu_notification_sound);
     }
     if (alarmMenuEnabled) {
-      menu.add(3, position, 0,
+      menu.add(3, position, Menu.NONE,
         R.string.audio_context_menu_alarm_sound);
     }
     if (shareMenuEnabled) {
-      menu.add(4, position, 0,
+      menu.add(4, position, Menu.NONE,
         R.string.audio_context_menu_share);
     }
   }
@@ -2727,7 +2727,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
    * Named preferences holding the repeat and shuffle modes, separate from getPreferences(0).
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -322,7 +323,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -499,7 +500,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 the WRITE_SETTINGS permission needs no runtime grant, so the check always
 		// passes there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -512,7 +513,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		pendingIndex = clickedIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED; any other value means storage writing must still
 		// be requested.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// When the system says a rationale should be shown, the request waits for the user to
 			// confirm. Declining or cancelling drops the pending choice.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1780,21 +1781,21 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasCellular()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2166,17 +2167,17 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 			// Grant results use 0 for granted. An empty array, which the platform gives when the
 			// request is interrupted, is treated as denied.
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;

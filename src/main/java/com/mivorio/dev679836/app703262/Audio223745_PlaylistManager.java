@@ -115,7 +115,7 @@ public class Audio223745_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(STATUS_PREFERENCE_KEY)) {
       String statusName = prefs.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
       result = PlaylistStatus.valueOf(statusName); 
@@ -168,7 +168,7 @@ public class Audio223745_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -846,7 +846,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Otherwise any type other than 0
         // (PHONE_TYPE_NONE) counts.
-        return (tm == null) || (tm.getPhoneType() != 0);
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1149,21 +1149,21 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(Position);
             if (audioItem != null) {
                 Menu.setHeaderTitle(audioItem.title);
-                Menu.add(MENU_TRACK_INFO, Position, 0, R.string.audio_context_menu_track_info);
+                Menu.add(MENU_TRACK_INFO, Position, android.view.Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 Menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasCellularPhone()) {
-                Menu.add(MENU_SET_RINGTONE, Position, 0, R.string.audio_context_menu_ringtone);
+                Menu.add(MENU_SET_RINGTONE, Position, android.view.Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                Menu.add(MENU_SET_NOTIFICATION, Position, 0, R.string.audio_context_menu_notification_sound);
+                Menu.add(MENU_SET_NOTIFICATION, Position, android.view.Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                Menu.add(MENU_SET_ALARM, Position, 0, R.string.audio_context_menu_alarm_sound);
+                Menu.add(MENU_SET_ALARM, Position, android.view.Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                Menu.add(MENU_SHARE, Position, 0, R.string.audio_context_menu_share);
+                Menu.add(MENU_SHARE, Position, android.view.Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

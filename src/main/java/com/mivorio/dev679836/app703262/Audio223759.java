@@ -1988,14 +1988,14 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 				// request was interrupted, so its length is checked.
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					val = 1;
+					val = RingtoneManager.TYPE_RINGTONE;
 					setRingtoneSound(pendingItemIndex, val);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					val = 2;
+					val = RingtoneManager.TYPE_NOTIFICATION;
 					setRingtoneSound(pendingItemIndex, val);
 				}
 				break;
@@ -2004,7 +2004,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Group 3 is the alarm entry. RingtoneManager.TYPE_ALARM is 4, so passing 3
 					// here would make getSoundTypeName throw.
-					val = 4;
+					val = RingtoneManager.TYPE_ALARM;
 					setRingtoneSound(pendingItemIndex, val);
 				}
 				break;

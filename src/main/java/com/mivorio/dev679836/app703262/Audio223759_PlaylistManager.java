@@ -115,7 +115,7 @@ public class Audio223759_PlaylistManager extends IntentService
 	{
 		// Restore preferences
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if( settings != null && settings.contains(PREF_STATUS) )
 		{
@@ -194,7 +194,7 @@ public class Audio223759_PlaylistManager extends IntentService
 		this.status = status;
 		// The status goes to both the field and the preferences. commit() writes synchronously, so
 		// readStatus from other components agrees before any broadcast is sent.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if( settings != null )
 		{
 			// We need an Editor object to make preference changes.

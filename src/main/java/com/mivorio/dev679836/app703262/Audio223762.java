@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -579,10 +581,10 @@ public class Audio223762 extends MivorioActivity
                     // keeps its space, so the controls row does not shift while blinking.
                     if(blinkOn) {
                         textview = currentTimeView;
-                        i = 0;
+                        i = View.VISIBLE;
                     } else {
                         textview = currentTimeView;
-                        i = 4;
+                        i = View.INVISIBLE;
                     }
                     textview.setVisibility(i);
                     blinkOn = !blinkOn;
@@ -692,9 +694,9 @@ public class Audio223762 extends MivorioActivity
             menuitem = menu.findItem(com.mivorio.dev679836.app703262.R.id.share);
             if(menuitem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always shows in the toolbar.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.mivorio.dev679836.app703262.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -843,7 +845,7 @@ public class Audio223762 extends MivorioActivity
 
             case com.mivorio.dev679836.app703262.R.id.goto_current_track:
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
         }
@@ -862,18 +864,18 @@ public class Audio223762 extends MivorioActivity
             AudioItem audio = playlist.getItem(itemIndex);
             if(audio != null) {
                 contextmenu.setHeaderTitle(audio.title);
-                contextmenu.add(6, itemIndex, 0, com.mivorio.dev679836.app703262.R.string.audio_context_menu_track_info);
+                contextmenu.add(6, itemIndex, Menu.NONE, com.mivorio.dev679836.app703262.R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(com.mivorio.dev679836.app703262.R.string.audio_context_menu_title);
             }
             if(ringtoneMenuEnabled && hasPhoneRadio())
-                contextmenu.add(1, itemIndex, 0, com.mivorio.dev679836.app703262.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, itemIndex, Menu.NONE, com.mivorio.dev679836.app703262.R.string.audio_context_menu_ringtone);
             if(notificationMenuEnabled)
-                contextmenu.add(2, itemIndex, 0, com.mivorio.dev679836.app703262.R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, itemIndex, Menu.NONE, com.mivorio.dev679836.app703262.R.string.audio_context_menu_notification_sound);
             if(alarmMenuEnabled)
-                contextmenu.add(3, itemIndex, 0, com.mivorio.dev679836.app703262.R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, itemIndex, Menu.NONE, com.mivorio.dev679836.app703262.R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
-                contextmenu.add(4, itemIndex, 0, com.mivorio.dev679836.app703262.R.string.audio_context_menu_share);
+                contextmenu.add(4, itemIndex, Menu.NONE, com.mivorio.dev679836.app703262.R.string.audio_context_menu_share);
         }
     }
 
@@ -938,11 +940,11 @@ public class Audio223762 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", title);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             // Only reached when sharing found no playlist; no intent is sent.
-                            Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if(shareIntent != null) {
                             startActivity(shareIntent);
@@ -1002,7 +1004,7 @@ public class Audio223762 extends MivorioActivity
                                     }
                                     // Reached only when PendingIntent.getService returned null.
                                     // The menu event still counts as handled.
-                                    Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1138,9 +1140,9 @@ public class Audio223762 extends MivorioActivity
         ViewStub viewstub = (ViewStub)findViewById(com.mivorio.dev679836.app703262.R.id.music_controls);
         if(viewstub != null) {
             viewstub.setLayoutResource(com.mivorio.dev679836.app703262.R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(com.mivorio.dev679836.app703262.R.id.play);
@@ -1236,7 +1238,7 @@ public class Audio223762 extends MivorioActivity
                 startRefreshSpinner();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev679836.app703262.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
@@ -1318,92 +1320,92 @@ public class Audio223762 extends MivorioActivity
                 TextView artistText = (TextView)v.findViewById(com.mivorio.dev679836.app703262.R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = v.findViewById(com.mivorio.dev679836.app703262.R.id.album_heading);
                 View albumLine = v.findViewById(com.mivorio.dev679836.app703262.R.id.album_line);
                 TextView albumText = (TextView)v.findViewById(com.mivorio.dev679836.app703262.R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = v.findViewById(com.mivorio.dev679836.app703262.R.id.year_heading);
                 View yearLine = v.findViewById(com.mivorio.dev679836.app703262.R.id.year_line);
                 TextView yearText = (TextView)v.findViewById(com.mivorio.dev679836.app703262.R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = v.findViewById(com.mivorio.dev679836.app703262.R.id.shoutcast_heading);
                 View shoutcastLine = v.findViewById(com.mivorio.dev679836.app703262.R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)v.findViewById(com.mivorio.dev679836.app703262.R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = v.findViewById(com.mivorio.dev679836.app703262.R.id.description_heading);
                 View descriptionLine = v.findViewById(com.mivorio.dev679836.app703262.R.id.description_line);
                 TextView descriptionText = (TextView)v.findViewById(com.mivorio.dev679836.app703262.R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted to run after layout. Scrolling before the content
                         // is measured would be clamped to the top.
                         final ScrollView scroll = (ScrollView)v.findViewById(com.mivorio.dev679836.app703262.R.id.scrollview);
@@ -1420,11 +1422,11 @@ public class Audio223762 extends MivorioActivity
                     }
                 } else {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
                 // Dialog 2 without a view or while not showing is left as it is.
                 return;
@@ -1596,7 +1598,7 @@ public class Audio223762 extends MivorioActivity
 
     private SharedPreferences getActivityPrefs() {
         // Preferences shared by the audio activity; they hold PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1832,18 +1834,18 @@ public class Audio223762 extends MivorioActivity
             case 1:
                 // The request code is the menu group (1, 2 or 3). Group 3 becomes ringtone type 4
                 // here, the value getSoundTypeLabel labels as the alarm sound.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1896,7 +1898,7 @@ public class Audio223762 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(id == com.mivorio.dev679836.app703262.R.id.next) {
             if(isPlayingCurrentPlaylist()) {
@@ -1908,7 +1910,7 @@ public class Audio223762 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev679836.app703262.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(id == com.mivorio.dev679836.app703262.R.id.indicator_shuffle) {
             if(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2225,7 +2227,7 @@ public class Audio223762 extends MivorioActivity
         // before the view has been looked up.
         if(blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2416,7 +2418,7 @@ public class Audio223762 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean flag = true;
         // Below API 23, writing system settings needs no runtime grant, so the result is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = Settings.System.canWrite(this);
         }
         return flag;
@@ -2484,13 +2486,13 @@ public class Audio223762 extends MivorioActivity
             // onRequestPermissionsResult, and the stored request is then cleared.
             switch (permissionRequestCode) {
                 case 1:
-                    setRingtoneFromTrack(pendingTrackIndex, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromTrack(pendingTrackIndex, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromTrack(pendingTrackIndex, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2561,13 +2563,13 @@ public class Audio223762 extends MivorioActivity
         int labelId;
         String place = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -2603,7 +2605,7 @@ public class Audio223762 extends MivorioActivity
                     if(audio.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         audio = null;
-                    } else if (!hasPhoneRadio() && ringtoneType == 1) {
+                    } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         audio = null;
                     }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -632,13 +633,13 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int nameRes = 0;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			nameRes = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			nameRes = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			nameRes = R.string.alarm_sound;
 			break;
 		default:
@@ -700,13 +701,13 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			// Menu code 3 maps to sound type 4, the value getSoundTypeName expects. Codes outside
 			// 1–3 do nothing but still clear the pending request.
 			case 1:
-				startSetRingtone(index, 1);
+				startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 			case 2:
-				startSetRingtone(index, 2);
+				startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			case 3:
-				startSetRingtone(index, 4);
+				startSetRingtone(index, RingtoneManager.TYPE_ALARM);
 			break;
 			}
 			permissionRequestCode = -1;
@@ -796,7 +797,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasTelephony = hasTelephony();
-						if (hasTelephony || which != 1) {
+						if (hasTelephony || which != RingtoneManager.TYPE_RINGTONE) {
 							Intent setIntent = new Intent(this, SetRingtoneService.class);
 							setIntent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_ITEM", item);
 							setIntent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1430,7 +1431,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, writing system settings needs no runtime grant, so this is always true there.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -2773,7 +2774,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
         		// Track info
         		String title = item.title;
         		menu.setHeaderTitle(title);
-        		menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        		menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
      		} else {
         		menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
@@ -2781,19 +2782,19 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
        		// makes.
        		if (ringtoneMenuEnabled && hasTelephony()) {
      			// Set as ringtone
-       			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+       			menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         	}
            	if (notificationMenuEnabled) {
        			// Set as notification sound
-       			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+       			menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
            	}
        		if (alarmMenuEnabled) {
        			// Set as alarm sound
-       			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+       			menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
        		}
            	if (shareMenuEnabled) {
 	        	// Share
-	  			menu.add(4, index, 0, R.string.audio_context_menu_share);
+	  			menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 	    }
 	}
@@ -2835,19 +2836,19 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		case 1:
 	        if (grantResults.length > 0
 	       			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			startSetRingtone(pendingItemId, 1);
+	    			startSetRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 	        }
 			break;
 		case 2:
 	        if (grantResults.length > 0
 	       			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			startSetRingtone(pendingItemId, 2);
+	    			startSetRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 	        }
 			break;
 		case 3:
 	        if (grantResults.length > 0
 	       			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    			startSetRingtone(pendingItemId, 4);
+	    			startSetRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 	        }
 			break;
 		default:

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,7 +240,7 @@ implements View.OnClickListener,
             @Override
             public final void run() {
                 if (Audio223766.this.currentTimeView != null) {
-                    Audio223766.this.currentTimeView.setVisibility(Audio223766.this.blinkVisible ? 0 : 4);
+                    Audio223766.this.currentTimeView.setVisibility(Audio223766.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio223766.this.blinkVisible = !Audio223766.this.blinkVisible;
                 }
             }
@@ -337,7 +340,7 @@ implements View.OnClickListener,
         this.pendingType = n;
         this.pendingIndex = n2;
         // 0 is PERMISSION_GRANTED. Any other result starts the request path instead of acting now.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int n) {
@@ -348,12 +351,12 @@ implements View.OnClickListener,
                                 Audio223766.this.pendingType = -1;
                                 Audio223766.this.pendingIndex = -1;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio223766.this.pendingType = -1;
                                 Audio223766.this.pendingIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1..3).
                                 // onRequestPermissionsResult maps it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio223766.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
@@ -376,15 +379,15 @@ implements View.OnClickListener,
         // other n does nothing but clear the pending state.
         switch (n) {
             case 1: {
-                this.setAsRingtone(n2, 1);
+                this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, 2);
+                this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, 4);
+                this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -579,10 +582,10 @@ implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -590,10 +593,10 @@ implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -608,12 +611,12 @@ implements View.OnClickListener,
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio223766.this.pendingType = -1;
                         Audio223766.this.pendingIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this application id.
                         // It must match the installed package name.
@@ -772,11 +775,11 @@ implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(n2) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhone() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
@@ -788,14 +791,14 @@ implements View.OnClickListener,
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetAsLabel(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -836,7 +839,7 @@ implements View.OnClickListener,
             // from onServiceConnected instead of now.
             if (!this.playerBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshControls();
@@ -865,15 +868,15 @@ implements View.OnClickListener,
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
@@ -932,7 +935,7 @@ implements View.OnClickListener,
         }
         // The scroll position comes from the activity-private preferences written by savePosition,
         // not from the store used by getPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -983,7 +986,7 @@ implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // This named store holds repeat and shuffle modes. It is separate from getPreferences(0),
         // which holds list position and player state.
-        return this.getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1046,7 +1049,7 @@ implements View.OnClickListener,
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1067,7 +1070,7 @@ implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 there is no separate write-settings grant, so it counts as granted.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
     }
 
     /**
@@ -1076,7 +1079,7 @@ implements View.OnClickListener,
      */
     private boolean isPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1188,7 +1191,7 @@ implements View.OnClickListener,
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             // Visibility is restored because the blinker may stop on its invisible phase.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1209,22 +1212,22 @@ implements View.OnClickListener,
                 final AudioItem item = this.playlist.getItem(n);
                 if (item != null) {
                     contextMenu.setHeaderTitle((CharSequence)item.title);
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneEnabled && this.isPhone()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1346,7 +1349,7 @@ implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -1365,7 +1368,7 @@ implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -1463,11 +1466,11 @@ implements View.OnClickListener,
                                     intent.putExtra("android.intent.extra.TEXT", s);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1519,7 +1522,7 @@ implements View.OnClickListener,
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1659,9 +1662,9 @@ implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1778,7 +1781,7 @@ implements View.OnClickListener,
         }
         // 3 is the music stream, so the volume keys adjust playback volume while this screen is
         // shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1836,10 +1839,10 @@ implements View.OnClickListener,
         if (this.shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2090,25 +2093,25 @@ implements View.OnClickListener,
             // non-empty and removed (GONE) otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText((CharSequence)this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2116,25 +2119,25 @@ implements View.OnClickListener,
             final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText((CharSequence)this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2142,25 +2145,25 @@ implements View.OnClickListener,
             final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText((CharSequence)this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2168,25 +2171,25 @@ implements View.OnClickListener,
             final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText((CharSequence)this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2194,14 +2197,14 @@ implements View.OnClickListener,
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText((CharSequence)this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the text has been laid out; before
@@ -2216,13 +2219,13 @@ implements View.OnClickListener,
             }
             else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         }
@@ -2273,20 +2276,20 @@ implements View.OnClickListener,
         // and 4. 0 in the first grant slot means granted; an empty result array counts as denied.
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2374,7 +2377,7 @@ implements View.OnClickListener,
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev679836.app703262.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the music service; cacheConnection keeps its instance.
         if (!this.cacheBound && !this.cacheBinding) {

@@ -627,7 +627,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first fully visible row saved by savePlaybackState.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -712,7 +712,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             if (visiblePos == -1) {
                 visiblePos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -732,7 +732,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPreferences4() {
         // These preferences are named per app rather than per activity, unlike getPreferences(0).
         // Shuffle and repeat modes are therefore shared by every activity that reads this file.
-        return getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev679836.app703262.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
@@ -1555,23 +1555,23 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                 // The group id selects the action and the item id carries the row position.
                 // onContextItemSelected reads both, and groups 1 to 3 also serve as permission
                 // request codes.
-                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio. setAsSound checks this
             // again.
             if (ringtoneEnabled && hasCellularRadio()) {
-                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+                menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1982,7 +1982,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             previewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) keeps the id the inflated root has in its own
             // layout. onToolbarSwatchReady later looks that root up as R.id.music_controls.
-            previewStub.setInflatedId(-1);
+            previewStub.setInflatedId(View.NO_ID);
             View columnLayout = previewStub.inflate();
             if (columnLayout == null) {
                 previewStub.setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -184,7 +185,7 @@ abstract class TrackInfoScreen extends MivorioActivity
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// The playlist index is the item id; group 6 is track info, as on the other screens.
-		menu.add(6, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_track_info);
+		menu.add(6, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, Menu.NONE, R.string.audio_context_menu_track_info);
 	}
 
 	@Override
