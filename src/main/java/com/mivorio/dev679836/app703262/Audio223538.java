@@ -2197,7 +2197,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			// At both call sites playlist has already been replaced by newPlaylist. This check
 			// therefore asks whether the service already holds that object; if so, no index lookup
 			// is needed.
-			if (!servicePlaylist.isEqualTo((Object)playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				// A service holding an unrelated playlist is left untouched and never receives
 				// newPlaylist.
@@ -2346,7 +2346,7 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2872,8 +2872,6 @@ public class Audio223538 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(madeUpdate);
 		}

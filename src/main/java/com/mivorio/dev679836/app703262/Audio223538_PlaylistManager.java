@@ -295,7 +295,7 @@ public class Audio223538_PlaylistManager extends IntentService {
 					// even if a playlist was returned.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -325,11 +325,11 @@ public class Audio223538_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);

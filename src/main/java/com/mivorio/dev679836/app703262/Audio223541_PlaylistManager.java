@@ -250,7 +250,7 @@ public class Audio223541_PlaylistManager extends IntentService {
 				/* Check if there was a cancel request */
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -272,7 +272,7 @@ public class Audio223541_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					/* If the expander has been cancelled, return. */
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 
@@ -300,12 +300,12 @@ public class Audio223541_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 			} else {
 				// With no playlist loaded there is nothing to expand, so neither extra is sent.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 		} else if (Audio223541_PlaylistManager.ACTION_SAVE.equals(intentAction)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -1070,7 +1070,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2649,9 +2649,7 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                             }
                         });
 
-                AlertDialog ad = builder.create();
-
-                return ad;
+                return builder.create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(Audio223732.this);

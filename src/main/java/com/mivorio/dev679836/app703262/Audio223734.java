@@ -386,8 +386,6 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       // The result is never null, so the unboxing in onPostExecute cannot fail.
       return new Boolean(refresh);
@@ -728,7 +726,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
         // Carrying the current track over only matters when the service holds a different playlist
         // than this activity's. When the service list does not match the new list at all, nothing
         // is attached, and the service keeps its own queue.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1486,7 +1484,7 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
       audioService.setAutoStart(false);

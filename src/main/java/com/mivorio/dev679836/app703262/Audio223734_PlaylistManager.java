@@ -422,7 +422,7 @@ public class Audio223734_PlaylistManager extends IntentService{
 				
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				
 				else if (newPlaylist != null) {
@@ -446,7 +446,7 @@ public class Audio223734_PlaylistManager extends IntentService{
 				
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				
 				return;

@@ -758,7 +758,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 				// Only when the service is playing another copy of this list does the current
 				// position need carrying over. An equal playlist needs nothing but the player
 				// state.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1380,10 +1380,9 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		boolean playlistIsActive = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return playlistIsActive;
 	}
 
 	private void updatePlaybackUi() {
@@ -1670,8 +1669,6 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(updated);
 		}
@@ -2403,7 +2400,7 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, so a position the adapter cannot resolve plays nothing.
 		// The playlist index has been set by then either way.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			this.audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;

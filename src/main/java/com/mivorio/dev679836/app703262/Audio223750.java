@@ -495,8 +495,6 @@ public class Audio223750 extends MivorioActivity implements
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
-		MenuItem menuItem;
-
 		// The track index is passed as each item id, so onContextItemSelected() can find the track
 		// again.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -504,23 +502,23 @@ public class Audio223750 extends MivorioActivity implements
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
                 // Track info is offered only for an index that resolves to an item.
-                menuItem = menu.add(
+                menu.add(
                     CONTEXT_MENU_GROUP_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
             // Show "ringtone" menu item only if we have a cellular phone
 			if (ringtoneEnabled && hasCellularPhone()) {
-				menuItem = menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menuItem = menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menuItem = menu.add(CONTEXT_MENU_GROUP_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_MENU_GROUP_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menuItem = menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2730,8 +2728,7 @@ public class Audio223750 extends MivorioActivity implements
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources resources = getResources();
-		String[] array = resources.getStringArray(R.array.activity_000_classes);
-		return array;
+		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -2886,8 +2883,6 @@ public class Audio223750 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return new Boolean(modified);
@@ -3020,7 +3015,7 @@ public class Audio223750 extends MivorioActivity implements
         AudioItem item = null;
         if (adapter != null) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         // Nothing is sent unless the adapter returns an item for the index.
         if (item != null) {

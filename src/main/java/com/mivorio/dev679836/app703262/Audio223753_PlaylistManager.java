@@ -316,7 +316,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = Audio223753_PlaylistManager.currentPlaylist;
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-			 		broadcastError((String)null, (String)null);
+			 		broadcastError(null, null);
 					return;
 				}
 				String currentPlaylistId = currentPlaylist.id;
@@ -334,7 +334,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 				// 1. Expand the playlist
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		 	 		broadcastError((String)null, currentPlaylist.id);
+		 	 		broadcastError(null, currentPlaylist.id);
 		 	 		return;
 				} else {
 					if (currentPlaylist != null) {
@@ -357,7 +357,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		 	 		broadcastError((String)null, currentPlaylistId);
+		 	 		broadcastError(null, currentPlaylistId);
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -381,7 +381,7 @@ public class Audio223753_PlaylistManager extends IntentService {
 				} else {
 					// 3. Expanding the playlist could fail.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-			 		broadcastError((String) null, currentPlaylistId);
+			 		broadcastError(null, currentPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

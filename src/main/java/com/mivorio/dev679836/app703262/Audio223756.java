@@ -626,7 +626,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if ((audioItem != null) && (this.audioService != null)) {
@@ -2419,7 +2419,7 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                     // onReceive stores newPlaylist as the activity's playlist before calling this,
                     // so the test asks whether the service still holds that very object. If it
                     // does, the index mapping is skipped and only the player state is copied.
-                    boolean samePlaylist = mediaPlaylist.isEqualTo((Object) Audio223756.this.playlist);
+                    boolean samePlaylist = mediaPlaylist.isEqualTo(Audio223756.this.playlist);
                     if (!samePlaylist) {
                         // A service busy with a different playlist is left alone. Nothing is set
                         // on it, and the service keeps its own list.
@@ -2684,9 +2684,6 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and FALSE is
             // returned.
             if ((playlist == null) || (this.activity.cacheService == null)) {
-                if (playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
-                }
                 return new Boolean(result);
             }
 

@@ -680,7 +680,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
                 // handed over without reselecting a track. Otherwise it is handed over only if the
                 // service's list is the same playlist as the new one. Any other playlist is left
                 // playing untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -864,7 +864,7 @@ public class Audio223757 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoStart(false);

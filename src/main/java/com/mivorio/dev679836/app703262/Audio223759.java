@@ -396,8 +396,6 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(dataChanged);
@@ -713,7 +711,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Playback needs both an adapter item at this index and a connected service; otherwise
 		// only the selection moves.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1514,7 +1512,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// If the service still holds this activity's previous playlist object, no index is
 				// copied over; the new playlist is simply handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing an unrelated playlist is left alone.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1863,8 +1861,7 @@ public class Audio223759 extends MivorioActivity implements View.OnClickListener
 	{
 		// WRITE_SETTINGS is checked only on API 23 and later; older versions grant it implicitly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean canWrite = Settings.System.canWrite(this);
-			return canWrite;
+			return Settings.System.canWrite(this);
 		} else {
 			return true;
 		}

@@ -244,8 +244,6 @@ public class Audio223762 extends MivorioActivity
                     }
                 }
             }
-        } else if(activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
         }
         return new Boolean(changed);
     }
@@ -2192,7 +2190,7 @@ public class Audio223762 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audio = null;
         if(adapter != null) {
-            audio = (AudioItem) adapter.getItem(position);
+            audio = adapter.getItem(position);
         }
         if(audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2774,7 +2772,7 @@ public class Audio223762 extends MivorioActivity
             if(oldplaylist != null) {
                 // Playlist keeps no comparison cache, so the isEqualTo and isSamePlaylist calls
                 // below compare the lists as they are now, not from an earlier comparison.
-                if(!oldplaylist.isEqualTo((Object) playlist)) {
+                if(!oldplaylist.isEqualTo(playlist)) {
                     // A service list that is neither equal to nor the same as the new one belongs
                     // to other playback. The method then returns without calling setPlaylist, so a
                     // reload never takes over that playback.

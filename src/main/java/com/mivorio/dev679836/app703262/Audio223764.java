@@ -251,8 +251,6 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}
@@ -479,7 +477,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 				// already set to loadedPlaylist. So when the service list isEqualTo it, index
 				// matching is skipped, but the player state is still copied and the list handed
 				// over.
-				if (!playingPlaylist.isEqualTo((Object) playlist)) {
+				if (!playingPlaylist.isEqualTo(playlist)) {
 					// A service holding some other list keeps it: returning here skips
 					// setPlaylist, so that playback is not replaced.
 					if (!playingPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -839,7 +837,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -1423,8 +1421,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
-		boolean hasTelephony = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasTelephony;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1502,8 +1499,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 	 * shown without fetching metadata.
 	 */
 	private boolean isNewBadHtml(String link) {
-		boolean isNew = link != null && !link.equals(lastBadHtml);
-		return isNew;
+		return link != null && !link.equals(lastBadHtml);
 	}
 
 	/**

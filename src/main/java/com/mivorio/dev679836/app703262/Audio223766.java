@@ -342,7 +342,7 @@ implements View.OnClickListener,
         // 0 is PERMISSION_GRANTED. Any other result starts the request path instead of acting now.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         // -1 is the positive button and -2 the negative. Any other button also
                         // clears the pending request; it falls through into the -2 case.
@@ -363,7 +363,7 @@ implements View.OnClickListener,
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio223766.this.pendingType = -1;
                         Audio223766.this.pendingIndex = -1;
@@ -400,7 +400,7 @@ implements View.OnClickListener,
      * fresh load.
      */
     private void loadPlaylist(long n) {
-        Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.LOAD", (Uri)null, this, (Class)Audio223766_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.LOAD", null, this, Audio223766_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", "Audio223766_playlist.json");
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -534,7 +534,7 @@ implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.colorLight;
                     break;
                 }
@@ -570,7 +570,7 @@ implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean b) {
@@ -608,7 +608,7 @@ implements View.OnClickListener,
     private void requestWriteSettings(final int pendingType, final int pendingIndex) {
         this.pendingType = pendingType;
         this.pendingIndex = pendingIndex;
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -631,7 +631,7 @@ implements View.OnClickListener,
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio223766.this.pendingType = -1;
                 Audio223766.this.pendingIndex = -1;
@@ -648,7 +648,7 @@ implements View.OnClickListener,
                 // If the service's list is neither this activity's instance nor the same logical
                 // playlist, the method returns without touching the service. Playback of another
                 // list is never replaced here.
-                if (!playlist2.isEqualTo((Object)this.playlist)) {
+                if (!playlist2.isEqualTo(this.playlist)) {
                     if (!playlist2.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -689,10 +689,10 @@ implements View.OnClickListener,
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)Audio223766.this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(Audio223766.this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -704,9 +704,9 @@ implements View.OnClickListener,
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, e));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 this.colorLight = n;
             }
         }
@@ -716,9 +716,9 @@ implements View.OnClickListener,
         // colorDark falls back to colorLight when there is no toolbar theme. Otherwise it is a
         // dimmed form of colorLight.
         this.colorDark = this.colorLight;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, e2), this.colorLight);
+            this.colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.colorLight);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -775,14 +775,14 @@ implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.isPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_ITEM", audioItem);
                     // The folder is passed with the item so the service can resolve the item's URL
                     // relative to it.
@@ -791,14 +791,14 @@ implements View.OnClickListener,
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -807,7 +807,7 @@ implements View.OnClickListener,
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -818,7 +818,7 @@ implements View.OnClickListener,
             this.playlist.setCurrentIndex(currentIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem audioItem = ((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(currentIndex)) : null);
+        final AudioItem audioItem = ((playlistAdapter != null) ? playlistAdapter.getItem(currentIndex) : null);
         // Nothing is sent when there is no adapter or no item at this index, for example on a
         // negative or past-the-end index.
         if (audioItem == null) {
@@ -828,7 +828,7 @@ implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing titleView makes refreshControls look the view up again. It also forces the
@@ -851,7 +851,7 @@ implements View.OnClickListener,
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -890,7 +890,7 @@ implements View.OnClickListener,
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -899,8 +899,8 @@ implements View.OnClickListener,
      * The manager fills it from the resource arrays passed in the intent.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio223766_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio223766_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio223766/playlist_703262_679836_223766";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -925,7 +925,7 @@ implements View.OnClickListener,
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created only once. Later calls swap the playlist into the existing
             // adapter, so list listeners and the scroll state survive a reload.
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio223766));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio223766));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1070,7 +1070,7 @@ implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 there is no separate write-settings grant, so it counts as granted.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1142,7 +1142,7 @@ implements View.OnClickListener,
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only user drags seek, and only on this playlist. Programmatic
                         // setProgress calls arrive with b false and are ignored.
@@ -1179,7 +1179,7 @@ implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio223766_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.SAVE", null, this, Audio223766_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", "Audio223766_playlist.json");
         // The list to save is passed through the manager's static slot, so it must be set before
         // the service starts.
@@ -1211,7 +1211,7 @@ implements View.OnClickListener,
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem item = this.playlist.getItem(n);
                 if (item != null) {
-                    contextMenu.setHeaderTitle((CharSequence)item.title);
+                    contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
@@ -1260,7 +1260,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio223766.activityHelper.isReachable((Context)this, "material");
+        return Audio223766.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1301,7 +1301,7 @@ implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int intExtra;
                     // Play resumes from the playlist's current index, or from index 0 without a
                     // playlist.
@@ -1321,20 +1321,20 @@ implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
             else {
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     // When the service is not on this playlist, prev only moves the selection and
@@ -1349,13 +1349,13 @@ implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
                 else if (id == R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1368,7 +1368,7 @@ implements View.OnClickListener,
                         return;
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -1459,18 +1459,18 @@ implements View.OnClickListener,
                                     final String describeItem = this.describeItem(item7);
                                     String s = describeItem;
                                     if (describeItem.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel((Context)this, this.appColor) });
+                                        s = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appColor) });
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", s);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1491,7 +1491,7 @@ implements View.OnClickListener,
                                         final int next = IdGenerator.next();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
-                                        final Intent playIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                        final Intent playIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
@@ -1501,12 +1501,12 @@ implements View.OnClickListener,
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Audio223766_PlaylistManager.createLoadIntent((Context)this, "Audio223766_playlist.json");
+                                        final Intent loadIntent = Audio223766_PlaylistManager.createLoadIntent(this, "Audio223766_playlist.json");
                                         // The play intent carries a load intent, so the service
                                         // can reload this playlist file when the download
                                         // finishes.
-                                        playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService((Context)this, next, playIntent, 0);
+                                        playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        final PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service downloads directly; otherwise
                                             // a download intent starts the service with the play
@@ -1515,14 +1515,14 @@ implements View.OnClickListener,
                                                 this.audioCacheService.downloadAudio(item.uri, false, true, service);
                                                 break;
                                             }
-                                            final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1536,7 +1536,7 @@ implements View.OnClickListener,
                                             this.audioCacheService.downloadFile(item4.uri);
                                             return true;
                                         }
-                                        final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item4.uri);
                                         downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1567,7 +1567,7 @@ implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoStart(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
@@ -1576,7 +1576,7 @@ implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.retryCount = 0;
                                     this.audioService.setAutoStart(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
@@ -1618,7 +1618,7 @@ implements View.OnClickListener,
                                             this.audioCacheService.deleteCachedFile(item2.uri);
                                             return true;
                                         }
-                                        final Intent deleteIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent deleteIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
                                         this.startService(deleteIntent);
                                         return true;
@@ -1656,7 +1656,7 @@ implements View.OnClickListener,
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio223766_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1671,35 +1671,35 @@ implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; this and later uses do not check for null.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
             this.appColor = AppLabels.getLabelId(this);
         }
@@ -1740,7 +1740,7 @@ implements View.OnClickListener,
         // While the manager is loading, no second load is started here. Its broadcast delivers the
         // playlist to this activity.
         if (!Audio223766_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -1757,9 +1757,9 @@ implements View.OnClickListener,
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio223766/playlist_703262_679836_223766";
-                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks((Context)this, R.array.Audio223766_track_files, R.array.Audio223766_track_titles, R.array.Audio223766_track_descriptions, R.array.Audio223766_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Audio223766_track_files, R.array.Audio223766_track_titles, R.array.Audio223766_track_descriptions, R.array.Audio223766_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1772,7 +1772,7 @@ implements View.OnClickListener,
             // Only on a fresh start are the flags recomputed. After a restore they come from the
             // bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio223766_PlaylistManager.isExpanding(this)) {
@@ -1798,24 +1798,24 @@ implements View.OnClickListener,
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 // Closing the dialog either way clears showingTrackInfo.
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog aborts the running lookup, so its result
                         // is never shown.
@@ -1827,7 +1827,7 @@ implements View.OnClickListener,
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1887,7 +1887,7 @@ implements View.OnClickListener,
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1947,7 +1947,7 @@ implements View.OnClickListener,
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel((Context)this, this.appColor) }) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appColor) }) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1968,7 +1968,7 @@ implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2084,7 +2084,7 @@ implements View.OnClickListener,
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                textView.setText(text);
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2099,7 +2099,7 @@ implements View.OnClickListener,
                     viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(View.VISIBLE);
                 }
             }
@@ -2125,7 +2125,7 @@ implements View.OnClickListener,
                     viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(View.VISIBLE);
                 }
             }
@@ -2151,7 +2151,7 @@ implements View.OnClickListener,
                     viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(View.VISIBLE);
                 }
             }
@@ -2177,7 +2177,7 @@ implements View.OnClickListener,
                     viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(View.VISIBLE);
                 }
             }
@@ -2203,13 +2203,13 @@ implements View.OnClickListener,
                     viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the text has been laid out; before
                         // that the saved offset could not be reached.
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             public void run() {
                                 scrollView.scrollTo(0, Audio223766.this.trackInfoScrollY);
                             }
@@ -2370,18 +2370,18 @@ implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.podcastType = PodcastPreferences.getPlayerType((Context)this);
+        this.podcastType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still pending. onStop clears
         // both flags after unbinding.
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev679836.app703262.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev679836.app703262.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside the music service; cacheConnection keeps its instance.
         if (!this.cacheBound && !this.cacheBinding) {
-            this.cacheBinding = this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBinding = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null, and onStop unregisters and
         // clears it, so start/stop cycles never register twice.
@@ -2393,7 +2393,7 @@ implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev679836.app703262.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.audioServiceReceiver = new AudioServiceReceiver()) != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2401,7 +2401,7 @@ implements View.OnClickListener,
             intentFilter2.addAction("com.mivorio.dev679836.app703262.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             if ((this.setRingtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2412,7 +2412,7 @@ implements View.OnClickListener,
             intentFilter3.addAction("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistManagerReceiver = new PlaylistManagerReceiver()) != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.refreshControls();
@@ -2441,15 +2441,15 @@ implements View.OnClickListener,
             this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Views are cleared so the next refresh looks them up again.
@@ -2814,9 +2814,6 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            }
-            else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true when any cache entry changed. onPostExecute then redraws the list once rather
             // than per item.

@@ -723,7 +723,7 @@ public class Audio223769 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            boolean isStream = item2.type.isLiveStream();
+                            item2.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) is required, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingItem = item2;
@@ -1961,7 +1961,7 @@ public class Audio223769 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2057,7 +2057,7 @@ public class Audio223769 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -3009,8 +3009,6 @@ public class Audio223769 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // Boxed so onPostExecute can unbox it; a null result would throw there.
             return new Boolean(notify);

@@ -190,11 +190,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cache = activity.audioCacheService;
             AudioService audioService = activity.audioService;
 
-            if (trackList == null || cache == null) {
-                if (trackList != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
-            } else {
+            if (trackList != null && cache != null) {
                 // Both settings are read once per run. Toggling them mid-run affects only the next
                 // sync.
                 boolean keepCache = NetworkState.isStorageAvailable();
@@ -938,7 +934,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter rva = playlistView.getAdapter();
-        AudioItem audioItem = rva != null ? (AudioItem) ((PlaylistAdapter)rva).getItem(trackIndex)
+        AudioItem audioItem = rva != null ? ((PlaylistAdapter)rva).getItem(trackIndex)
                 : null;
         // An index the adapter has no item for ends here without starting the service.
         if (audioItem == null) {
@@ -1669,7 +1665,7 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            final boolean isLive = item.type.isLiveStream();
+                            item.type.isLiveStream();
                             // The item is stored for onPrepareDialog. Dialog 3 starts the info
                             // lookup for it.
                             pendingItem = item;
@@ -2058,7 +2054,6 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
