@@ -8,8 +8,8 @@ final class Audio223541DownloadListener implements Downloader.DownloadListener {
 	final Audio223541 activity;
 	final AudioItem item;
 
-	Audio223541DownloadListener(final Audio223541 audio223541, final AudioItem item) {
-		this.activity = audio223541;
+	Audio223541DownloadListener(final Audio223541 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

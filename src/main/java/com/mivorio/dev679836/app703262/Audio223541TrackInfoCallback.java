@@ -4,8 +4,8 @@ final class Audio223541TrackInfoCallback implements TrackInfoListener {
 	final Audio223541 activity;
 	final AudioItem item;
 
-	Audio223541TrackInfoCallback(final Audio223541 audio223541, final AudioItem item) {
-		this.activity = audio223541;
+	Audio223541TrackInfoCallback(final Audio223541 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

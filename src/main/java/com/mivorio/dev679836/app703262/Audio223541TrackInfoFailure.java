@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio223541TrackInfoFailure implements Runnable {
 	final Audio223541 activity;
 
-	Audio223541TrackInfoFailure(final Audio223541 audio223541) {
-		this.activity = audio223541;
+	Audio223541TrackInfoFailure(final Audio223541 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ final class Audio223544DownloadListener implements Downloader.DownloadListener {
 	final Audio223544 activity;
 	final AudioItem item;
 
-	Audio223544DownloadListener(final Audio223544 audio223544, final AudioItem item) {
-		this.activity = audio223544;
+	Audio223544DownloadListener(final Audio223544 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -4,8 +4,8 @@ final class Audio223544ShowTrackInfoTask implements Runnable {
 	final Audio223544 activity;
 	final AudioItem item;
 
-	Audio223544ShowTrackInfoTask(final Audio223544 audio223544, final AudioItem item) {
-		this.activity = audio223544;
+	Audio223544ShowTrackInfoTask(final Audio223544 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

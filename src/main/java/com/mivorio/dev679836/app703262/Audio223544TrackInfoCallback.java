@@ -4,8 +4,8 @@ final class Audio223544TrackInfoCallback implements TrackInfoListener {
 	final Audio223544 activity;
 	final AudioItem item;
 
-	Audio223544TrackInfoCallback(final Audio223544 audio223544, final AudioItem item) {
-		this.activity = audio223544;
+	Audio223544TrackInfoCallback(final Audio223544 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio223544TrackInfoFailure implements Runnable {
 	final Audio223544 activity;
 
-	Audio223544TrackInfoFailure(final Audio223544 audio223544) {
-		this.activity = audio223544;
+	Audio223544TrackInfoFailure(final Audio223544 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -1314,18 +1314,18 @@ public class Audio223732 extends MivorioActivity implements android.view.View.On
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
 
                 if (message.length() == 0) {

@@ -904,12 +904,12 @@ public class Audio223734 extends MivorioActivity implements View.OnClickListener
             && !newStatus.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, newStatus);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item1.uri;
+            nowPlaying += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlaying = getNowPlayingText(playlist.getCurrentItem());

@@ -1312,16 +1312,16 @@ public class Audio223741 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int i2) {
+	protected void onToolbarSwatchReady(int toolbarBackground, int toolbarForeground) {
 		// -1 means the swatch gave no toolbar color, so only the text colors are reapplied.
-		if (i != -1) {
-			this.toolbarColor = i;
+		if (toolbarBackground != -1) {
+			this.toolbarColor = toolbarBackground;
 			LinearLayout musicControlsView = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlsView != null) {
 				musicControlsView.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyColors(i2);
+		applyColors(toolbarForeground);
 	}
 
 	@Override

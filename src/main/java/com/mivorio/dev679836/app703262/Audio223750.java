@@ -243,9 +243,9 @@ public class Audio223750 extends MivorioActivity implements
 				}
 			} else if ("com.mivorio.dev679836.app703262.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int n = intent.getIntExtra("com.mivorio.dev679836.app703262.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(n);
-					setCurrentTimeText(TimeFormatter.format(n));
+					int position = intent.getIntExtra("com.mivorio.dev679836.app703262.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev679836.app703262.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.NOW_PLAYING_TEXT");
@@ -440,17 +440,17 @@ public class Audio223750 extends MivorioActivity implements
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
-			int n;
+			int position;
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					n = audioService.getCurrentPosition();
+					position = audioService.getCurrentPosition();
 					// -1 means the player has no position. The label then shows 0:00.
-					if (n != -1) {
-						seekBar.setProgress(n);
-						setCurrentTimeText(TimeFormatter.format(n));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(n);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					// Reposted only while playing, so the loop ends one tick after playback stops.
@@ -1277,10 +1277,10 @@ public class Audio223750 extends MivorioActivity implements
     private void savePlaylistState() {
         // Save first visible track in the list, the player state and the current track
         if (layoutManager != null) {
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, so the list reopens at the top.
-            if (n == -1) {
-                n = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences(MODE_PRIVATE) is the activity's own file. The no-argument
             // getPreferences() below is a different, named file used for shuffle and repeat modes.
@@ -1288,7 +1288,7 @@ public class Audio223750 extends MivorioActivity implements
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1467,18 +1467,18 @@ public class Audio223750 extends MivorioActivity implements
 						String string = audioService.getNowPlayingText();
 						setTitleText(string);
 					}
-					int n = audioService.getCurrentPosition();
+					int millis = audioService.getCurrentPosition();
 					String string;
-					if (n != -1) {
-						seekBar.setProgress(n);
-						string = TimeFormatter.format(n);
+					if (millis != -1) {
+						seekBar.setProgress(millis);
+						string = TimeFormatter.format(millis);
 					} else {
 						seekBar.setProgress(0);
 						string = "0:00";
 					}
 					setCurrentTimeText(string);
-					n = audioService.getDuration();
-					string = n != -1 ? TimeFormatter.format(n) : "0:00";
+					millis = audioService.getDuration();
+					string = millis != -1 ? TimeFormatter.format(millis) : "0:00";
 					setTotalTimeText(string);
 					// Starts the once-per-second progress loop. It stops by itself when playback
 					// stops.
@@ -2283,8 +2283,8 @@ public class Audio223750 extends MivorioActivity implements
 					if (playlist != null) {
 						int trackIndex = playlist.getCurrentIndex();
 						if (trackIndex != -1) {
-							AudioItem item1 = playlist.getCurrentItem();
-							text = describeItem(item1);
+							AudioItem currentItem = playlist.getCurrentItem();
+							text = describeItem(currentItem);
 						}
 					} else {
 						text = "";
@@ -2521,15 +2521,15 @@ public class Audio223750 extends MivorioActivity implements
 		}
 	}
 
-	private void setTitleText(String s) {
+	private void setTitleText(String text) {
 		// statusText is kept even when the view is missing, because it is saved and restored with
 		// the instance state.
-		statusText = s;
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(text);
 		}
 	}
 

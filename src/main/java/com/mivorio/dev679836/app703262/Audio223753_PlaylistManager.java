@@ -129,8 +129,8 @@ public class Audio223753_PlaylistManager extends IntentService {
 		// A file that was never written gives UNKNOWN. valueOf throws IllegalArgumentException if
 		// the stored name matches no constant.
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			return PlaylistStatus.valueOf(s);
+			String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+			return PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}

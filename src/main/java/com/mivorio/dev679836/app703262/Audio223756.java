@@ -244,16 +244,16 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                 if (Audio223756.this.audioService != null) {
                     if (Audio223756.this.seekBar != null) {
                         int position = Audio223756.this.audioService.getCurrentPosition();
-                        String s;
+                        String text;
                         // -1 means the service has no position, and it is shown as 0:00.
                         if (position != -1) {
                             Audio223756.this.seekBar.setProgress(position);
-                            s = TimeFormatter.format(position);
+                            text = TimeFormatter.format(position);
                         } else {
                             Audio223756.this.seekBar.setProgress(position);
-                            s = "0:00";
+                            text = "0:00";
                         }
-                        Audio223756.this.setTimeCurrent(s);
+                        Audio223756.this.setTimeCurrent(text);
 
                         if (Audio223756.this.audioService.isPlaying()) {
                             Audio223756.this.seekBar.postDelayed(Audio223756.this.progressTicker, 1000L);
@@ -405,31 +405,31 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String s2 = "";
+                    String shoutcastText = "";
                     Audio223756.this.removeDialog(DIALOG_BUSY);
                     // TrackInfo2.empty() is compared by identity. A null or empty result shows
                     // only the playlist title, with the stream rows hidden.
                     if ((info == null) || (info == TrackInfo2.empty())) {
                         Audio223756.this.trackInfoTitle = item.title;
                     } else {
-                        String s1 = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio" and song "Tune" give "Radio", a blank line,
                             // then "Tune".
-                            Audio223756.this.trackInfoTitle = item.title + s1 + s1 + info.getSongTitle();
+                            Audio223756.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio223756.this.trackInfoTitle = item.title;
                         }
 
                         // Any nonzero streamStatus reads as online.
-                        s2 = Audio223756.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        s2 += s1 + Audio223756.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        s2 += s1 + Audio223756.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        s2 += s1 + Audio223756.this.getString(R.string.metadata_max_listeners, info.maxListeners);
-                        s2 += s1 + Audio223756.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText = Audio223756.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText += separator + Audio223756.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastText += separator + Audio223756.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastText += separator + Audio223756.this.getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastText += separator + Audio223756.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    Audio223756.this.trackInfoShoutcast = s2;
+                    Audio223756.this.trackInfoShoutcast = shoutcastText;
                     // These are cleared so that onPrepareDialog hides the artist, album and year
                     // rows.
                     Audio223756.this.trackInfoArtist = "";
@@ -893,23 +893,23 @@ public class Audio223756 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int position = this.audioService.getCurrentPosition();
-                    String s;
+                    String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    setTimeCurrent(s);
+                    setTimeCurrent(text);
 
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        s = TimeFormatter.format(duration);
+                        text = TimeFormatter.format(duration);
                     } else {
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    setTimeTotal(s);
+                    setTimeTotal(text);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressTicker, 1000L);
                     }

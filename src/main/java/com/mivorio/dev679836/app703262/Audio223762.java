@@ -365,9 +365,9 @@ public class Audio223762 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if(!"com.mivorio.dev679836.app703262.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.mivorio.dev679836.app703262.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.mivorio.dev679836.app703262.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev679836.app703262.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -820,9 +820,9 @@ public class Audio223762 extends MivorioActivity
             case com.mivorio.dev679836.app703262.R.id.share:
                 String title = "";
                 if(audioService != null && audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.mivorio.dev679836.app703262.R.string.no_track)))
-                        title = getString(com.mivorio.dev679836.app703262.R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev679836.app703262.R.string.no_track)))
+                        title = getString(com.mivorio.dev679836.app703262.R.string.listening_to, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if(audioitem != null && audioitem.isRemote()) {
                         if(title.length() > 0)
@@ -2084,16 +2084,16 @@ public class Audio223762 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
-                    String s;
+                    String text;
                     // An unknown position or duration (-1) shows 0:00.
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(text);
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(audioService.isPlaying()) {

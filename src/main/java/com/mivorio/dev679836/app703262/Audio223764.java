@@ -2424,12 +2424,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, nowPlaying);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.uri;
+					description += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				description = this.describeItem(playlist.getCurrentItem());
@@ -2473,10 +2473,10 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 		case 6:	// Info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					trackInfoItem = item2;
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					trackInfoItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -2518,9 +2518,9 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
                 Intent i = null;
 		    	if (playlist != null) {
-		    		AudioItem item2 = playlist.getItem(itemId);
-		    		if (item2 != null) {
-		    			String description = describeItem(item2);
+		    		AudioItem audioItem = playlist.getItem(itemId);
+		    		if (audioItem != null) {
+		    			String description = describeItem(audioItem);
 		    			if (description.length() == 0) {
 		    				description = getString(R.string.listening_to, 
 		    						AppLabels.getLabel(this, appLabelRes));
@@ -2544,21 +2544,21 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 11:	// Download and play track
 			if (playlist != null) {
-	    		AudioItem item2 = playlist.getItem(itemId);
-	    		if (item2 != null && item2.isDownloadable()) {
-					if (!item2.type.isLiveStream()) {
+	    		AudioItem audioItem = playlist.getItem(itemId);
+	    		if (audioItem != null && audioItem.isDownloadable()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Separate ids from IdGenerator keep the two PendingIntents below from
 						// matching each other or earlier ones; with flags 0, getService would
 						// otherwise return an existing one.
 						int requestCode = IdGenerator.next();
-						Playlist playlist2 = playlist;
-						String trackTitle = item2.title;
+						Playlist currentPlaylist = playlist;
+						String trackTitle = audioItem.title;
 		             	Intent playIntent = new Intent("com.mivorio.dev679836.app703262.audio.action.PLAY", null,
 		        				this, AudioService.class);
 		             	playIntent.putExtra("com.mivorio.dev679836.app703262.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) {
-							playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", playlist2.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev679836.app703262.extra.PLAYLIST_MANAGER_PREFIX", Audio223764_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2574,12 +2574,12 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			        		// request goes through startService, with the pending play intent as
 			        		// AUTOPLAY_INTENT.
 			        		if (cacheService != null) {
-			        			cacheService.downloadAudio(item2.uri, false, true, pendingIntent);
+			        			cacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
 			        		} else {
 		    	            	// Use intent service
 		                        Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null,
 		            					getApplicationContext(), AudioCacheService.class);
-		                        cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+		                        cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
 		                        cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
 		                        cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", pendingIntent);
 		                        startService(cacheIntent);
@@ -2597,18 +2597,18 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 12:	// Download track
 			if (playlist != null) {
-	    		AudioItem item2 = playlist.getItem(itemId);
-	    		if (item2 != null && item2.isDownloadable()) {
-					if (!item2.type.isLiveStream()) {
+	    		AudioItem audioItem = playlist.getItem(itemId);
+	    		if (audioItem != null && audioItem.isDownloadable()) {
+					if (!audioItem.type.isLiveStream()) {
 			    		// Queues the download without playing; live streams and non-downloadable
 			    		// items are ignored.
 			    		if (cacheService != null) {
-			    			cacheService.downloadFile(item2.uri);
+			    			cacheService.downloadFile(audioItem.uri);
 			    		} else {
 			            	// Use intent service
 		                    Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null,
 		        					getApplicationContext(), AudioCacheService.class);
-		                    cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+		                    cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
 		                    cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
 		                    startService(cacheIntent);
 			    		}
@@ -2619,9 +2619,9 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-	    		AudioItem item2 = playlist.getItem(itemId);
-	    		if (item2 != null) {
-	    			cacheService.cancelDownload(item2.uri);
+	    		AudioItem audioItem = playlist.getItem(itemId);
+	    		if (audioItem != null) {
+	    			cacheService.cancelDownload(audioItem.uri);
 	    		}
 	    	}
 			handled = true;
@@ -2693,15 +2693,15 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 19:	// Delete
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
 		    		if (cacheService != null) {
-		    			cacheService.deleteCachedFile(item2.uri);
+		    			cacheService.deleteCachedFile(audioItem.uri);
 		    		} else {
 		            	// Use intent service
 	                    Intent cacheIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null,
 	        					getApplicationContext(), AudioCacheService.class);
-	                    cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+	                    cacheIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
 	                    startService(cacheIntent);
 		    		}
 				}

@@ -279,49 +279,49 @@ implements View.OnClickListener,
     private String describeItem(AudioItem audioItem) {
         String string = "";
         if (audioItem != null) {
-            String s = audioItem.title;
-            if (s != null && s.length() > 0) {
-                String s2 = audioItem.artist;
-                String s3 = audioItem.album;
-                String s4 = audioItem.year;
-                boolean b = s2 != null && s2.length() > 0;
-                boolean b2 = s3 != null && s3.length() > 0;
-                boolean b3 = s4 != null && s4.length() > 0;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
                 // Only non-empty artist, album and year go in the brackets, in that order and
                 // comma-separated. With none of them the brackets are left out.
-                if (b || b2 || b3) {
-                    s += " (";
-                    if (b) {
-                        s += s2;
-                        if (b2) {
-                            s = s + ", " + s3;
+                if (haveArtist || haveAlbum || haveYear) {
+                    title += " (";
+                    if (haveArtist) {
+                        title += artist;
+                        if (haveAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (b3) {
-                            s = s + ", " + s4;
+                        if (haveYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (b2) {
-                        s += s3;
-                        if (b3) {
-                            s = s + ", " + s4;
+                    } else if (haveAlbum) {
+                        title += album;
+                        if (haveYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (b3) {
-                        s += s4;
+                    } else if (haveYear) {
+                        title += year;
                     }
-                    s += ")";
+                    title += ")";
                 }
-                string = s;
+                string = title;
                 if (audioItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
-                    string = s + audioItem.uri;
+                    string = title + audioItem.uri;
                 }
             } else {
                 // With no title the URL alone is used; with neither, the formatted string gets an
                 // empty argument.
-                String s5 = audioItem.uri;
-                if (s5 != null) {
-                    if (s5.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null) {
+                    if (uri.length() > 0) {
                         string = audioItem.uri;
                     }
                 }
@@ -333,20 +333,20 @@ implements View.OnClickListener,
     }
 
     /**
-     * n is the set-as type (1 ringtone, 2 notification, 3 alarm) and n2 the playlist index. Both
+     * type is the set-as type (1 ringtone, 2 notification, 3 alarm) and position the playlist index. Both
      * are stored first, so they survive the asynchronous permission flow.
      */
-    private void requestSetAs(int n, int n2) {
-        this.pendingType = n;
-        this.pendingIndex = n2;
+    private void requestSetAs(int type, int position) {
+        this.pendingType = type;
+        this.pendingIndex = position;
         // 0 is PERMISSION_GRANTED. Any other result starts the request path instead of acting now.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative. Any other button also
                         // clears the pending request; it falls through into the -2 case.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio223766.this.pendingType = -1;
                                 Audio223766.this.pendingIndex = -1;
@@ -372,22 +372,22 @@ implements View.OnClickListener,
                 return;
             }
             // Same rule without the rationale dialog: the request code equals the set-as type.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             return;
         }
         // Types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values getSetAsLabel accepts. Any
-        // other n does nothing but clear the pending state.
-        switch (n) {
+        // other type does nothing but clear the pending state.
+        switch (type) {
             case 1: {
-                this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+                this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
+                this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -396,13 +396,13 @@ implements View.OnClickListener,
     }
 
     /**
-     * n is the maximum age in milliseconds of a saved playlist that may be reused. 0 forces a
+     * maxAgeMillis is the maximum age in milliseconds of a saved playlist that may be reused. 0 forces a
      * fresh load.
      */
-    private void loadPlaylist(long n) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.action.LOAD", null, this, Audio223766_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.FILENAME", "Audio223766_playlist.json");
-        intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev679836.app703262.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -410,7 +410,7 @@ implements View.OnClickListener,
      * Clears the in-flight lookup at once, so a second request is not blocked. The dialog work is
      * posted to the main-thread handler because the callback may arrive from a task thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -422,17 +422,17 @@ implements View.OnClickListener,
                     Audio223766.this.removeDialog(3);
                     // The empty info is compared by reference. Only a real result fills in the
                     // online status, listener counts and bitrate.
-                    if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
-                        String property = System.getProperty("line.separator");
-                        String s = audioItem.title;
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            s = s + property + property + trackInfo2.getSongTitle();
+                    if (info != null && info != TrackInfo2.empty()) {
+                        String separator = System.getProperty("line.separator");
+                        String trackTitle = audioItem.title;
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = trackTitle + separator + separator + info.getSongTitle();
                         }
-                        Audio223766.this.trackInfoTitle = s;
+                        Audio223766.this.trackInfoTitle = trackTitle;
                         // A status of 0 is shown as offline and anything else as online. Each
                         // figure sits on its own line, using the platform line separator.
-                        String charSequence = Audio223766.this.getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio223766.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo2.currentListeners, trackInfo2.uniqueListeners }) + property + Audio223766.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo2.peakListeners }) + property + Audio223766.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo2.maxListeners }) + property + Audio223766.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo2.bitrate });
-                        Audio223766.this.trackInfoShoutcast = charSequence;
+                        String shoutcastText = Audio223766.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio223766.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + separator + Audio223766.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + separator + Audio223766.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + separator + Audio223766.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        Audio223766.this.trackInfoShoutcast = shoutcastText;
                     } else {
                         Audio223766.this.trackInfoTitle = audioItem.title;
                         Audio223766.this.trackInfoShoutcast = "";
@@ -446,7 +446,7 @@ implements View.OnClickListener,
                     Audio223766.this.trackInfoScrollY = 0;
                     Audio223766.this.showingTrackInfo = true;
                     Audio223766.this.showDialog(2);
-                    if (audioItem.type.isLiveStream() && (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())) {
+                    if (audioItem.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
                         Audio223766.this.lastBadHtml = audioItem.uri;
                     }
                 }
@@ -569,19 +569,19 @@ implements View.OnClickListener,
         }
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean b) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when playing and the service is on this playlist, otherwise play.
         // Exactly one of the two is visible when both exist.
-        boolean b2 = b && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -592,7 +592,7 @@ implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -601,16 +601,16 @@ implements View.OnClickListener,
         }
     }
 
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettings(final int pendingType, final int pendingIndex) {
         this.pendingType = pendingType;
         this.pendingIndex = pendingIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio223766.this.pendingType = -1;
                         Audio223766.this.pendingIndex = -1;
@@ -643,22 +643,22 @@ implements View.OnClickListener,
         // Does nothing when the service is unbound or the loaded list is null; the field playlist
         // is then not handed to the service at all.
         if (this.audioService != null && playlist != null) {
-            Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // If the service's list is neither this activity's instance nor the same logical
                 // playlist, the method returns without touching the service. Playback of another
                 // list is never replaced here.
-                if (!playlist2.isEqualTo(this.playlist)) {
-                    if (!playlist2.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int currentIndex = playlist2.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the
                     // track the service is actually playing. Otherwise the current item is looked
                     // up in the new list, first by item and then by URL. Example: the service
                     // plays "b.mp3" at index 3, and the reloaded list has it at index 1. indexOf
                     // finds 1, so the new list becomes current at 1.
-                    if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
@@ -699,26 +699,26 @@ implements View.OnClickListener,
     }
 
     /**
-     * n == -1 means to derive the colour from the toolbar theme. With no toolbar theme, colorLight
+     * color == -1 means to derive the colour from the toolbar theme. With no toolbar theme, colorLight
      * keeps its previous value.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
-                this.colorLight = n;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.colorLight = color;
             }
         }
         else {
-            this.colorLight = n;
+            this.colorLight = color;
         }
         // colorDark falls back to colorLight when there is no toolbar theme. Otherwise it is a
         // dimmed form of colorLight.
         this.colorDark = this.colorLight;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.colorLight);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.colorLight);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -763,22 +763,22 @@ implements View.OnClickListener,
      * is not a live stream, and a ringtone (type 1) is only set on a device with a phone radio.
      * Each failure shows a long toast instead.
      */
-    private void setAsRingtone(int n, final int n2) {
+    private void setAsRingtone(int position, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             final AudioItem audioItem;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetAsLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -787,7 +787,7 @@ implements View.OnClickListener,
                     // The folder is passed with the item so the service can resolve the item's URL
                     // relative to it.
                     intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev679836.app703262.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
                 else {
@@ -798,7 +798,7 @@ implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetAsLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetAsLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -862,26 +862,26 @@ implements View.OnClickListener,
     /**
      * Accepts only ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getSetAsLabel(int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSetAsLabel(int ringtoneType) {
+        int resId = 0;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     private void setTrackTitle(String statusText) {
@@ -937,16 +937,16 @@ implements View.OnClickListener,
         // not from the store used by getPrefs.
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // If the playlist or the service is missing, the autoplay flags are kept, so
         // onServiceConnected can still honour them.
         if (this.playlist == null || this.audioService == null) {}
         else {
-            boolean b = true;
+            boolean shouldPlay = true;
             // Autoplay only runs when the service is stopped, or is paused on some other playlist.
             // A playing or preparing service, or one paused on this same playlist, is left alone, and
             // the request is still consumed.
@@ -954,13 +954,13 @@ implements View.OnClickListener,
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (!this.audioService.isStopped()) {
                     if (!this.audioService.isPaused()) {
-                        b = false;
+                        shouldPlay = false;
                     }
                     else if (samePlaylist) {
-                        b = false;
+                        shouldPlay = false;
                     }
                 }
-                if (b) {
+                if (shouldPlay) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -969,13 +969,13 @@ implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (!this.audioService.isStopped()) {
-                    if (!this.audioService.isPaused() || samePlaylist2) {
-                        b = false;
+                    if (!this.audioService.isPaused() || samePlaylist) {
+                        shouldPlay = false;
                     }
                 }
-                if (b) {
+                if (shouldPlay) {
                     this.playTrack(0);
                 }
             }
@@ -1088,12 +1088,12 @@ implements View.OnClickListener,
      * deferred.
      */
     private void startRefreshProgress() {
-        boolean b = true;
+        boolean deferred = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            b = false;
+            deferred = false;
         }
-        this.progressRunning = b;
+        this.progressRunning = deferred;
     }
 
     private void stopRefreshProgress() {
@@ -1123,15 +1123,15 @@ implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    final String s;
+                    final String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        text = "0:00";
                     }
-                    this.setCurrentTimeText(s);
+                    this.setCurrentTimeText(text);
                     final int duration = this.audioService.getDuration();
                     this.setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                     // The one-second updater runs only while playing and reschedules itself until
@@ -1143,14 +1143,14 @@ implements View.OnClickListener,
                     this.seekBar.setProgress(0);
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only on this playlist. Programmatic
-                        // setProgress calls arrive with b false and are ignored.
-                        if (b && Audio223766.this.audioService != null) {
+                        // setProgress calls arrive with fromUser false and are ignored.
+                        if (fromUser && Audio223766.this.audioService != null) {
                             if (Audio223766.this.isPlayingThisPlaylist()) {
-                                Audio223766.this.audioService.seekTo(n);
+                                Audio223766.this.audioService.seekTo(progress);
                             }
-                            Audio223766.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio223766.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1196,38 +1196,38 @@ implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                final AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (this.ringtoneEnabled && this.isPhone()) {
-                    contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1269,7 +1269,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int n, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettings. The check is repeated because the
         // user may leave the settings screen without granting.
         if (requestCode == 50) {
@@ -1285,7 +1285,7 @@ implements View.OnClickListener,
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, n, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1454,16 +1454,16 @@ implements View.OnClickListener,
                     case 4: {
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                final AudioItem item7 = this.playlist.getItem(itemId);
-                                if (item7 != null) {
-                                    final String describeItem = this.describeItem(item7);
-                                    String s = describeItem;
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    final String describeItem = this.describeItem(item);
+                                    String text = describeItem;
                                     if (describeItem.length() == 0) {
-                                        s = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appColor) });
+                                        text = this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appColor) });
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra("android.intent.extra.TEXT", text);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1530,14 +1530,14 @@ implements View.OnClickListener,
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    final AudioItem item4 = this.playlist.getItem(itemId);
-                                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.downloadFile(item4.uri);
+                                            this.audioCacheService.downloadFile(item.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item4.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1547,9 +1547,9 @@ implements View.OnClickListener,
                             }
                             case 13: {
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    final AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null) {
-                                        this.audioCacheService.cancelDownload(item3.uri);
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1583,7 +1583,7 @@ implements View.OnClickListener,
                             }
                             case 18: {
                                 if (this.audioService != null && this.playlist != null) {
-                                    boolean b = false;
+                                    boolean reset = false;
                                     // Restart rewinds the player and the cached progress for the
                                     // current track. For any other track only the cached progress
                                     // is reset.
@@ -1594,13 +1594,13 @@ implements View.OnClickListener,
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
                                         }
-                                        b = true;
+                                        reset = true;
                                     }
                                     else if (this.audioCacheService != null) {
                                         this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
-                                        b = true;
+                                        reset = true;
                                     }
-                                    if (b) {
+                                    if (reset) {
                                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1612,14 +1612,14 @@ implements View.OnClickListener,
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item2.uri);
+                                            this.audioCacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+                                        deleteIntent.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1639,12 +1639,12 @@ implements View.OnClickListener,
                 }
             }
             else if (this.playlist != null) {
-                final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 != null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
                     // For group 6 the item is parked in pendingItem. Showing dialog 3 makes
                     // onPrepareDialog start the lookup.
-                    item5.type.isLiveStream();
-                    this.pendingItem = item5;
+                    item.type.isLiveStream();
+                    this.pendingItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1743,16 +1743,16 @@ implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio223766_track_types, R.array.Audio223766_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                long n;
+                long maxAgeMillis;
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
                     // 86400000 ms is 24 hours (24 × 60 × 60 × 1000): a saved copy older than a day
                     // is not reused.
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1792,17 +1792,17 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 // Closing the dialog either way clears showingTrackInfo.
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1884,11 +1884,11 @@ implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1896,89 +1896,89 @@ implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // The share text prefers the service's current title and URL. Without a track it
             // describes the playlist's current item, and with nothing at all it names the app
             // label.
             case R.id.share: {
-                String s = "";
+                String message = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        message = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (message.length() > 0) {
+                            message += " ";
                         }
-                        s = s + currentItem.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    message = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appColor) }) : s;
+                final String text = message.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppLabels.getLabel(this, this.appColor) }) : message;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                // b stays false, so the shuffle items are also passed to the superclass.
-                b = false;
+                // handled stays false, so the shuffle items are also passed to the superclass.
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1995,10 +1995,10 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 // Dialog 3 is the progress dialog. Preparing it starts the lookup for pendingItem,
                 // and showTrackInfo later replaces it with dialog 2.
                 final AudioItem item = this.pendingItem;
@@ -2010,8 +2010,8 @@ implements View.OnClickListener,
                             this.pendingItem = item;
                             final MetadataListener liveListener = new MetadataListener() {
                                 @Override
-                                public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-                                    Audio223766.this.showTrackInfo(item, trackInfo2);
+                                public final void onTrackInfo(final TrackInfo2 info) {
+                                    Audio223766.this.showTrackInfo(item, info);
                                 }
                             };
                             final Downloader downloader = new Downloader(liveListener);
@@ -2025,8 +2025,8 @@ implements View.OnClickListener,
                     this.pendingItem = item;
                     final MetadataListener listener = new MetadataListener() {
                         @Override
-                        public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-                            Audio223766.this.showTrackInfo(item, trackInfo2);
+                        public final void onTrackInfo(final TrackInfo2 info) {
+                            Audio223766.this.showTrackInfo(item, info);
                         }
                     };
                     // Asset tracks are read from the APK. The playlist folder is prefixed when it
@@ -2233,19 +2233,19 @@ implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu2 = repeatItem.getSubMenu();
             if (subMenu2 != null) {
                 int itemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
@@ -2261,9 +2261,9 @@ implements View.OnClickListener,
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu2.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2271,30 +2271,30 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the set-as type from requestSetAs, translated to ringtone types 1, 2
         // and 4. 0 in the first grant slot means granted; an empty result array counts as denied.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2459,16 +2459,16 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarBackground, final int toolbarForeground) {
         // -1 means no toolbar colour was found; the controls background is then left unchanged.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (toolbarBackground != -1) {
+            this.toolbarColor = toolbarBackground;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(toolbarForeground);
     }
 
     @Override
@@ -2497,14 +2497,14 @@ implements View.OnClickListener,
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (equals) {
-                boolean b7 = true;
+            final boolean loaded = "com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (loaded) {
+                boolean updateService = true;
                 // This test must run before the playlist field is replaced below: it compares the
                 // service's list against the old list. The service adopts the new list only if it
                 // had none or was already on this playlist.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    b7 = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2522,7 +2522,7 @@ implements View.OnClickListener,
                     // The freshly loaded list is written back immediately, so the saved copy
                     // matches the merged repeat/shuffle state and current index.
                     savePlaylist();
-                    if (b7) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2544,22 +2544,22 @@ implements View.OnClickListener,
             else if ("com.mivorio.dev679836.app703262.Audio223766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same adoption rule as PLAYLIST_LOADED. No save follows here, because the expand
                 // request already asks the manager to save after expanding.
-                boolean b8 = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    b8 = false;
+                    updateService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio223766_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio223766_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyLoadedPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (b8) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2612,10 +2612,10 @@ implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev679836.app703262.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev679836.app703262.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2670,28 +2670,28 @@ implements View.OnClickListener,
             else if ("com.mivorio.dev679836.app703262.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev679836.app703262.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev679836.app703262.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev679836.app703262.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no-track text. While stopped, any other text is
                 // blanked unless the title already reads no-track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev679836.app703262.broadcast.TRACK_CHANGED".equals(action)) {}
             else if ("com.mivorio.dev679836.app703262.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev679836.app703262.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2704,13 +2704,13 @@ implements View.OnClickListener,
         AudioCacheService cacheService;
 
         @Override
-        protected Boolean doInBackground(final Void... array) {
+        protected Boolean doInBackground(final Void... params) {
             // Runs on a worker thread and reads the activity's fields directly. activity must be
             // assigned before execute, because the reads at the start dereference it.
             final Playlist currentPlaylist = activity.playlist;
             cacheService = activity.audioCacheService;
             final AudioService audioService = activity.audioService;
-            boolean b2 = false;
+            boolean changed = false;
             // Without a cache service nothing can be reconciled, and the task reports no change.
             if (currentPlaylist != null && cacheService != null) {
                 boolean cachingOn = NetworkState.isStorageAvailable();
@@ -2720,11 +2720,11 @@ implements View.OnClickListener,
                     // On a different playlist an empty item stands in for the current track, so no
                     // row matches it below.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = currentPlaylist.size();
-                    b2 = false;
+                    int count = currentPlaylist.size();
+                    changed = false;
                     // The loop stops at the next item once the task is cancelled; changes already
                     // made remain.
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
@@ -2736,7 +2736,7 @@ implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     if (!(cachingOn && isCachedFile(cacheItem.fileName))) {
                                         cacheService.setItemFlag(url, false);
-                                        b2 = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingOn && isCachedFile(cacheItem.fileName)) {
@@ -2744,7 +2744,7 @@ implements View.OnClickListener,
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b2 = true;
+                                    changed = true;
                                 }
                                 // Schedule download, if allowed
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2756,7 +2756,7 @@ implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
                                     cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b2 = true;
+                                    changed = true;
                                 }
                             }
                             // Fix paused/playing/streaming status of the current track
@@ -2777,39 +2777,39 @@ implements View.OnClickListener,
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(url, status);
-                                b2 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
                     // Update file status only
-                    int n = currentPlaylist.size();
-                    b2 = false;
-                    for (int i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item2 = currentPlaylist.getItem(i);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (cacheService.hasItem(url2)) {
-                                final CacheItem item3 = cacheService.getItem(url2);
-                                if (item3.downloaded) {
-                                    if (cachingOn && isCachedFile(item3.fileName)) {
+                    int count = currentPlaylist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        final AudioItem item = currentPlaylist.getItem(i);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (cacheService.hasItem(url)) {
+                                final CacheItem cacheItem = cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cachingOn && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setItemFlag(url2, false);
+                                    cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (item3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingOn && isCachedFile(item3.fileName)) {
-                                        cacheService.setItemFlag(url2, true);
+                                    if (cachingOn && isCachedFile(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        cacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b2 = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2817,12 +2817,12 @@ implements View.OnClickListener,
             }
             // true when any cache entry changed. onPostExecute then redraws the list once rather
             // than per item.
-            return b2;
+            return changed;
         }
 
-        private boolean isCachedFile(final String s) {
+        private boolean isCachedFile(final String fileName) {
             // A null or empty file name, or a missing cache service, counts as not cached.
-            return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+            return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
         }
 
         @Override
@@ -2830,9 +2830,9 @@ implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(final Boolean b) {
+        protected void onPostExecute(final Boolean result) {
             // No redraw after cancellation or when nothing changed.
-            if (!this.isCancelled() && b && activity.recyclerView != null) {
+            if (!this.isCancelled() && result && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -224,15 +224,15 @@ public class Audio223766_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so the status is stored before any broadcast that follows it.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 
 			if (editor != null) {
-				editor.putString(PREFS_KEY_STATUS, s.name());
+				editor.putString(PREFS_KEY_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}

@@ -697,10 +697,10 @@ public class Audio223769 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
 
-                                String secondLine = describeTrack(item2);
+                                String secondLine = describeTrack(audioItem);
 
                                 if (secondLine.length() == 0) {
                                     secondLine = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
@@ -721,26 +721,26 @@ public class Audio223769 extends MivorioActivity
                     break;
                 case 6: //TrackInfo
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // Setting pendingItem before showDialog(3) is required, because
                             // onPrepareDialog reads it to start the fetch.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11: //Download and Play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents are
                             // matched without their extras, so with flags 0 a repeated code would
                             // return an earlier one still carrying the old track index.
                             int pendingId = IdGenerator.next();
                             Playlist p = playlist;
-                            String label = item2.title;
+                            String label = audioItem.title;
                             // This PLAY intent is wrapped so that the cache service can start
                             // playback once the download finishes. It names AudioService directly
                             // because audioService may not be bound.
@@ -766,10 +766,10 @@ public class Audio223769 extends MivorioActivity
                                 // the same download is requested by intent, with AUTOPLAY and the
                                 // wrapped play intent as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(item2.uri, false, true, pending);
+                                    audioCacheService.downloadAudio(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent intent2 = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+                                    intent2.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                     intent2.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent2);
@@ -784,13 +784,13 @@ public class Audio223769 extends MivorioActivity
                     break;
                 case 12: //Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+                                intent2.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.mivorio.dev679836.app703262.extra.AUTOPLAY", false);
                                 startService(intent2);
                             }
@@ -799,9 +799,9 @@ public class Audio223769 extends MivorioActivity
                     break;
                 case 13: //Cancel Download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -875,13 +875,13 @@ public class Audio223769 extends MivorioActivity
                     break;
                 case 19: // Delete Cached File
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intentDelete = new Intent("com.mivorio.dev679836.app703262.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intentDelete.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", item2.uri);
+                                intentDelete.putExtra("com.mivorio.dev679836.app703262.extra.FROM_URI", audioItem.uri);
                                 startService(intentDelete);
                             }
                         }
@@ -1603,12 +1603,12 @@ public class Audio223769 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         secondLine = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (secondLine.length() > 0) {
                             secondLine += " ";
                         }
-                        secondLine += item2.uri;
+                        secondLine += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no prepared service, the current list item is described instead. A

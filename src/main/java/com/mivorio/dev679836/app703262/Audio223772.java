@@ -1655,11 +1655,11 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item1) {
-        int index = item1.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int index = menuItem.getItemId();
         // An item id of -1 carries no row position, so the menu item goes to super.
         if (index != -1) {
-            int groupId = item1.getGroupId();
+            int groupId = menuItem.getGroupId();
             switch (groupId) {
                 case 6:
                     if (playlist != null) {
@@ -1896,14 +1896,14 @@ public class Audio223772 extends MivorioActivity implements View.OnClickListener
                             }
                             return true;
                         default:
-                            return super.onContextItemSelected(item1);
+                            return super.onContextItemSelected(menuItem);
                     }
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
             }
         } else {
-            return super.onContextItemSelected(item1);
+            return super.onContextItemSelected(menuItem);
         }
 
         return true;

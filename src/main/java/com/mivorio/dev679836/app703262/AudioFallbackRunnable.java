@@ -23,9 +23,9 @@ final class AudioFallbackRunnable implements Runnable {
     final Audio223741 activity;
     final AudioItem audioItem;
 
-    AudioFallbackRunnable(Audio223741 audio223741, final com.mivorio.dev679836.app703262.AudioItem a)
+    AudioFallbackRunnable(Audio223741 activity, final com.mivorio.dev679836.app703262.AudioItem audioItem)
     {
-        this.activity = audio223741;
-        this.audioItem = a;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

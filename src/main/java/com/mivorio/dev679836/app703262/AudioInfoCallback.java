@@ -29,9 +29,9 @@ final class AudioInfoCallback implements TrackInfoListener {
     final Audio223741 activity;
     final AudioItem audioItem;
 
-    AudioInfoCallback(Audio223741 audio223741, final com.mivorio.dev679836.app703262.AudioItem a)
+    AudioInfoCallback(Audio223741 activity, final com.mivorio.dev679836.app703262.AudioItem audioItem)
     {
-        this.activity = audio223741;
-        this.audioItem = a;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

@@ -23,9 +23,9 @@ final class AudioItemLoadListener implements MetadataTask.DownloadListener {
     final Audio223741 activity;
     final AudioItem audioItem;
 
-    AudioItemLoadListener(Audio223741 audio223741,final com.mivorio.dev679836.app703262.AudioItem paramAudioItem)
+    AudioItemLoadListener(Audio223741 activity,final com.mivorio.dev679836.app703262.AudioItem audioItem)
     {
-        this.activity = audio223741;
-        this.audioItem = paramAudioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Audio223741 activity;
 
-    TrackInfoErrorRunnable(Audio223741 audio223741){
-        this.activity = audio223741;
+    TrackInfoErrorRunnable(Audio223741 activity){
+        this.activity = activity;
     }
 }
