@@ -168,7 +168,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 									// A downloaded flag survives only if downloads are allowed and
 									// the named file still exists. With canDownload false, every
 									// downloaded item in the list is cleared.
-									boolean fileExists = (canDownload && cacheService != null &&
+									boolean fileExists = (canDownload &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
@@ -176,7 +176,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (canDownload && cacheService != null &&
+									boolean fileExists = (canDownload &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {
@@ -229,7 +229,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									boolean fileExists = (canDownload && cacheService != null &&
+									boolean fileExists = (canDownload &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
@@ -237,7 +237,7 @@ public class Audio223764 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (canDownload && cacheService != null && 
+									boolean fileExists = (canDownload && 
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (fileExists) {

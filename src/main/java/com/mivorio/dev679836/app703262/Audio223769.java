@@ -2899,7 +2899,6 @@ public class Audio223769 extends MivorioActivity
                                 // present on disk.
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = wifi &&
-                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getFilePath(
@@ -2915,7 +2914,6 @@ public class Audio223769 extends MivorioActivity
                                     // A downloaded, unpinned entry is pinned again on Wi-Fi when
                                     // its file exists. Otherwise it drops back to NONE.
                                     boolean hasFile = wifi &&
-                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getFilePath(
@@ -2977,7 +2975,6 @@ public class Audio223769 extends MivorioActivity
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = wifi &&
-                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(cacheService.getFilePath(
@@ -2991,7 +2988,6 @@ public class Audio223769 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = wifi &&
-                                            cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(cacheService
