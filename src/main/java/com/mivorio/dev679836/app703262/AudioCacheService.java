@@ -90,12 +90,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					if (isPending) {
 						// The counter is clamped at zero so that an extra completion cannot push
 						// it negative.
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadSlot();
 					}
 				}
 				// A download requested under another cache file still has to be recorded in that
@@ -163,12 +158,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadSlot();
 					}
 				}
 			}
@@ -191,12 +181,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadSlot();
 					}
 				}
 			}
@@ -391,12 +376,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 							}
 						}
 						broadcastDownloaded(key, path);
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadSlot();
 					}
 				}
 			}
@@ -411,12 +391,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadSlot();
 					}
 				}
 			}
@@ -431,12 +406,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadSlot();
 					}
 				}
 			}
