@@ -9,17 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.mivorio.stub.StreamServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * What the system does for the app under Robolectric: binds the screens to the running services,
@@ -56,6 +59,18 @@ final class AppHost {
 		} catch (BindException e) {
 			return null; // another stand-in (the README's, a parallel run) serves the port
 		}
+	}
+
+	/** A local server with no status page: every request is answered 404 and sets asked. */
+	static HttpServer startNoStatusPage(AtomicBoolean asked) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			asked.set(true);
+		});
+		server.start();
+		return server;
 	}
 
 	@SuppressWarnings("unchecked")

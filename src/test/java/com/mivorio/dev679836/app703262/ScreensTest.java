@@ -386,13 +386,7 @@ public class ScreensTest {
 	@Test
 	public void asksForAFailedStreamStatusPageOnce() throws Exception {
 		AtomicBoolean asked = new AtomicBoolean();
-		HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		noStatusPage.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			asked.set(true);
-		});
-		noStatusPage.start();
+		HttpServer noStatusPage = AppHost.startNoStatusPage(asked);
 		try {
 			port = noStatusPage.getAddress().getPort();
 			int stream = types.indexOf("stream");

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The screens that offer track info alone, opened from the home screen: each lists its tracks,
@@ -73,7 +74,7 @@ public class TrackInfoScreensTest {
 	private StreamServer server;
 	private HttpServer noStatusPage;
 	private ProxySelector proxySelector;
-	private volatile boolean asked;
+	private final AtomicBoolean asked = new AtomicBoolean();
 
 	public TrackInfoScreensTest(String screen) {
 		this.screen = screen;
@@ -84,13 +85,7 @@ public class TrackInfoScreensTest {
 		server = new StreamServer(0, new File(StreamServer.DEFAULT_FOLDER), StreamServer.DEFAULT_MAX_LISTENERS);
 		server.start();
 		port = server.getPort();
-		noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		noStatusPage.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			asked = true;
-		});
-		noStatusPage.start();
+		noStatusPage = AppHost.startNoStatusPage(asked);
 		proxySelector = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
@@ -176,7 +171,7 @@ public class TrackInfoScreensTest {
 		port = noStatusPage.getAddress().getPort();
 		rowMenu(stream);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor("the failed status page", () -> asked);
+		waitFor("the failed status page", asked::get);
 		Thread.sleep(200);
 		host.pump();
 		assertTrue(progress.isShowing());
