@@ -14,6 +14,7 @@ final class Audio223766TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is the track info progress, dialog 2 the track info
         activity.removeDialog(3);
         activity.stopTrackInfoProgress();
+        activity.clearTrackInfoDisplay();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,7 +31,6 @@ final class Audio223766TrackInfoCallback implements TrackInfoCallback {
         activity.prepareTrackInfoDisplay();
         // Set before showDialog so the flag is already true while the dialog is being built.
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoDisplay();
         activity.showDialog(2);
     }
 }

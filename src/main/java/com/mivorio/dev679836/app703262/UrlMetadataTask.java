@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of the file at a URL (http, https, or a local path or content URI) through
+ * Reads the tags of the file at a URL (http, https, or a local path) through
  * MediaMetadataRetriever. Execute it with the URL.
  */
 public class UrlMetadataTask extends MetadataTask
